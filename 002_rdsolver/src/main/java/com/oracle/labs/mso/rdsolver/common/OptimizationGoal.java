@@ -1,0 +1,6 @@
+package com.oracle.labs.mso.rdsolver.common;
+
+public enum OptimizationGoal {
+	MINIMIZE,
+	MAXIMIZE;
+}

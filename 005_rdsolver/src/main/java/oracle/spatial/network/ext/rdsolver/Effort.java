@@ -1,0 +1,7 @@
+package oracle.spatial.network.ext.rdsolver;
+
+public enum Effort {
+  LOW,
+  MEDIUM,
+  HIGH
+}
