@@ -21,6 +21,8 @@
 //  - OraclePreparedStatement.setExecuteBatch/sendBatch (Oracle update batching) via addBatch/executeBatch.
 //  - {? = call PKG.F(?, ..)} with OUT parameters: answered in Java by the handler in PROCEDURES.
 //  - close() of the jdbc:default:connection: connection does nothing (H2 fails when it is closed).
+//  - jdbc:default:connection: stays open for the whole Java stored procedure: H2 clears it when a Java
+//    function called by one of its statements (EMPTY_BLOB(), ...) returns; the wrapper sets it back.
 package oracle.jdbc.driver;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +59,12 @@ public final class H2Wrapper implements InvocationHandler {
     /** Handlers by upper-case name as called, e.g. "SDO_ROUTER_PARTITION.GET_EDGE_INFO". */
     public static final Map<String, Procedure> PROCEDURES = new ConcurrentHashMap<>();
 
+    static {
+        PROCEDURES.put("SDO_ROUTER_PARTITION.GET_GEOMETRY_INFO", SdoRouterPartition::getGeometryInfo);
+        PROCEDURES.put("SDO_ROUTER_PARTITION.GET_GEOMETRY_INFO_LINK_LVL", SdoRouterPartition::getGeometryInfoLinkLvl);
+        PROCEDURES.put("SDO_ROUTER_PARTITION.GET_EDGE_INFO", SdoRouterPartition::getEdgeInfo);
+    }
+
     private static final int F = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
     private static final Pattern LOB = Pattern.compile(
             "\\bLOB\\s*\\(\\s*\\w+\\s*\\)\\s*STORE\\s+AS\\s*(SECUREFILE\\s*)?\\((?:[^()]|\\([^()]*\\))*\\)", F);
@@ -79,7 +87,7 @@ public final class H2Wrapper implements InvocationHandler {
     private final Connection raw;         // the H2 connection
     private Connection conn;              // the wrapped connection
     private Object self, stmt;            // this handler's proxy; the statement proxy of a result set
-    private boolean isDefault;            // the jdbc:default:connection: connection
+    private boolean isDefault;            // of the jdbc:default:connection: connection
     private String sql;                   // statement text of a prepared statement
     private final Map<Integer, Object> params = new TreeMap<>();
     private String lobUpdate;             // UPDATE writing back a BLOB selected FOR UPDATE
@@ -105,6 +113,7 @@ public final class H2Wrapper implements InvocationHandler {
     private H2Wrapper child(Object target) {
         H2Wrapper h = new H2Wrapper(target, raw);
         h.conn = conn;
+        h.isDefault = isDefault;
         return h;
     }
 
@@ -230,6 +239,8 @@ public final class H2Wrapper implements InvocationHandler {
             return m.invoke(target, args);
         } catch (InvocationTargetException e) {
             throw e.getCause();
+        } finally {
+            if (isDefault) org.h2.Driver.setDefaultConnection(raw);
         }
     }
 

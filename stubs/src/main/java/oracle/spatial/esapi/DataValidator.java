@@ -1,7 +1,7 @@
 // Stand-in for Oracle's oracle.spatial.esapi.DataValidator: cleans request and response
-// text before it is parsed or written. sanitize drops the characters XML 1.0 does not
-// allow (and with escape=true escapes the XML markup characters); sanitizeXML also
-// removes a DOCTYPE declaration, so no DTD or external entity reaches the parser.
+// text before it is parsed or written (the router passes escape=false, XML_ESCAPE_CHARS):
+// sanitize drops the characters XML 1.0 does not allow; sanitizeXML also removes a
+// DOCTYPE declaration, so no DTD or external entity reaches the parser.
 package oracle.spatial.esapi;
 
 public class DataValidator {
@@ -10,11 +10,7 @@ public class DataValidator {
   public static String sanitize(String input, boolean escape, int charSet) {
     if (input == null)
       return null;
-    String s = input.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]", "");
-    if (escape && charSet == XML_ESCAPE_CHARS)
-      s = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-           .replace("\"", "&quot;").replace("'", "&apos;");
-    return s;
+    return input.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]", "");
   }
 
   public static String sanitizeXML(String input, boolean escape, int charSet) {

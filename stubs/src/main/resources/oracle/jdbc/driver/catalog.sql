@@ -4,6 +4,9 @@
 --   CREATE ALIAS IF NOT EXISTS PKG.NAME FOR "java.class.method";
 -- (H2 passes the caller's connection as a first java.sql.Connection parameter, if the method has one).
 
+-- Oracle reserves fewer words than H2: VALUE is a column name (partitioned_router_transport.value)
+SET NON_KEYWORDS VALUE;
+
 -- TAB: the tables and views of the current schema
 CREATE VIEW IF NOT EXISTS TAB AS
   SELECT TABLE_NAME TNAME, CASE WHEN TABLE_TYPE = 'VIEW' THEN 'VIEW' ELSE 'TABLE' END TABTYPE,
@@ -51,3 +54,27 @@ CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_CONCAVEHULL_BOUNDARY FOR "oracle.jdbc.dr
 
 CREATE SCHEMA IF NOT EXISTS DBMS_LOB;
 CREATE ALIAS IF NOT EXISTS DBMS_LOB.GETLENGTH FOR "oracle.jdbc.driver.OracleFunctions.getLength";
+
+CREATE SCHEMA IF NOT EXISTS SDO_NET;
+CREATE ALIAS IF NOT EXISTS SDO_NET.GET_PT FOR "oracle.jdbc.driver.SdoRouterPartition.getPt";
+
+-- The project's Java stored procedures (007_router partitioning). Their PL/SQL call specs are not in the
+-- project, so each class is a package: CALL ElocationPartition.partition_router('part.log', 'BASICFILE').
+-- FORCE: the classes are loaded at the first call. dumpPartition's restriction-table form has its own name
+-- (H2 tells overloads apart by parameter count only); the form taking a Connection is Java-only.
+CREATE SCHEMA IF NOT EXISTS TURNRESTRICTION;
+CREATE FORCE ALIAS IF NOT EXISTS TURNRESTRICTION.BUILDTURNRESTRICTIONS FOR "oracle.spatial.router.partitioning.TurnRestriction.buildTurnRestrictions";
+CREATE SCHEMA IF NOT EXISTS ELOCATIONPARTITION;
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.PARTITION_ROUTER FOR "oracle.spatial.router.partitioning.ElocationPartition.partition_router";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.CREATE_BORDER_DATA FOR "oracle.spatial.router.partitioning.ElocationPartition.create_border_data";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.CREATE_TIMEZONE_DATA FOR "oracle.spatial.router.partitioning.ElocationPartition.create_timezone_data";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.CREATE_TRUCKING_DATA FOR "oracle.spatial.router.partitioning.ElocationPartition.create_trucking_data";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.CREATE_TURN_RESTRICTION_DATA FOR "oracle.spatial.router.partitioning.ElocationPartition.create_turn_restriction_data";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.DUMPPARTITION FOR "oracle.spatial.router.partitioning.ElocationPartition.dumpPartition(java.lang.String,int,int,boolean,boolean)";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.DUMPPARTITIONRESTRICTIONS FOR "oracle.spatial.router.partitioning.ElocationPartition.dumpPartition(java.lang.String,java.lang.String,int,int,boolean)";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.VALIDATEPARTITION FOR "oracle.spatial.router.partitioning.ElocationPartition.validatePartition";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.DUMPBORDERDATA FOR "oracle.spatial.router.partitioning.ElocationPartition.dumpBorderData";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.DUMPTIMEZONEDATA FOR "oracle.spatial.router.partitioning.ElocationPartition.dumpTimezoneData";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.DUMPTRUCKINGDATA FOR "oracle.spatial.router.partitioning.ElocationPartition.dumpTruckingData";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.DUMPTURNRESTRICTIONDATA FOR "oracle.spatial.router.partitioning.ElocationPartition.dumpTurnRestrictionData";
+CREATE FORCE ALIAS IF NOT EXISTS ELOCATIONPARTITION.VALIDATE_LOGFILE FOR "oracle.spatial.router.partitioning.ElocationPartition.validate_logfile";

@@ -24,6 +24,7 @@ import javax.xml.validation.Validator;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.network.MBR;
 import oracle.spatial.network.Network;
+import oracle.spatial.network.NetworkDataException;
 import oracle.spatial.network.NetworkFactory;
 import oracle.spatial.network.NetworkMetadata;
 import oracle.spatial.network.lod.CachedNetworkIO;
@@ -499,7 +500,7 @@ public class XMLNetworkManager {
     
     if(null != (doc = XMLUtility.getFirstChildElement(root, NDM_NAMESPACE_URI,
                                                       "findMinSpanningTree"))) {
-      return findMinSpanningTree(conn, networkName, modelName, root);
+      return findMinSpanningTree(conn, networkName, modelName, doc);
     }
                 
     if(null != (doc = XMLUtility.getFirstChildElement(root, NDM_NAMESPACE_URI,
@@ -1495,13 +1496,13 @@ public class XMLNetworkManager {
       TspConstraint tspConstraint = null;
       Element tspConstraintElem = 
         XMLUtility.getFirstChildElement(root, NDM_NAMESPACE_URI,
-                                        "constraint");
+                                        "tspConstraint");
       
       if (null != tspConstraintElem) {
         tspConstraint =
           (TspConstraint)XMLUtility.parseJavaObject(tspConstraintElem);
         tspConstraint.setNetworkAnalyst(analyst);
-        XMLUtility.initializeXMLConfigurable(constraint, tspConstraintElem);
+        XMLUtility.initializeXMLConfigurable(tspConstraint, tspConstraintElem);
       }
 
       TSP tsp = null;
@@ -2963,11 +2964,22 @@ public class XMLNetworkManager {
 
   private static Network readNetworkFromXML(Reader xmlIn)
       throws IOException, LODNetworkException {
-    return null;
+    try {
+      return XMLAdapter.readNetworkFromXML(xmlIn);
+    } catch(IOException ex) {
+      throw ex;
+    } catch(Exception ex) {
+      throw new LODNetworkException(ex);
+    }
   }
   
   static void writeNetworkToXML(Network network, Writer xmlOut)
       throws IOException, LODNetworkException {
+    try {
+      XMLAdapter.writeNetworkToXML(network, xmlOut);
+    } catch(NetworkDataException ex) {
+      throw new LODNetworkException(ex);
+    }
   }
   
   static String xml2String(Node doc) {

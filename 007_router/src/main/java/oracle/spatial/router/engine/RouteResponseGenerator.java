@@ -1724,8 +1724,8 @@ public class RouteResponseGenerator {
 		    double mbr_x2 = extent[2]; 
 		    double mbr_y2 = extent[3]; 
 			
-			double[] coordsToGetXLength = {mbr_x1, mbr_x2, mbr_y1, mbr_x2};
-			double[] coordsToGetYLength = {mbr_y1, mbr_x2, mbr_y1, mbr_y2};
+			double[] coordsToGetXLength = {mbr_x1, mbr_y1, mbr_x2, mbr_y1};
+			double[] coordsToGetYLength = {mbr_x1, mbr_y1, mbr_x1, mbr_y2};
 			
 			//to calculate length and width of MBR
 			JGeometry objToGetXLength = JGeometry.createLinearLineString(coordsToGetXLength, 2, 8307); 

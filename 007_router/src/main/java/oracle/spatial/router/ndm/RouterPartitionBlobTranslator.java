@@ -19,7 +19,7 @@ import oracle.spatial.util.Logger;
  * Converts a router partition BLOB into a logical partition.
  * Conversion in the other direction is not supported.
  */
-class RouterPartitionBlobTranslator implements PartitionBlobTranslator {
+public class RouterPartitionBlobTranslator implements PartitionBlobTranslator {
     private static final Logger logger = Logger.getLogger(RouterPartitionBlobTranslator.class.getName());
 
   public static final int  LOCAL_LINK_LEVEL = 1;

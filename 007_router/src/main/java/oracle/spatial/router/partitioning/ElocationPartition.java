@@ -624,6 +624,7 @@ public class ElocationPartition {
                 pstmt.close();
                 
                 pstmt = conn.prepareStatement(str_select);
+                int seqNum = 1; // turn ids run on over the partitions
                 for (partitionID = partID; partitionID <= endPartID; partitionID++) {
     
                   pstmt.setInt(1, partitionID);
@@ -677,7 +678,6 @@ public class ElocationPartition {
                     long tID;
                     long rID;
 
-                    int seqNum = 1;
                     pstmtIns = conn.prepareStatement("INSERT INTO " + rTable + 
                                     " (turn_id, seq_num, link_id, node_id)  VALUES  (?, ?, ?, ?) ");
 
@@ -2067,6 +2067,7 @@ public class ElocationPartition {
             }
             logInfoMessage(partition_schema);                
             
+            superNodes = null; // read again: an earlier call may have read another network
             //write the partition blobs in passes of step partitions
             int step = 60;
             int numPasses = (maxPID / step) + 1;

@@ -990,6 +990,8 @@ public class RouteServerImplementation implements RouteServer
           request.startTimeStr = request.timeFormat.format(cal.getTime());
         }
       }
+      if (request.locale == null)
+        request.locale = locale;
       request.startTime = new RouterDateTime(request, timeZoneInRequest);
     }
     else if (request.returnRouteTime || request.returnSubRouteTime || request.dateFormatStr != null
@@ -1140,6 +1142,8 @@ public class RouteServerImplementation implements RouteServer
           request.startTimeStr = request.timeFormat.format(cal.getTime());
         }
       }
+      if (request.locale == null)
+        request.locale = locale;
       request.startTime = new RouterDateTime(request, tz);
     }
     else if (request.returnRouteTime || request.returnSubRouteTime || request.dateFormatStr != null
@@ -1194,9 +1198,9 @@ public class RouteServerImplementation implements RouteServer
 
       // Create a new link cost calculator when the request sets a border
       // cost modifier
-      if (request.borderTimeCostModifier >= 0)
+      if (request.borderDistanceCostModifier >= 0)
         linkCostCalc = new ShortestLinkCostCalculator(((ShortestLinkCostCalculator) linkCostCalc)
-            .getHighwayCostModifier(), request.borderTimeCostModifier);
+            .getHighwayCostModifier(), request.borderDistanceCostModifier);
 
       heuristic = shortestRouteHeuristicFunction;
     }
@@ -1209,9 +1213,9 @@ public class RouteServerImplementation implements RouteServer
 
       // Create a new link cost calculator when the request sets a border
       // cost modifier
-      if (request.borderDistanceCostModifier >= 0)
+      if (request.borderTimeCostModifier >= 0)
         linkCostCalc = new FastestLinkCostCalculator(((FastestLinkCostCalculator) linkCostCalc)
-            .getHighwayCostModifier(), request.borderDistanceCostModifier);
+            .getHighwayCostModifier(), request.borderTimeCostModifier);
       heuristic = fastestRouteHeuristicFunction;
     }
 
@@ -1373,7 +1377,10 @@ public class RouteServerImplementation implements RouteServer
           Route route = new Route(loci[0], destLoci, localRoadThreshold);
           long routeStart = System.currentTimeMillis();
           route.computeRoute(network, constraint, linkCostCalc, heuristic);
-          route.computeTimeDistance();
+          if (route.getSubPath() == null)
+            response.resultArray[i].errorCode = 21;
+          else
+            route.computeTimeDistance();
           totalRouteTime += System.currentTimeMillis() - routeStart;
           response.resultArray[i].time = route.getTotalTime();
           response.resultArray[i].distance = route.getTotalDistance();

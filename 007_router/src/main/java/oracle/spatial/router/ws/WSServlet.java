@@ -238,6 +238,7 @@ public class WSServlet extends HttpServlet {
 
         trafficSpeedRequest = (XMLElement) xmldoc.selectSingleNode("/trafficSpeedRequest");
         speedLimitRequest = (XMLElement) xmldoc.selectSingleNode("/speedLimitRequest");
+        XMLElement timezoneRequest = (XMLElement) xmldoc.selectSingleNode("/timezoneRequest");
         
         if (logParam!=null && logParam.equalsIgnoreCase("true")) {
             log.info("\n" + xmlReq);
@@ -250,6 +251,8 @@ public class WSServlet extends HttpServlet {
             } else {
                 if (speedLimitRequest != null)
                     response = processSpeedLimitRequest(xmlReq);
+                else if (timezoneRequest != null)
+                    response = processTimezoneRequest(xmlReq);
                 else {
                     log.error("WSServlet can only process speedLimitRequest and trafficSpeedRequest.\n");
                     throw new RouteServerException("[WSE-0003: WSServlet can only process speedLimitRequest"  +

@@ -26,10 +26,8 @@ public class GeocoderAddress implements Serializable {
 
   public long getId() { return id; }
   public void setId(long id) { this.id = id; }
-  public int getMatchCode() { return matchCode; }
   public void setMatchCode(int matchCode) { this.matchCode = matchCode; }
   public String getHouseNumber() { return houseNumber; }
-  public void setHouseNumber(String houseNumber) { this.houseNumber = houseNumber; }
   public String getStreet() { return street; }
   public void setStreet(String street) { this.street = street; }
   public String getSettlement() { return settlement; }

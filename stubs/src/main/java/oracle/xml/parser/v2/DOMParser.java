@@ -14,6 +14,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class DOMParser
 {
@@ -32,6 +33,7 @@ public class DOMParser
       throw new IllegalStateException(e);
     }
     setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+    parser.setErrorHandler(new DefaultHandler()); // fatal errors throw, nothing is printed
   }
 
   private void setFeature(String feature, boolean value)

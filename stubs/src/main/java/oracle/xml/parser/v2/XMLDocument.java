@@ -3,7 +3,12 @@
 // evaluated by javax.xml.xpath.
 package oracle.xml.parser.v2;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
@@ -14,14 +19,17 @@ import javax.xml.xpath.XPathFactory;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 public class XMLDocument extends DocumentImpl
 {
-  private static final ThreadLocal<XPath> XPATH =
-    ThreadLocal.withInitial(() -> XPathFactory.newInstance().newXPath());
+  private static final XPathFactory XPATH_FACTORY = XPathFactory.newInstance();
+  // no '/', '..', axis, id() or lang() outside string literals: cannot look above the context node
+  private static final Pattern DOWNWARD =
+    Pattern.compile("('[^']*'|\"[^\"]*\"|(?!/|\\.\\.|::|id\\(|lang\\()[^'\"])*");
 
   public Element createElementNS(String namespaceURI, String qualifiedName)
   {
@@ -53,10 +61,55 @@ public class XMLDocument extends DocumentImpl
     return first(selectNodes(this, xpath, resolver));
   }
 
-  /** The nodes the XPath expression selects from context, its prefixes resolved by resolver. */
+  /**
+   * The nodes the XPath expression selects from context, its prefixes resolved by resolver.
+   * javax.xml.xpath walks the document from its start to the context node on every call, which
+   * makes many queries on a large document quadratic; so an expression that only looks down
+   * from an element runs on a detached copy of the element, and what it selects is mapped back.
+   */
   static NodeList selectNodes(Node context, String xpath, NSResolver resolver) throws XSLException
   {
-    XPath xp = XPATH.get();
+    if (context.getParentNode() == null || !DOWNWARD.matcher(xpath).matches())
+      return evaluate(context, xpath, resolver);
+    Node copy = context.cloneNode(true);
+    Map<Node, Node> originals = new IdentityHashMap<>();
+    mapCopy(copy, context, originals);
+    NodeList found = evaluate(copy, xpath, resolver);
+    List<Node> nodes = new ArrayList<>();
+    for (int i = 0; i < found.getLength(); i++)
+      nodes.add(originals.get(found.item(i)));
+    return new NodeList()
+    {
+      public Node item(int i)
+      {
+        return i < nodes.size() ? nodes.get(i) : null;
+      }
+
+      public int getLength()
+      {
+        return nodes.size();
+      }
+    };
+  }
+
+  private static void mapCopy(Node copy, Node original, Map<Node, Node> originals)
+  {
+    originals.put(copy, original);
+    NamedNodeMap copyAttrs = copy.getAttributes(), attrs = original.getAttributes();
+    for (int i = 0; copyAttrs != null && i < copyAttrs.getLength(); i++)
+      originals.put(copyAttrs.item(i), attrs.item(i));
+    for (Node c = copy.getFirstChild(), o = original.getFirstChild(); c != null;
+         c = c.getNextSibling(), o = o.getNextSibling())
+      mapCopy(c, o, originals);
+  }
+
+  private static NodeList evaluate(Node context, String xpath, NSResolver resolver) throws XSLException
+  {
+    XPath xp;
+    synchronized (XPATH_FACTORY) // a factory is not thread-safe
+    {
+      xp = XPATH_FACTORY.newXPath();
+    }
     xp.setNamespaceContext(new NamespaceContext()
     {
       public String getNamespaceURI(String prefix)

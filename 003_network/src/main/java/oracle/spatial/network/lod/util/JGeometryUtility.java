@@ -170,6 +170,10 @@ public class JGeometryUtility {
         next_y = ords[(end_index + 1)*dim + 1];
         new_ords[(count - 1)*dim + 0] = x + (next_x - x)*end_pctg;
         new_ords[(count - 1)*dim + 1] = y + (next_y - y)*end_pctg;
+        for (int j = 2; j < dim; j++) { // Z or measure ordinates of the new end points
+            new_ords[j] = ords[start_index*dim + j] + (ords[(start_index + 1)*dim + j] - ords[start_index*dim + j])*start_pctg;
+            new_ords[(count - 1)*dim + j] = ords[end_index*dim + j] + (ords[(end_index + 1)*dim + j] - ords[end_index*dim + j])*end_pctg;
+        }
         
         return JGeometry.createLinearLineString(new_ords, dim, srid);
     }

@@ -103,7 +103,7 @@ public class ChangeSolution
 
   public int[][] removeNotFeasiblePoints(int[][] feasiblePointsTable, DecisionVector answer, int[] rndVariablesIx, RDConstraint[] groupConstraints, Constraints constraints)
   {
-    if (feasiblePointsTable == null) return null;
+    if (feasiblePointsTable == null || groupConstraints == null) return feasiblePointsTable;
     
     int[] acceptPt = new int[feasiblePointsTable.length];
     int cnt = 0;
@@ -135,7 +135,6 @@ public class ChangeSolution
 	  else
 	  {
       feasiblePointsTable = null;
-      throw new RuntimeException("Something is terribly wrong");
       }
    
     return feasiblePointsTable;

@@ -260,7 +260,7 @@ public class DecisionVector {
   }
 
   public RDNumber getVarImageValueAtIx(int varIx, int nImage, int index) {
-    return this.decisionVars[varIx].getImageValueAtDomainIndex(nImage, index);
+    return this.decisionVars[varIx].getImageValueAtDomainIndex(index, nImage);
   }
 
   public IRDDecisionVar getDecisionVar(int n) {

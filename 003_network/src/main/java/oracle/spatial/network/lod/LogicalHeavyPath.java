@@ -1,0 +1,10 @@
+package oracle.spatial.network.lod;
+
+/**
+ * A path with its link and node objects.
+ */
+public interface LogicalHeavyPath extends LogicalPath {
+  LogicalLink[] getLinks();
+
+  LogicalNode[] getNodes();
+}

@@ -1,0 +1,10 @@
+package oracle.spatial.network.lod;
+
+import oracle.spatial.geometry.JGeometry;
+
+/**
+ * A path with its geometry.
+ */
+public interface SpatialPath extends LogicalPath {
+  JGeometry getGeometry();
+}

@@ -1,0 +1,10 @@
+package oracle.spatial.network.lod;
+
+import oracle.spatial.geometry.JGeometry;
+
+/**
+ * A sub-path with its geometry.
+ */
+public interface SpatialSubPath extends LogicalSubPath {
+  JGeometry getGeometry();
+}

@@ -1,0 +1,48 @@
+package oracle.spatial.network.ext.rdsolver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+import oracle.spatial.network.lod.DefaultPairwiseCostCalculator;
+import oracle.spatial.network.lod.DefaultPairwiseShortestPaths;
+import oracle.spatial.network.lod.Dijkstra;
+import oracle.spatial.network.lod.NetworkAnalyst;
+import oracle.spatial.network.lod.NetworkAnalystTest;
+import oracle.spatial.network.lod.NetworkExplorer;
+import oracle.spatial.network.lod.PointOnNet;
+import oracle.spatial.network.lod.TSP;
+import oracle.spatial.network.lod.TspPath;
+import org.junit.jupiter.api.Test;
+
+public class VrpSolverImplTest {
+
+  @Test
+  public void twoVehiclesFromDepot() throws Exception {
+    NetworkAnalyst na = NetworkAnalystTest.grid("vrpgrid");
+    Dijkstra sp = new Dijkstra(na.getNetworkExplorer(), na.getLinkCostCalculators(),
+                               na.getNodeCostCalculators(), null);
+    VrpSolverImpl vrp = new VrpSolverImpl(new DefaultPairwiseCostCalculator(new DefaultPairwiseShortestPaths(sp)),
+                                          sp, sp, NetworkExplorer.DIRECTION_FORWARD, Effort.LOW);
+    // the left column (nodes 1, 4, 7) and the right column (3, 6, 9) of the grid, depot in the middle
+    long[] nodes = { 1, 4, 7, 3, 6, 9 };
+    PointOnNet[][] locations = new PointOnNet[nodes.length][];
+    for (int i = 0; i < nodes.length; i++)
+      locations[i] = new PointOnNet[] { new PointOnNet(nodes[i]) };
+    TspPath[] tours = vrp.vrp(locations, TSP.TourFlag.CLOSED, 2, new PointOnNet[][] { { new PointOnNet(5) } }, null, null);
+
+    assertEquals(2, tours.length);
+    Set<String> columns = new TreeSet<String>();
+    for (TspPath tour : tours) {
+      assertEquals(6, tour.getCosts()[0], 1e-9);   // 5-4-1-4-7-4-5 or the like
+      assertEquals(5, tour.getPaths()[0].getReferencePath().getStartNodeId());
+      assertEquals(5, tour.getPaths()[tour.getPaths().length - 1].getReferencePath().getEndNodeId());
+      Set<Long> visited = new TreeSet<Long>();
+      for (int i = 1; i < tour.getTspOrder().length - 1; i++)
+        visited.add(nodes[tour.getTspOrder()[i]]);
+      columns.add(visited.toString());
+    }
+    assertEquals(Set.of("[1, 4, 7]", "[3, 6, 9]"), columns);
+  }
+}
