@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 public class ElocationPartitionTest {
     /** Router network: partition 1 = nodes 1-3, partition 2 = nodes 4-6; highway nodes 2, 4 and edges 4, 5. */
-    static final String NETWORK = """
+    public static final String NETWORK = """
         CREATE TABLE node (node_id NUMBER, partition_id NUMBER, geometry SDO_GEOMETRY);
         INSERT INTO node VALUES (1, 1, 'SRID=8307;POINT (-71 42)'), (2, 1, 'SRID=8307;POINT (-70.99 42)'),
           (3, 1, 'SRID=8307;POINT (-70.998 41.995)'), (4, 2, 'SRID=8307;POINT (-70.97 42)'),

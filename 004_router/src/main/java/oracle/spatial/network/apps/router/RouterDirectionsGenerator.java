@@ -90,9 +90,6 @@ public class RouterDirectionsGenerator {
                                                   detail, strDetailLevel,
                                                   sdoArray, strDistUnit, strTimeUnit);
 
-      if (!dbDs.isConnectionCached())
-        closeConnection(dbConn);
-
       if (language.getLanguage().compareToIgnoreCase("en") != 0) {
         RouteSegment[] segments = routeSegments[i];
         for (int j=0; j<segments.length; j++) {
@@ -101,6 +98,8 @@ public class RouterDirectionsGenerator {
       }
 
     }
+    if (!dbDs.isConnectionCached())
+      closeConnection(dbConn);
 
     return routeSegmentsToRoute(routeSegments, modes, geoms, geometries);
   }
