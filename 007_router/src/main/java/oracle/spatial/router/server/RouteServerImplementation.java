@@ -1318,6 +1318,7 @@ public class RouteServerImplementation implements RouteServer
     }
 
     LODNetworkConstraint constraint = buildConstraints(request);
+    setRequestParametersForMbrRecomputation(request);
 
     // the start location followed by the end locations without errors
     ArrayList<GeocoderAddress> geocResults = new ArrayList<GeocoderAddress>();
@@ -1376,7 +1377,14 @@ public class RouteServerImplementation implements RouteServer
         {
           Route route = new Route(loci[0], destLoci, localRoadThreshold);
           long routeStart = System.currentTimeMillis();
-          route.computeRoute(network, constraint, linkCostCalc, heuristic);
+          try
+          {
+            route.computeRoute(network, constraint, linkCostCalc, heuristic);
+          }
+          catch (RoutingEngineException e)
+          {
+            // no path to or from the highway network: no route
+          }
           if (route.getSubPath() == null)
             response.resultArray[i].errorCode = 21;
           else
