@@ -2182,4 +2182,9 @@ public class RouteServerImplementation implements RouteServer
       log.error(e.getMessage());
     }
 	}
+
+  public Network getNetwork()
+  {
+    return network;
+  }
 }

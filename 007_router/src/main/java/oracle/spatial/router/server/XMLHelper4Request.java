@@ -1,7 +1,5 @@
 package oracle.spatial.router.server;
 
-import java.util.Locale;
-
 import oracle.spatial.router.util.RouteTranslator;
 import oracle.xml.parser.v2.XMLElement;
 import oracle.xml.parser.v2.XSLException;
@@ -46,7 +44,6 @@ public class XMLHelper4Request {
     request.language = null;
     if (language.length() > 0 && (request.language = RouteTranslator.findLocale(language)) == null)
       throw invalid(parentName, "language");
-    request.locale = request.language != null ? request.language : Locale.getDefault();
 
     request.distanceUnit = choice(elem, parentName, "distance_unit", "mile", "km", "kilometer", "meter");
     if (request.distanceUnit.equals("kilometer"))

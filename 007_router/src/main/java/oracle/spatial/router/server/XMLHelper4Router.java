@@ -74,30 +74,24 @@ public class XMLHelper4Router {
   /**
    * Replaces the input locations of a route request by the geocoder's matches.
    *
-   * @return NO_ERROR, or the error code of the first location that has no
-   *         match (1, 3, 2) or several (11, 13, 12)
+   * @return NO_ERROR, or the error code of the first location (start,
+   *         intermediate, end) without a match (1, 3, 2) or with several (11, 13, 12)
    */
   public static int geocode(RouteRequest request, String url, Proxy proxy) throws RouteServerException {
     HashMap<Integer, GeocoderAddress[]> start = query(request.startLocationStringToGC, url, proxy);
     HashMap<Integer, GeocoderAddress[]> intermediates = query(request.intermediateLocationStringsToGC, url, proxy);
     HashMap<Integer, GeocoderAddress[]> end = query(request.endLocationStringToGC, url, proxy);
-    int error;
-    if (request.startLocation != null) {
-      if ((error = errorCode(start, request.startLocation, RouteServer.CANNOT_GEOCODE_START_LOCATION)) != 0)
-        return error;
-      request.startLocation = start.get((int) request.startLocation.getId())[0];
-    }
-    for (int i = 0; i < request.intermediateLocations.length; i++) {
-      if ((error = errorCode(intermediates, request.intermediateLocations[i],
-          RouteServer.CANNOT_GEOCODE_INTERMEDIATE_LOCATION)) != 0)
-        return error;
-      request.intermediateLocations[i] = intermediates.get((int) request.intermediateLocations[i].getId())[0];
-    }
-    if (request.endLocation != null) {
-      if ((error = errorCode(end, request.endLocation, RouteServer.CANNOT_GEOCODE_END_LOCATION)) != 0)
-        return error;
-      request.endLocation = end.get((int) request.endLocation.getId())[0];
-    }
+    int error = errorCode(start, request.startLocation, RouteServer.CANNOT_GEOCODE_START_LOCATION);
+    for (int i = 0; error == 0 && i < request.intermediateLocations.length; i++)
+      error = errorCode(intermediates, request.intermediateLocations[i], RouteServer.CANNOT_GEOCODE_INTERMEDIATE_LOCATION);
+    if (error == 0)
+      error = errorCode(end, request.endLocation, RouteServer.CANNOT_GEOCODE_END_LOCATION);
+    if (error != 0)
+      return error;
+    request.startLocation = match(start, request.startLocation);
+    for (int i = 0; i < request.intermediateLocations.length; i++)
+      request.intermediateLocations[i] = match(intermediates, request.intermediateLocations[i]);
+    request.endLocation = match(end, request.endLocation);
     return RouteServer.NO_ERROR;
   }
 
@@ -109,19 +103,23 @@ public class XMLHelper4Router {
     HashMap<Integer, GeocoderAddress[]> start = query(request.startLocationStringToGC, url, proxy);
     if (errorCode(start, request.startLocation, RouteServer.CANNOT_GEOCODE_START_LOCATION) != 0)
       throw new RouteServerException("[RSE-0160: start_location could not be geocoded to a single match]");
-    request.startLocation = start.get((int) request.startLocation.getId())[0];
+    request.startLocation = match(start, request.startLocation);
     HashMap<Integer, GeocoderAddress[]> ends = query(request.endLocationStringsToGC, url, proxy);
-    for (int i = 0; i < request.endLocations.length; i++) {
-      if (request.errorCodeArray[i] == 0
-          && (request.errorCodeArray[i] = errorCode(ends, request.endLocations[i],
-              RouteServer.CANNOT_GEOCODE_END_LOCATION)) == 0)
-        request.endLocations[i] = ends.get((int) request.endLocations[i].getId())[0];
-    }
+    for (int i = 0; i < request.endLocations.length; i++)
+      if (request.errorCodeArray[i] == 0 && (request.errorCodeArray[i] = errorCode(ends, request.endLocations[i],
+          RouteServer.CANNOT_GEOCODE_END_LOCATION)) == 0)
+        request.endLocations[i] = match(ends, request.endLocations[i]);
+  }
+
+  private static GeocoderAddress match(HashMap<Integer, GeocoderAddress[]> matches, GeocoderAddress location) {
+    return location == null ? null : matches.get((int) location.getId())[0];
   }
 
   // 0 if the location has one match, else its "cannot geocode" code or that code + 10 (multiple matches)
   private static int errorCode(HashMap<Integer, GeocoderAddress[]> matches, GeocoderAddress location,
       int cannotGeocode) {
+    if (location == null)
+      return RouteServer.NO_ERROR;
     GeocoderAddress[] found = matches.get((int) location.getId());
     // an address without coordinates is the placeholder of an unmatched location
     if (found == null || found.length == 0 || found[0] == null || found[0].getCoordinates() == null)
