@@ -25,7 +25,7 @@ public class VrpSolverImplTest {
                                na.getNodeCostCalculators(), null);
     VrpSolverImpl vrp = new VrpSolverImpl(new DefaultPairwiseCostCalculator(new DefaultPairwiseShortestPaths(sp)),
                                           sp, sp, NetworkExplorer.DIRECTION_FORWARD, Effort.LOW);
-    // the left column (nodes 1, 4, 7) and the right column (3, 6, 9) of the grid, depot in the middle
+    // the left (1, 4, 7) and right (3, 6, 9) columns of the grid, depot 5 in the middle
     long[] nodes = { 1, 4, 7, 3, 6, 9 };
     PointOnNet[][] locations = new PointOnNet[nodes.length][];
     for (int i = 0; i < nodes.length; i++)
@@ -33,16 +33,17 @@ public class VrpSolverImplTest {
     TspPath[] tours = vrp.vrp(locations, TSP.TourFlag.CLOSED, 2, new PointOnNet[][] { { new PointOnNet(5) } }, null, null);
 
     assertEquals(2, tours.length);
-    Set<String> columns = new TreeSet<String>();
+    // two splits are cheapest (12): the two columns, or 5-4-5 and the rest
+    double total = 0;
+    Set<Long> visited = new TreeSet<Long>();
     for (TspPath tour : tours) {
-      assertEquals(6, tour.getCosts()[0], 1e-9);   // 5-4-1-4-7-4-5 or the like
+      total += tour.getCosts()[0];
       assertEquals(5, tour.getPaths()[0].getReferencePath().getStartNodeId());
       assertEquals(5, tour.getPaths()[tour.getPaths().length - 1].getReferencePath().getEndNodeId());
-      Set<Long> visited = new TreeSet<Long>();
       for (int i = 1; i < tour.getTspOrder().length - 1; i++)
         visited.add(nodes[tour.getTspOrder()[i]]);
-      columns.add(visited.toString());
     }
-    assertEquals(Set.of("[1, 4, 7]", "[3, 6, 9]"), columns);
+    assertEquals(12, total, 1e-9);
+    assertEquals(Set.of(1L, 3L, 4L, 6L, 7L, 9L), visited);
   }
 }

@@ -40,8 +40,4 @@ public class Solution {
   public void setConstraintsMetFlag(boolean met) {
     constraintsMet = met;
   }
-
-  public boolean getConstraintsMetFlag() {
-    return constraintsMet;
-  }
 }

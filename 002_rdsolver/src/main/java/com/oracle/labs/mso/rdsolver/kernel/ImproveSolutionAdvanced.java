@@ -429,11 +429,6 @@ public class ImproveSolutionAdvanced extends ChangeSolution {
 
           // best found solution point update
           // we keep the LAST accepted point
-          if (!evalResult.equalPointFound(objVal, rVal.getObjVal())) {
-            eqPt.clear();
-          } else {
-            eqPt.add(cntPt);
-          }
           rVal.updateVars(groupedVarsIx, pointIndexT);
           bestPtTblIndex = cntPt;
 
@@ -462,6 +457,11 @@ public class ImproveSolutionAdvanced extends ChangeSolution {
             return false;
           }
 
+          if (!evalResult.equalPointFound(objVal, rVal.getObjVal())) {
+            eqPt.clear();
+          } else {
+            eqPt.add(bestPtTblIndex);
+          }
         }
       }
     }

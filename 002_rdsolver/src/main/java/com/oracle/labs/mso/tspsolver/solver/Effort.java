@@ -4,7 +4,7 @@ package com.oracle.labs.mso.tspsolver.solver;
  * Search effort: number of restarts and of non-improving kernel rounds per run.
  */
 public enum Effort {
-  LOW(1, 5),
+  LOW(2, 5),
   MEDIUM(3, 10),
   HIGH(6, 20);
 

@@ -30,25 +30,26 @@ import java.util.Random;
 /**
  * TSP (and VRP from one depot) solved with the RDSolver kernel.
  * Locations are 1..n; distances[i-1][j-1] is the cost from i to j (+Infinity: no arc).
- * Decision variable p holds the location visited at tour position p; the kernel
- * (ImproveSolutionAdvanced) tries every order of the locations of a group of positions,
+ * Decision variable p holds the location at position p of a closed tour; the kernel
+ * (ImproveSolutionAdvanced) tries new orders of the locations of groups of positions,
  * minimising the tour cost, with the constraints as RDConstraints. A constrained run first
- * minimises the number of unmet constraints to reach a feasible tour. With m vehicles the
- * closed tour also visits m copies of the depot (locations n+1..n+m); each stretch
- * between two copies is one vehicle's route.
+ * minimises the number of unmet constraints to reach a feasible tour. An open tour is
+ * closed through a dummy stop; m vehicles visit m copies of the depot instead, and each
+ * stretch between two copies is one vehicle's route. Fixed stops are the only ones the
+ * dummy joins. Random numbers come from a fixed seed, so results repeat.
  */
 public class TSPSolver {
   private static final long SEED = 1;
   private static final double INF = Double.POSITIVE_INFINITY;
   // largest group of positions permuted at once (6! points)
-  private static final int MAX_GROUP = Integer.getInteger("maxg", 6);
+  private static final int MAX_GROUP = 6;
   // how many nearest stops a group may reach to
   private static final int NEAR = 5;
 
   private final int n, m;
   private double[][] distances, cost;
   private double[] fromDepot, toDepot;
-  private double penalty;
+  private double penalty, unmetCost;
   private boolean openTour;
   private int firstStop, lastStop;
   private Effort effort = Effort.MEDIUM;
@@ -121,6 +122,7 @@ public class TSPSolver {
     allPositions = Utils.constructIntArray(0, size);
     buildCostMatrix(size);
     buildNearest(size);
+    unmetCost = size * penalty + 1;
     Random rnd = new Random(SEED);
     int[] mid = Utils.constructIntArray(1, n + 1, new int[] {firstStop, lastStop});
     IRDDecisionVar[] best = null;
@@ -142,10 +144,10 @@ public class TSPSolver {
       }
       if (size >= 2) {
         if (constraints != null) {
-          // phase 1: fewest unmet constraints, stop at none
+          // phase 1: fewest unmet constraints, then cost; stop at none unmet
           DecisionVector dv = new DecisionVector(vars, new TourObjective(true));
           dv.setObjectiveGoal(OptimizationGoal.MINIMIZE);
-          dv.setObjTarget(new RDNumber(0));
+          dv.setObjTarget(new RDNumber(1 - unmetCost));
           vars = improve(dv, new Constraints(size, null), rnd);
         }
         if (unmet(vars) == 0) {
@@ -169,10 +171,11 @@ public class TSPSolver {
   private IRDDecisionVar[] improve(DecisionVector dv, Constraints cs, Random rnd) {
     ChangeSolutionRunParameters rp = new ChangeSolutionRunParameters();
     rp.maxGroupSizeRndVars = Math.min(dv.size(), MAX_GROUP);
-    rp.groupSizeRndVars = dv.size() <= MAX_GROUP ? dv.size() : Integer.getInteger("ming", 2);
+    rp.groupSizeRndVars = dv.size() <= MAX_GROUP ? dv.size() : 2;
     rp.neighDomainRadii = -1;
     rp.numTrials = effort.trials;
-    rp.markOnlyBestN = -1;
+    // a group that fails marks only its first position as considered
+    rp.markOnlyBestN = 1;
     rp.evalResult = EvaluateResult.SINGLE_OBJECTIVE;
     rp.constraints = cs;
     rp.subGroupGenerator = new PositionGroups();
@@ -327,7 +330,7 @@ public class TSPSolver {
     return rVal;
   }
 
-  /** Tour cost, or the number of unmet constraints. */
+  /** Tour cost, plus for countUnmet a cost above any tour's per unmet constraint. */
   private class TourObjective implements IRDObjectiveFunct {
     private final boolean countUnmet;
     private OptimizationGoal goal = OptimizationGoal.MINIMIZE;
@@ -338,34 +341,12 @@ public class TSPSolver {
     }
 
     public RDNumber evalFunct(IRDDecisionVar[] v) {
-      double val = countUnmet ? unmet(v) : arcsCost(v, allPositions);
+      double val = arcsCost(v, allPositions) + (countUnmet ? unmet(v) * unmetCost : 0);
       return new RDNumber(goal == OptimizationGoal.MAXIMIZE ? val : -val);
     }
 
-    // the tour cost changes only on the arcs into and out of the moved positions
     public RDNumber evalFunctIncremental(IRDDecisionVar[] v, int[] ix, int[] newIx, RDNumber current, RDMessage msg) {
-      if (countUnmet) {
-        return evalAt(v, ix, newIx, this, null);
-      }
-      int[] arcs = new int[0];
-      for (int p : ix) {
-        for (int a : new int[] {(p + v.length - 1) % v.length, p}) {
-          if (!Utils.inArray(arcs, a)) {
-            arcs = Utils.appendToArray(arcs, a);
-          }
-        }
-      }
-      double delta = -arcsCost(v, arcs);
-      int[] old = new int[ix.length];
-      for (int i = 0; i < ix.length; i++) {
-        old[i] = v[ix[i]].getDomainIndex();
-        v[ix[i]].setDomainIndex(newIx[i]);
-      }
-      delta += arcsCost(v, arcs);
-      for (int i = 0; i < ix.length; i++) {
-        v[ix[i]].setDomainIndex(old[i]);
-      }
-      return new RDNumber(current.getValue() + (goal == OptimizationGoal.MAXIMIZE ? delta : -delta));
+      return evalAt(v, ix, newIx, this, null);
     }
 
     public TourObjective clone() {
@@ -388,7 +369,7 @@ public class TSPSolver {
     }
 
     public boolean useIncrementalEvalFunct() {
-      return true;
+      return false;
     }
   }
 
@@ -460,40 +441,41 @@ public class TSPSolver {
   }
 
   /**
-   * Groups of positions: one not yet considered and the ones after it, with the positions
-   * around where one of its stop's nearest stops is; after a group that did not improve,
-   * only the free positions that follow it.
+   * Groups of positions, each from a position p not yet considered and a near stop of
+   * p's stop, at position q: positions from p and from just before q; after a group that
+   * did not improve, the stretch after p up to q.
    */
   private class PositionGroups implements IRDSubProblemGenerator {
     private int[] vars;
     private GenerateRndArray order;
 
     public void reshuffle(Random r) {
-      order = new GenerateRndArray(vars.length, r);
+      order = new GenerateRndArray(vars, r);
     }
 
     public int[] getVars(DecisionVector dv, int groupSize, Random rnd, int radii, RDMessage msg, int numVarsInNeigh) {
-      int seed = order.getNext();
-      while (seed >= 0 && (dv.getVarConsideredFlagForVar(vars[seed]) || dv.getDoNotChangeFlagForVar(vars[seed]))) {
-        seed = order.getNext();
+      int size = dv.size(), p = order.getNext();
+      while (p >= 0 && dv.getVarConsideredFlagForVar(p)) {
+        p = order.getNext();
       }
-      if (seed < 0) {
+      if (p < 0) {
         return null;
       }
-      int from = seed, len = msg.b ? groupSize : (groupSize + 1) / 2;
+      int[] near = nearest[dv.getVarDomainIx(p)];
+      int q = position(dv, near[rnd.nextInt(Math.min(NEAR, near.length))]);
+      int len = (q - p + size) % size, a = (groupSize + 1) / 2;
       int[] rVal = new int[0];
-      while (rVal.length < groupSize) {
-        for (int i = 0; i < len && rVal.length < groupSize; i++) {
-          int p = vars[(from + i) % vars.length];
-          if (!Utils.inArray(rVal, p)) {
-            rVal = Utils.appendToArray(rVal, p);
-          }
+      if (msg.b && len >= 2) {
+        for (int i = 1; i <= len; i++) {
+          rVal = Utils.appendToArray(rVal, (p + i) % size);
         }
-        // next: just before a near stop of the seed's stop
-        int[] near = nearest[dv.getVarDomainIx(vars[seed])];
-        int q = Utils.arrayPosition(vars, position(dv, near[rnd.nextInt(Math.min(NEAR, near.length))]));
-        from = (q < 0 ? rnd.nextInt(vars.length) : q + vars.length - 1) % vars.length;
-        len = groupSize;
+        return rVal;
+      }
+      for (int i = 0; rVal.length < groupSize; i++) {
+        int x = ((i < a ? p + i : q - 1 + i - a) + size) % size;
+        if (!Utils.inArray(rVal, x)) {
+          rVal = Utils.appendToArray(rVal, x);
+        }
       }
       return rVal;
     }
@@ -514,6 +496,18 @@ public class TSPSolver {
     public int[][] getPointsInLocalNeigh(DecisionVector current, int[] variablesIx, int maxRadii,
         Constraints constraints, RDMessage optGoal, int[] currentPt) {
       int k = currentPt.length;
+      if (k > MAX_GROUP) {
+        // a long stretch: reversed, or 1 to 3 stops moved from one end to the other
+        int[][] rVal = new int[7][k];
+        for (int i = 0; i < k; i++) {
+          rVal[0][i] = currentPt[k - 1 - i];
+          for (int j = 1; j <= 3; j++) {
+            rVal[2 * j - 1][i] = currentPt[(i + j) % k];
+            rVal[2 * j][i] = currentPt[(i - j + 3 * k) % k];
+          }
+        }
+        return rVal;
+      }
       if (orders[k] == null) {
         orders[k] = Utils.makePermutationTableNoRepetition(Utils.constructIntArray(0, k));
       }
