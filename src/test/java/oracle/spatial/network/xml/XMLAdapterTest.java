@@ -46,7 +46,7 @@ class XMLAdapterTest
   {
     Network net = XMLAdapter.readNetworkFromXML(new StringReader(NET));
     StringWriter out = new StringWriter();
-    XMLAdapter.writeNetworkToXML(net, out);
+    XMLNetworkManager.writeNetworkToXML(net, out);   // hands on to XMLAdapter
     Network back = XMLAdapter.readNetworkFromXML(new StringReader(out.toString()));
 
     for (Network n : new Network[] {net, back})

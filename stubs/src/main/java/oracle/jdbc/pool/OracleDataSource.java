@@ -35,16 +35,8 @@ public class OracleDataSource implements DataSource {
         this.url = url;
     }
 
-    public String getURL() {
-        return url;
-    }
-
     public void setUser(String user) throws SQLException {
         this.user = user;
-    }
-
-    public String getUser() {
-        return user;
     }
 
     public void setPassword(String password) throws SQLException {

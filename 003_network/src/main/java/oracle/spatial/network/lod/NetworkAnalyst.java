@@ -25,10 +25,8 @@ import org.locationtech.jts.geom.GeometryFactory;
  * i-th link cost calculator, the first cost is the one minimized).
  */
 public class NetworkAnalyst {
-  public static final int ACCURACY_LEVEL_LOWEST = 1;
   public static final int ACCURACY_LEVEL_LOW = 2;
   public static final int ACCURACY_LEVEL_MEDIUM = 3;
-  public static final int ACCURACY_LEVEL_HIGH = 4;
   public static final int ACCURACY_LEVEL_HIGHEST = 5;
 
   private static final LinkCostCalculator LINK_COST = new LinkCostCalculator() {
@@ -73,10 +71,6 @@ public class NetworkAnalyst {
 
   public NodeCostCalculator[] getNodeCostCalculators() {
     return nodeCostCalculators;
-  }
-
-  public void setNodeCostCalculators(NodeCostCalculator[] calculators) {
-    nodeCostCalculators = calculators;
   }
 
   private Dijkstra dijkstra(int linkLevel) {

@@ -17,10 +17,6 @@ public class NetworkExplorer {
     this.networkIO = networkIO;
   }
 
-  public NetworkIO getNetworkIO() {
-    return networkIO;
-  }
-
   public static int getReverseDirection(int direction) {
     return direction == DIRECTION_BACKWARD ? DIRECTION_FORWARD : DIRECTION_BACKWARD;
   }

@@ -13,14 +13,6 @@ public class OrderedLongSet {
     return ids.add(id);
   }
 
-  public boolean contains(long id) {
-    return ids.contains(id);
-  }
-
-  public int size() {
-    return ids.size();
-  }
-
   public Iterator<Long> iterator() {
     return ids.iterator();
   }

@@ -39,8 +39,4 @@ public class VisitedNode {
   public VisitedNode getPrevNode() {
     return prevNode;
   }
-
-  public double[] getCosts() {
-    return costs;
-  }
 }

@@ -25,8 +25,6 @@ public class AvoidZone implements Serializable {
     this.edgeIds = edgeIds;
   }
 
-  public int getId() { return id; }
-
   /** The edge ids of an edge zone, null for a rectangle. */
   public long[] getEdgeIds() { return edgeIds; }
 

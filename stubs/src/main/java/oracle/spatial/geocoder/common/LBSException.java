@@ -4,8 +4,4 @@ package oracle.spatial.geocoder.common;
 
 public class LBSException extends Exception {
   static final long serialVersionUID = 1L;
-
-  public LBSException(String message) {
-    super(message);
-  }
 }

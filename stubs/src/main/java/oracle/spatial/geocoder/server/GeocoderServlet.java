@@ -47,10 +47,6 @@ public class GeocoderServlet extends HttpServlet {
     }
   }
 
-  public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    doPost(request, response);
-  }
-
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<geocode_response>\n");
     try (Connection c = dataSource.getConnection()) {

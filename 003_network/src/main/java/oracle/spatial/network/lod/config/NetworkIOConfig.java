@@ -6,13 +6,12 @@ import oracle.spatial.network.lod.util.XMLUtility;
 
 /**
  * Network IO configuration: whether partitions are read from the partition
- * BLOB table, with which PartitionBlobTranslator class, and the caching policies.
- * XML: networkIO with readPartitionFromBlob, partitionBlobTranslator, cachingPolicy.
+ * BLOB table, and with which PartitionBlobTranslator class.
+ * XML: networkIO with readPartitionFromBlob, partitionBlobTranslator.
  */
 public class NetworkIOConfig {
   private boolean readFromBlob;
   private String partitionBlobTranslator;
-  private String cachingPolicies;
 
   public NetworkIOConfig() {
   }
@@ -26,8 +25,6 @@ public class NetworkIOConfig {
 
   public String getPartitionBlobTranslator() { return partitionBlobTranslator; }
 
-  /** Sets the cachingPolicy elements (XML text); partitions are kept by each IO. */
-  public void setCachingPolicies(String cachingPolicies) { this.cachingPolicies = cachingPolicies; }
-
-  public String getCachingPolicies() { return cachingPolicies; }
+  /** cachingPolicy elements (XML text): not needed, each IO keeps every partition it reads. */
+  public void setCachingPolicies(String cachingPolicies) { }
 }
