@@ -260,7 +260,7 @@ public class DecisionVector {
   }
 
   public RDNumber getVarImageValueAtIx(int varIx, int nImage, int index) {
-    return this.decisionVars[varIx].getImageValueAtDomainIndex(index, nImage);
+    return this.decisionVars[varIx].getImageValueAtDomainIndex(nImage, index);
   }
 
   public IRDDecisionVar getDecisionVar(int n) {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.function.Function;
 
 /**
  * TSP (and VRP from one depot) solved with the RDSolver kernel.
@@ -146,18 +147,16 @@ public class TSPSolver {
         if (constraints != null) {
           // phase 1: fewest unmet constraints, then cost; stop at none unmet
           DecisionVector dv = new DecisionVector(vars, new TourObjective(true));
-          dv.setObjectiveGoal(OptimizationGoal.MINIMIZE);
           dv.setObjTarget(new RDNumber(1 - unmetCost));
           vars = improve(dv, new Constraints(size, null), rnd);
         }
         if (unmet(vars) == 0) {
           // phase 2: cheapest tour among the feasible ones
           DecisionVector dv = new DecisionVector(vars, new TourObjective(false));
-          dv.setObjectiveGoal(OptimizationGoal.MINIMIZE);
           vars = improve(dv, new Constraints(size, constraints), rnd);
         }
       }
-      double u = unmet(vars), c = arcsCost(vars, allPositions);
+      double u = unmet(vars), c = arcsCost(vars);
       if (best == null || u < bestUnmet || (u == bestUnmet && c < bestCost)) {
         best = vars;
         bestUnmet = u;
@@ -262,10 +261,10 @@ public class TSPSolver {
     return p;
   }
 
-  // cost of the arcs leaving the positions given; a missing arc costs more than any tour without one
-  private double arcsCost(IRDDecisionVar[] v, int[] from) {
+  // cost of the tour's arcs; a missing arc costs more than any tour without one
+  private double arcsCost(IRDDecisionVar[] v) {
     double c = 0;
-    for (int p : from) {
+    for (int p = 0; p < v.length; p++) {
       double a = cost[v[p].getDomainIndex()][v[(p + 1) % v.length].getDomainIndex()];
       c += a == INF ? penalty : a;
     }
@@ -317,23 +316,25 @@ public class TSPSolver {
   }
 
   // value of v with the variables ix moved to newIx
-  private static RDNumber evalAt(IRDDecisionVar[] v, int[] ix, int[] newIx, IRDObjectiveFunct obj, IRDConstraintFunct f) {
+  private static RDNumber evalAt(IRDDecisionVar[] v, int[] ix, int[] newIx, Function<IRDDecisionVar[], RDNumber> eval) {
     int[] old = new int[ix.length];
     for (int i = 0; i < ix.length; i++) {
       old[i] = v[ix[i]].getDomainIndex();
       v[ix[i]].setDomainIndex(newIx[i]);
     }
-    RDNumber rVal = obj != null ? obj.evalFunct(v) : f.evalFunct(v);
+    RDNumber rVal = eval.apply(v);
     for (int i = 0; i < ix.length; i++) {
       v[ix[i]].setDomainIndex(old[i]);
     }
     return rVal;
   }
 
-  /** Tour cost, plus for countUnmet a cost above any tour's per unmet constraint. */
+  /**
+   * Minus (the kernel maximises) the tour cost, plus for countUnmet a cost above any tour's
+   * per unmet constraint.
+   */
   private class TourObjective implements IRDObjectiveFunct {
     private final boolean countUnmet;
-    private OptimizationGoal goal = OptimizationGoal.MINIMIZE;
     private RDNumber target;
 
     TourObjective(boolean countUnmet) {
@@ -341,17 +342,15 @@ public class TSPSolver {
     }
 
     public RDNumber evalFunct(IRDDecisionVar[] v) {
-      double val = arcsCost(v, allPositions) + (countUnmet ? unmet(v) * unmetCost : 0);
-      return new RDNumber(goal == OptimizationGoal.MAXIMIZE ? val : -val);
+      return new RDNumber(-(arcsCost(v) + (countUnmet ? unmet(v) * unmetCost : 0)));
     }
 
     public RDNumber evalFunctIncremental(IRDDecisionVar[] v, int[] ix, int[] newIx, RDNumber current, RDMessage msg) {
-      return evalAt(v, ix, newIx, this, null);
+      return evalAt(v, ix, newIx, this::evalFunct);
     }
 
     public TourObjective clone() {
       TourObjective rVal = new TourObjective(countUnmet);
-      rVal.goal = goal;
       rVal.target = target;
       return rVal;
     }
@@ -364,8 +363,8 @@ public class TSPSolver {
       this.target = targetVal;
     }
 
+    // always minimised
     public void setObjectiveGoal(OptimizationGoal goal) {
-      this.goal = goal;
     }
 
     public boolean useIncrementalEvalFunct() {
@@ -409,7 +408,7 @@ public class TSPSolver {
     }
 
     public RDNumber evalFunctIncremental(IRDDecisionVar[] v, int[] ix, int[] newIx) {
-      return evalAt(v, ix, newIx, null, this);
+      return evalAt(v, ix, newIx, this::evalFunct);
     }
 
     public IRDEvaluateFunction getEvaluateFunct() {
