@@ -41,7 +41,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,13 +56,10 @@ public final class H2Wrapper implements InvocationHandler {
     }
 
     /** Handlers by upper-case name as called, e.g. "SDO_ROUTER_PARTITION.GET_EDGE_INFO". */
-    public static final Map<String, Procedure> PROCEDURES = new ConcurrentHashMap<>();
-
-    static {
-        PROCEDURES.put("SDO_ROUTER_PARTITION.GET_GEOMETRY_INFO", SdoRouterPartition::getGeometryInfo);
-        PROCEDURES.put("SDO_ROUTER_PARTITION.GET_GEOMETRY_INFO_LINK_LVL", SdoRouterPartition::getGeometryInfoLinkLvl);
-        PROCEDURES.put("SDO_ROUTER_PARTITION.GET_EDGE_INFO", SdoRouterPartition::getEdgeInfo);
-    }
+    private static final Map<String, Procedure> PROCEDURES = Map.of(
+            "SDO_ROUTER_PARTITION.GET_GEOMETRY_INFO", SdoRouterPartition::getGeometryInfo,
+            "SDO_ROUTER_PARTITION.GET_GEOMETRY_INFO_LINK_LVL", SdoRouterPartition::getGeometryInfoLinkLvl,
+            "SDO_ROUTER_PARTITION.GET_EDGE_INFO", SdoRouterPartition::getEdgeInfo);
 
     private static final int F = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
     private static final Pattern LOB = Pattern.compile(

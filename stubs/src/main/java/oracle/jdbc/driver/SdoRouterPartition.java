@@ -16,7 +16,6 @@ import oracle.sql.ARRAY;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
-import org.locationtech.jts.io.ParseException;
 import org.locationtech.jts.linearref.LengthIndexedLine;
 
 public final class SdoRouterPartition {
@@ -41,7 +40,7 @@ public final class SdoRouterPartition {
                 s.setLong(1, id);
                 try (ResultSet rs = s.executeQuery()) {
                     rs.next();
-                    Coordinate[] c = read(rs.getString(1)).getCoordinates();
+                    Coordinate[] c = OracleFunctions.read(rs.getString(1)).getCoordinates();
                     out.add(BigDecimal.valueOf(2 * c.length));
                     if (level) out.add(BigDecimal.valueOf(rs.getInt(2) < 3 ? 2 : 1));
                     for (Coordinate xy : c) {
@@ -71,7 +70,7 @@ public final class SdoRouterPartition {
                 try (ResultSet rs = e.executeQuery()) {
                     rs.next();
                     names[i] = rs.getString(1);
-                    Coordinate[] c = read(rs.getString(2)).getCoordinates();
+                    Coordinate[] c = OracleFunctions.read(rs.getString(2)).getCoordinates();
                     Coordinate[] v = {c[0], c[1], c[c.length - 2], c[c.length - 1]};
                     for (int k = 0; k < 4; k++) {
                         vectors[8 * i + 2 * k] = BigDecimal.valueOf(v[k].x);
@@ -97,7 +96,7 @@ public final class SdoRouterPartition {
     }
 
     /** SDO_NET.GET_PT(network, link, percentage): the point at that fraction of the link geometry's length. */
-    public static String getPt(Connection conn, String network, Long linkId, Double pct) throws SQLException, ParseException {
+    public static String getPt(Connection conn, String network, Long linkId, Double pct) throws SQLException {
         String table, column;
         try (PreparedStatement s = conn.prepareStatement(
                 "SELECT link_table_name, link_geom_column FROM user_sdo_network_metadata WHERE network = UPPER(?)")) {
@@ -112,7 +111,7 @@ public final class SdoRouterPartition {
             s.setLong(1, linkId);
             try (ResultSet rs = s.executeQuery()) {
                 if (!rs.next()) return null;
-                Geometry g = read(rs.getString(1));
+                Geometry g = OracleFunctions.read(rs.getString(1));
                 Coordinate c = new LengthIndexedLine(g).extractPoint(pct * g.getLength());
                 return OracleFunctions.write(g.getFactory().createPoint(c));
             }
@@ -124,14 +123,6 @@ public final class SdoRouterPartition {
         long[] ids = new long[a.length];
         for (int i = 0; i < a.length; i++) ids[i] = ((Number) a[i]).longValue();
         return ids;
-    }
-
-    private static Geometry read(String text) throws SQLException {
-        try {
-            return OracleFunctions.read(text);
-        } catch (ParseException e) {
-            throw new SQLException(e);
-        }
     }
 
     private static String text(String s) {

@@ -1,7 +1,7 @@
 // Stand-in for Oracle's oracle.spatial.geometry.JGeometry: a geometry in Oracle's SDO_GEOMETRY
 // model (SDO_GTYPE = dims*1000 + type, SRID, SDO_POINT, SDO_ELEM_INFO, SDO_ORDINATES), linear
 // elements only. In the database stand-in it is stored as text "SRID=n;" + JTS WKT
-// (storeJS, load, loadJS); hulls, simplification and WKT are handed on to JTS.
+// (storeJS, load, loadJS, through OracleFunctions.write/read); hulls, simplification and WKT are handed on to JTS.
 package oracle.spatial.geometry;
 
 import java.sql.Connection;
@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.jdbc.driver.OracleFunctions;
 import oracle.sql.STRUCT;
 
 import org.locationtech.jts.algorithm.hull.ConcaveHull;
@@ -26,9 +27,6 @@ import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.PrecisionModel;
 import org.locationtech.jts.geom.impl.PackedCoordinateSequence;
-import org.locationtech.jts.io.ParseException;
-import org.locationtech.jts.io.WKTReader;
-import org.locationtech.jts.io.WKTWriter;
 import org.locationtech.jts.simplify.DouglasPeuckerSimplifier;
 
 public class JGeometry
@@ -40,8 +38,6 @@ public class JGeometry
   public static final int GTYPE_MULTIPOINT = 5;
   public static final int GTYPE_MULTICURVE = 6;
   public static final int GTYPE_MULTIPOLYGON = 7;
-
-  private static final double EARTH_RADIUS = 6371008.8; // mean radius, metres
 
   private final int gtype;
   private final int srid;
@@ -140,17 +136,9 @@ public class JGeometry
     {
       int end = e + 3 < elemInfo.length ? elemInfo[e + 3] - 1 : ordinates.length;
       for (int i = elemInfo[e] - 1 + dim; elemInfo[e + 1] != 1 && i < end; i += dim)
-        len += haversine(ordinates[i - dim], ordinates[i - dim + 1], ordinates[i], ordinates[i + 1]);
+        len += OracleFunctions.haversine(ordinates[i - dim], ordinates[i - dim + 1], ordinates[i], ordinates[i + 1]);
     }
     return len;
-  }
-
-  private static double haversine(double lon1, double lat1, double lon2, double lat2)
-  {
-    double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
-    double a = Math.pow(Math.sin(dLat / 2), 2) +
-      Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
-    return 2 * EARTH_RADIUS * Math.asin(Math.sqrt(a));
   }
 
   /** Douglas-Peucker simplification with the threshold in coordinate units (JTS). */
@@ -179,21 +167,8 @@ public class JGeometry
   {
     if (st == null || st.getText() == null)
       return null;
-    String text = st.getText().trim();
-    int srid = 0;
-    if (text.regionMatches(true, 0, "SRID=", 0, 5))
-    {
-      srid = Integer.parseInt(text.substring(5, text.indexOf(';')).trim());
-      text = text.substring(text.indexOf(';') + 1);
-    }
-    try
-    {
-      return fromJTS(new WKTReader().read(text), srid);
-    }
-    catch (ParseException e)
-    {
-      throw new SQLException("Invalid geometry text: " + st.getText(), e);
-    }
+    Geometry g = OracleFunctions.read(st.getText().trim());
+    return fromJTS(g, g.getSRID());
   }
 
   public static JGeometry loadJS(STRUCT st) throws SQLException
@@ -204,13 +179,7 @@ public class JGeometry
   /** The geometry's text, as bound to a SDO_GEOMETRY (VARCHAR) parameter of the database stand-in. */
   public static String storeJS(JGeometry geom, Connection conn)
   {
-    return toText(geom);
-  }
-
-  private static String toText(JGeometry geom)
-  {
-    String wkt = new WKTWriter(geom.getDimensions()).write(geom.toJTS());
-    return geom.srid == 0 ? wkt : "SRID=" + geom.srid + ";" + wkt;
+    return OracleFunctions.write(geom.toJTS(), geom.getDimensions());
   }
 
   // ---- conversion to and from JTS

@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
+import oracle.jdbc.driver.OracleFunctions;
 import oracle.spatial.geocoder.client.GeocoderAddress;
 import oracle.spatial.geocoder.common.XMLHelper4Geocoder;
 import oracle.xml.parser.v2.DOMParser;
@@ -27,7 +28,6 @@ import oracle.xml.parser.v2.XMLElement;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.LineString;
-import org.locationtech.jts.io.WKTReader;
 import org.locationtech.jts.linearref.LengthIndexedLine;
 import org.locationtech.jts.linearref.LocationIndexedLine;
 import org.w3c.dom.NodeList;
@@ -77,7 +77,7 @@ public class GeocoderServlet extends HttpServlet {
       ResultSet rs = s.executeQuery();
       if (!rs.next())
         return geocode + " match_count=\"0\"/>\n";
-      LineString edge = (LineString) new WKTReader().read(rs.getString(2).replaceFirst("^SRID=\\d+;", ""));
+      LineString edge = (LineString) OracleFunctions.read(rs.getString(2));
       LengthIndexedLine line = new LengthIndexedLine(edge);
       double at = edge.getLength() / 2;
       char side = 'R';
