@@ -17,19 +17,16 @@ public class Network
   private final String name;
   private final int noOfHierarchyLevels;
   private final boolean directed;
-  private final String geometryType; // SDO_GEOMETRY, LRS_GEOMETRY or null (logical)
   private final NetworkMetadata metadata;
   private final Map<Integer, Node> nodes = new LinkedHashMap<>();
   private final Map<Integer, Link> links = new LinkedHashMap<>();
   private final Map<Integer, Path> paths = new LinkedHashMap<>();
 
-  Network(String name, int noOfHierarchyLevels, boolean directed,
-          String geometryType, NetworkMetadata metadata)
+  Network(String name, int noOfHierarchyLevels, boolean directed, NetworkMetadata metadata)
   {
     this.name = name;
     this.noOfHierarchyLevels = noOfHierarchyLevels;
     this.directed = directed;
-    this.geometryType = geometryType;
     this.metadata = metadata;
   }
 
@@ -68,9 +65,9 @@ public class Network
   public int getNetworkID() { return networkID; }
   public String getName() { return name; }
   public boolean isDirected() { return directed; }
-  public boolean isSpatial() { return geometryType != null; }
-  public boolean isSDOGeometry() { return "SDO_GEOMETRY".equals(geometryType); }
-  public boolean isLRSGeometry() { return "LRS_GEOMETRY".equals(geometryType); }
+  public boolean isSpatial() { return metadata.getGeometryType() != null; }
+  public boolean isSDOGeometry() { return metadata.isSDOGeometry(); }
+  public boolean isLRSGeometry() { return "LRS_GEOMETRY".equals(metadata.getGeometryType()); }
   public int getNoOfHierarchyLevels() { return noOfHierarchyLevels; }
   public boolean isHierarchical() { return noOfHierarchyLevels > 1; }
 }

@@ -16,7 +16,7 @@ public class NetworkFactory
                                              String linkTable, String linkCostColumn,
                                              String pathTable, String pathLinkTable)
   {
-    return new Network(name, noOfHierarchyLevels, isDirected, null,
+    return new Network(name, noOfHierarchyLevels, isDirected,
                        new NetworkMetadata(null, null, nodeTable, null, nodeCostColumn,
                                            linkTable, null, linkCostColumn,
                                            pathTable, null, pathLinkTable, null, null));
@@ -34,7 +34,7 @@ public class NetworkFactory
     m.setNodeGeomMetadata(new GeometryMetadata(null, nodeTable, nodeGeomColumn, srid, noOfDims));
     m.setLinkGeomMetadata(new GeometryMetadata(null, linkTable, linkGeomColumn, srid, noOfDims));
     m.setPathGeomMetadata(new GeometryMetadata(null, pathTable, pathGeomColumn, srid, noOfDims));
-    return new Network(name, noOfHierarchyLevels, isDirected, "SDO_GEOMETRY", m);
+    return new Network(name, noOfHierarchyLevels, isDirected, m);
   }
 
   public static Network createLRSNetwork(String name, int noOfHierarchyLevels, boolean isDirected,
@@ -49,7 +49,7 @@ public class NetworkFactory
                                             pathTable, pathGeomColumn, pathLinkTable, lrsTable, lrsGeomColumn);
     m.setLRSGeomMetadata(new GeometryMetadata(null, lrsTable, lrsGeomColumn, srid, noOfDims));
     m.setPathGeomMetadata(new GeometryMetadata(null, pathTable, pathGeomColumn, srid, noOfDims));
-    return new Network(name, noOfHierarchyLevels, isDirected, "LRS_GEOMETRY", m);
+    return new Network(name, noOfHierarchyLevels, isDirected, m);
   }
 
   public static Node createNode(int id)

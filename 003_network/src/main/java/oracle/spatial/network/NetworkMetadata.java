@@ -49,6 +49,8 @@ public class NetworkMetadata
 
   public String getUser() { return user; }
 
+  public String getGeometryType() { return geometryType; }
+
   public String getNodeTableName(boolean withUser) { return qualify(withUser ? user : null, nodeTableName); }
   public String getLinkTableName(boolean withUser) { return qualify(withUser ? user : null, linkTableName); }
   public String getPathTableName(boolean withUser) { return qualify(withUser ? user : null, pathTableName); }

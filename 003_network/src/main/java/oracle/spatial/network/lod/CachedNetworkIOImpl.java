@@ -15,7 +15,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import oracle.spatial.geometry.JGeometry;
-import oracle.spatial.network.NetworkManager;
 import oracle.spatial.network.NetworkMetadata;
 import oracle.spatial.network.ds.DbDataSource;
 import oracle.spatial.network.lod.util.JGeometryUtility;
@@ -58,11 +57,7 @@ class CachedNetworkIOImpl implements CachedNetworkIO {
   public String getNetworkName() { return networkName; }
 
   public NetworkMetadata getNetworkMetadata() throws LODNetworkException {
-    try {
-      return NetworkManager.readNetworkMetadata(getConnection(), networkName);
-    } catch (Exception e) {
-      throw new LODNetworkException(e);
-    }
+    return LODNetworkManager.getNetworkMetadata(getConnection(), networkName, null);
   }
 
   public Object getDataSource() { return dataSource; }

@@ -52,7 +52,7 @@ public class Dijkstra implements ShortestPath, SingleSourceShortestPaths {
     prepare(s, startPoints, endPoints);
     boolean forward = s.forward;
     s.addStarts(forward ? startPoints : endPoints);
-    s.setTargets(forward ? endPoints : startPoints);
+    s.addTargets(forward ? endPoints : startPoints, 0);
     s.direct(forward ? startPoints : endPoints, forward ? endPoints : startPoints, 0);
     return s.path(s.runToTargets(true)[0]);
   }
@@ -252,10 +252,6 @@ public class Dijkstra implements ShortestPath, SingleSourceShortestPaths {
       }
     }
 
-    void setTargets(PointOnNet[] points) throws LODNetworkException {
-      addTargets(points, 0);
-    }
-
     void addTargets(PointOnNet[] points, int index) throws LODNetworkException {
       for (PointOnNet p : points) {
         if (p.isNode()) {
@@ -265,8 +261,9 @@ public class Dijkstra implements ShortestPath, SingleSourceShortestPaths {
           continue;
         }
         LogicalNetLink l = explorer.getNetLink(p.getLinkId(), linkLevel, categories);
-        for (int i = 0; l != null && i < onLink(l, !forward).length; i++) {
-          long[] ends = onLink(l, !forward)[i];
+        if (l == null)
+          continue;
+        for (long[] ends : onLink(l, !forward)) {
           Target t = new Target();
           t.index = index;
           t.link = l;
@@ -380,7 +377,7 @@ public class Dijkstra implements ShortestPath, SingleSourceShortestPaths {
       if (next == null || !next.isActive())
         return null;
       if (l.getLevel() < 0)   // a link entering a partition: take it from its own partition
-        l = find(forward ? next.getInLinks(true) : next.getOutLinks(true), l.getId());
+        l = NetworkExplorer.find(forward ? next.getInLinks(true) : next.getOutLinks(true), l.getId());
       if (l == null || l.getLevel() < linkLevel)
         return null;
       if (skipClosed && closed.contains(nextId) &&
@@ -429,13 +426,6 @@ public class Dijkstra implements ShortestPath, SingleSourceShortestPaths {
         res.add(c);
       }
       return res;
-    }
-
-    private LogicalNetLink find(LogicalNetLink[] links, long id) {
-      for (LogicalNetLink l : links)
-        if (l.getId() == id)
-          return l;
-      return null;
     }
 
     /** Offers the paths completing at the settled node to its targets. */

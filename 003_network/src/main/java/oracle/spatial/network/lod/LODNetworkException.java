@@ -3,17 +3,15 @@ package oracle.spatial.network.lod;
 /** Failure in the LOD network library (analysis, IO or geometry processing). */
 public class LODNetworkException extends Exception
 {
-  private int errorCode;
-
   public LODNetworkException(String msg)
   {
     super(msg);
   }
 
+  /** errorCode is not kept: nothing reads it. */
   public LODNetworkException(String msg, int errorCode)
   {
     super(msg);
-    this.errorCode = errorCode;
   }
 
   public LODNetworkException(Throwable cause)

@@ -9,6 +9,7 @@ import oracle.spatial.network.NetworkMetadata;
 import oracle.spatial.network.ds.DbDataSource;
 import oracle.spatial.network.lod.config.ConfigManager;
 import oracle.spatial.network.lod.config.NetworkIOConfig;
+import oracle.spatial.network.lod.util.XMLUtility;
 
 /**
  * Entry point of the LOD library: network IOs, analysts and the configuration.
@@ -44,7 +45,7 @@ public class LODNetworkManager {
     NetworkIOConfig config = getConfigManager().getConfig(networkName).getNetworkIOConfig();
     io.setReadFromBlob(config.isReadFromBlob());
     if (config.getPartitionBlobTranslator() != null)
-      io.setPartitionBlobTranslator((PartitionBlobTranslator)newInstance(config.getPartitionBlobTranslator()));
+      io.setPartitionBlobTranslator((PartitionBlobTranslator)XMLUtility.newInstance(config.getPartitionBlobTranslator()));
     return io;
   }
 
@@ -59,13 +60,5 @@ public class LODNetworkManager {
 
   public static NetworkAnalyst getNetworkAnalyst(NetworkIO networkIO) throws LODNetworkException {
     return new NetworkAnalyst(networkIO);
-  }
-
-  static Object newInstance(String className) throws LODNetworkException {
-    try {
-      return Class.forName(className.trim()).getDeclaredConstructor().newInstance();
-    } catch (Exception e) {
-      throw new LODNetworkException(e);
-    }
   }
 }

@@ -57,9 +57,7 @@ public class LODUserDataIOSDO implements LODUserDataIO {
     DbConnection connection = null;
     try {
       connection = dataSource.getConnection();
-      Connection conn = connection.getUnwrappedConnection();
-      read(conn, partition, true, metadata.getNodeTableName(false), "NODE_ID");
-      read(conn, partition, false, metadata.getLinkTableName(false), "LINK_ID");
+      readUserData(connection.getUnwrappedConnection(), partition);
       partition.addUserDataCategory(categoryId);
     } catch (Exception e) {
       logger.error(e);
@@ -67,6 +65,12 @@ public class LODUserDataIOSDO implements LODUserDataIO {
       if (!dataSource.isConnectionCached())
         closeConnection(connection);
     }
+  }
+
+  /** Reads the category's user data of the partition; subclasses reading other stores override this. */
+  protected void readUserData(Connection conn, LogicalPartition partition) throws Exception {
+    read(conn, partition, true, metadata.getNodeTableName(false), "NODE_ID");
+    read(conn, partition, false, metadata.getLinkTableName(false), "LINK_ID");
   }
 
   private void read(Connection conn, LogicalPartition partition, boolean nodes, String table,

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 import oracle.spatial.geometry.JGeometry;
@@ -300,9 +300,10 @@ public class NetworkAnalyst {
           || (goal != null && !goal.isGoal(v.node)))
         continue;
       res.add(s.pathTo(v));
-      for (Dijkstra.Candidate c : exactCost ? s.frontier(v, maxCost) : new ArrayList<Dijkstra.Candidate>())
-        if (c.target.fraction < 1)
-          res.add(s.path(c));
+      if (exactCost)
+        for (Dijkstra.Candidate c : s.frontier(v, maxCost))
+          if (c.target.fraction < 1)
+            res.add(s.path(c));
     }
     return res.toArray(new LogicalSubPath[0]);
   }
@@ -429,16 +430,15 @@ public class NetworkAnalyst {
         if (l.getLevel() >= linkLevel)
           union(parent, l.getStartNodeId(), l.getEndNodeId());
     }
-    TreeMap<Long, OrderedLongSet> components = new TreeMap<Long, OrderedLongSet>();
+    // ids in ascending order: a component is met first at its smallest id
+    Map<Long, OrderedLongSet> components = new LinkedHashMap<Long, OrderedLongSet>();
     for (long id : new TreeSet<Long>(parent.keySet())) {
       long r = find(parent, id);
       if (!components.containsKey(r))
         components.put(r, new OrderedLongSet());
       components.get(r).add(id);
     }
-    List<OrderedLongSet> res = new ArrayList<OrderedLongSet>(components.values());
-    res.sort((a, b) -> Long.compare(a.iterator().next(), b.iterator().next()));
-    return res.toArray(new OrderedLongSet[0]);
+    return components.values().toArray(new OrderedLongSet[0]);
   }
 
   /**

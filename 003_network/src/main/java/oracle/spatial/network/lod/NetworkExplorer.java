@@ -45,9 +45,14 @@ public class NetworkExplorer {
     if (l == null)
       return null;
     LogicalNetNode start = getNetNode(l.getStartNodeId(), linkLevel, userDataCategories);
-    for (int i = 0; start != null && i < start.getOutLinks(false).length; i++)
-      if (start.getOutLinks(false)[i].getId() == linkId)
-        return start.getOutLinks(false)[i];
+    return start == null ? null : find(start.getOutLinks(false), linkId);
+  }
+
+  /** The link of the id among the links, or null. */
+  static LogicalNetLink find(LogicalNetLink[] links, long id) {
+    for (LogicalNetLink l : links)
+      if (l.getId() == id)
+        return l;
     return null;
   }
 

@@ -69,10 +69,15 @@ public class TspOp2 extends TspImpl {
           }
         }
       }
+      return tour(seq);
+    }
+
+    // a closed tour returns to its first stop
+    private int[] tour(int[] seq) {
       if (!closed)
         return seq;
-      int[] res = java.util.Arrays.copyOf(seq, n + 1);
-      res[n] = seq[0];
+      int[] res = java.util.Arrays.copyOf(seq, seq.length + 1);
+      res[seq.length] = seq[0];
       return res;
     }
 
@@ -101,9 +106,7 @@ public class TspOp2 extends TspImpl {
      * Returns {1 if the constraint fails else 0, total cost}.
      */
     private double[] evaluate(int[] seq) {
-      int[] order = closed ? java.util.Arrays.copyOf(seq, seq.length + 1) : seq.clone();
-      if (closed)
-        order[seq.length] = seq[0];
+      int[] order = tour(seq);
       double total = 0;
       TspAnalysisInfo info = constraint == null ? null : new TspAnalysisInfo(seq.length);
       double[] cum = new double[info == null ? 0 : numberOfCosts()];

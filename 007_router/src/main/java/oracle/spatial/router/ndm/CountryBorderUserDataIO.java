@@ -40,25 +40,7 @@ public class CountryBorderUserDataIO extends LODUserDataIOSDO implements LODUser
     return borderDataTableName != null;
   }
 
-  public void readUserData(LogicalPartition part) {
-    int categoryId = getCategoryId();
-    if (part.isUserDataCategoryLoaded(categoryId))
-      return;
-    DbDataSource dataSource = getDataSource();
-    DbConnection connection = null;
-    try {
-      connection = dataSource.getConnection();
-      readBorderData(part, connection.getUnwrappedConnection());
-      part.addUserDataCategory(categoryId);
-    } catch (Exception e) {
-      logger.error(e);
-    } finally {
-      if (!dataSource.isConnectionCached())
-        closeConnection(connection);
-    }
-  }
-
-  private void readBorderData(LogicalPartition part, Connection connection) throws Exception {
+  protected void readUserData(Connection connection, LogicalPartition part) throws Exception {
     PreparedStatement ps = null;
     ResultSet rs = null;
     int partId = part.getPartitionId();

@@ -1,9 +1,9 @@
 package oracle.spatial.router.ndm;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import oracle.spatial.network.ds.DbConnection;
 import oracle.spatial.network.ds.DbDataSource;
 import oracle.spatial.network.lod.CategorizedUserData;
 import oracle.spatial.network.lod.CategorizedUserDataImpl;
@@ -13,7 +13,6 @@ import oracle.spatial.network.lod.LogicalNetLink;
 import oracle.spatial.network.lod.LogicalPartition;
 import oracle.spatial.network.lod.UserDataImpl;
 import oracle.spatial.router.util.RouterUtility;
-import oracle.spatial.util.Logger;
 
 /**
  * Marks the ferry links of a partition: the edges listed in table
@@ -21,8 +20,6 @@ import oracle.spatial.util.Logger;
  * ferry links) get ferry user data (get(0) = Boolean.TRUE) in the category.
  */
 public class FerryEdgeUserDataIO extends LODUserDataIOSDO implements LODUserDataIO {
-  private static Logger logger = Logger.getLogger(FerryEdgeUserDataIO.class.getName());
-
   private String ferryTableName;
   private int categoryCount;
 
@@ -36,40 +33,30 @@ public class FerryEdgeUserDataIO extends LODUserDataIOSDO implements LODUserData
     return ferryTableName != null;
   }
 
-  public void readUserData(LogicalPartition part) {
-    int categoryId = getCategoryId();
-    if (part.isUserDataCategoryLoaded(categoryId))
+  protected void readUserData(Connection connection, LogicalPartition part) throws Exception {
+    if (ferryTableName == null)
       return;
-    DbDataSource dataSource = getDataSource();
-    DbConnection connection = null;
+    int categoryId = getCategoryId();
     PreparedStatement ps = null;
     ResultSet rs = null;
     try {
-      if (ferryTableName != null) {
-        connection = dataSource.getConnection();
-        ps = connection.getUnwrappedConnection().prepareStatement("SELECT EDGE_ID FROM " + ferryTableName);
-        rs = ps.executeQuery();
-        while (rs.next())
-          for (long id : new long[] {rs.getLong(1), -rs.getLong(1)}) {
-            LogicalNetLink link = part.getLink(id);
-            if (link == null)
-              continue;
-            CategorizedUserData cud = link.getCategorizedUserData();
-            if (cud == null) {
-              cud = new CategorizedUserDataImpl(categoryCount);
-              link.setCategorizedUserData(cud);
-            }
-            cud.setUserData(categoryId, new UserDataImpl(new Object[] {Boolean.TRUE}));
+      ps = connection.prepareStatement("SELECT EDGE_ID FROM " + ferryTableName);
+      rs = ps.executeQuery();
+      while (rs.next())
+        for (long id : new long[] {rs.getLong(1), -rs.getLong(1)}) {
+          LogicalNetLink link = part.getLink(id);
+          if (link == null)
+            continue;
+          CategorizedUserData cud = link.getCategorizedUserData();
+          if (cud == null) {
+            cud = new CategorizedUserDataImpl(categoryCount);
+            link.setCategorizedUserData(cud);
           }
-      }
-      part.addUserDataCategory(categoryId);
-    } catch (Exception e) {
-      logger.error(e);
+          cud.setUserData(categoryId, new UserDataImpl(new Object[] {Boolean.TRUE}));
+        }
     } finally {
       RouterUtility.closeResultSet(rs);
       RouterUtility.closeStatement(ps);
-      if (!dataSource.isConnectionCached())
-        closeConnection(connection);
     }
   }
 }

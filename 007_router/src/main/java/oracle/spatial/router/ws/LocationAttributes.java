@@ -7,15 +7,12 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import oracle.spatial.router.util.RouterUtility;
-import oracle.spatial.util.Logger;
 
 /**
  * Attributes of the road network at given locations: the nearest edge,
  * its speed limit, its traffic speed at a time and its timezone.
  */
 public class LocationAttributes {
-  static Logger log = Logger.getLogger("oracle.spatial.router.ws.LocationAttributes");
-
   private static final String NEAREST_EDGE_QUERY =
     "SELECT /*+ INDEX(edge edge_geometry_index) */ edge_id FROM Edge E WHERE sdo_nn" +
     "(E.GEOMETRY, sdo_geometry(2001, 8307, sdo_point_type(?, ?, NULL), NULL,NULL)," +

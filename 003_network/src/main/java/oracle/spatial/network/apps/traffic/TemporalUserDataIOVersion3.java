@@ -67,37 +67,24 @@ public class TemporalUserDataIOVersion3 extends LODUserDataIOSDO implements LODU
     }
   }
 
-  public void readUserData(LogicalPartition part) {
-    int categoryId = getCategoryId();
-    if (part.isUserDataCategoryLoaded(categoryId))
-      return;
-    DbConnection connection = null;
-    try {
-      connection = getDataSource().getConnection();
-      try (PreparedStatement ps = connection.getUnwrappedConnection().prepareStatement(
-             "SELECT LINK_ID, PATTERN_ID, MAX_SPEED, TIME_INDEX, SPEED_OFFSET FROM " + tableName +
-             " WHERE PARTITION_ID = ? AND SAMPLING_ID = ?" + (timeInterval == 1 ? " AND PATTERN_ID IN (1, 4)" : "") +
-             " ORDER BY LINK_ID, PATTERN_ID, TIME_INDEX")) {
-        ps.setInt(1, part.getPartitionId());
-        ps.setInt(2, samplingId);
-        ResultSet rs = ps.executeQuery();
-        List<long[]> rows = new ArrayList<long[]>();
-        while (rs.next()) {
-          if (!rows.isEmpty() && rows.get(0)[0] != rs.getLong(1)) {
-            setUserData(part, rows);
-            rows.clear();
-          }
-          rows.add(new long[] {rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getLong(4), rs.getLong(5)});
-        }
-        if (!rows.isEmpty())
+  protected void readUserData(Connection conn, LogicalPartition part) throws Exception {
+    try (PreparedStatement ps = conn.prepareStatement(
+           "SELECT LINK_ID, PATTERN_ID, MAX_SPEED, TIME_INDEX, SPEED_OFFSET FROM " + tableName +
+           " WHERE PARTITION_ID = ? AND SAMPLING_ID = ?" + (timeInterval == 1 ? " AND PATTERN_ID IN (1, 4)" : "") +
+           " ORDER BY LINK_ID, PATTERN_ID, TIME_INDEX")) {
+      ps.setInt(1, part.getPartitionId());
+      ps.setInt(2, samplingId);
+      ResultSet rs = ps.executeQuery();
+      List<long[]> rows = new ArrayList<long[]>();
+      while (rs.next()) {
+        if (!rows.isEmpty() && rows.get(0)[0] != rs.getLong(1)) {
           setUserData(part, rows);
+          rows.clear();
+        }
+        rows.add(new long[] {rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getLong(4), rs.getLong(5)});
       }
-      part.addUserDataCategory(categoryId);
-    } catch (Exception e) {
-      logger.error(e);
-    } finally {
-      if (!getDataSource().isConnectionCached())
-        closeConnection(connection);
+      if (!rows.isEmpty())
+        setUserData(part, rows);
     }
   }
 

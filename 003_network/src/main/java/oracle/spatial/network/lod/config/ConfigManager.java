@@ -47,7 +47,7 @@ public class ConfigManager {
   public synchronized LODConfig getConfig(String networkName) {
     LODConfig config = configs.get(networkName.toUpperCase());
     if (config == null) {
-      config = defaultConfig == null ? new LODConfig() : new LODConfig(defaultConfig);
+      config = new LODConfig(defaultConfig);
       configs.put(networkName.toUpperCase(), config);
     }
     return config;

@@ -10,13 +10,9 @@ import oracle.spatial.network.lod.util.XMLUtility;
 public class LODConfig {
   private NetworkIOConfig networkIOConfig;
 
-  public LODConfig() {
-    networkIOConfig = new NetworkIOConfig();
-  }
-
+  /** elem may be null (all defaults). */
   public LODConfig(Element elem) {
-    Element io = XMLUtility.getFirstChildElement(elem, null, "networkIO");
-    networkIOConfig = io == null ? new NetworkIOConfig() : new NetworkIOConfig(io);
+    networkIOConfig = new NetworkIOConfig(XMLUtility.getFirstChildElement(elem, null, "networkIO"));
   }
 
   public NetworkIOConfig getNetworkIOConfig() { return networkIOConfig; }

@@ -13,9 +13,7 @@ public class NetworkIOConfig {
   private boolean readFromBlob;
   private String partitionBlobTranslator;
 
-  public NetworkIOConfig() {
-  }
-
+  /** elem may be null (all defaults). */
   public NetworkIOConfig(Element elem) {
     readFromBlob = "true".equalsIgnoreCase(XMLUtility.getFirstChildElementValue(elem, null, "readPartitionFromBlob"));
     partitionBlobTranslator = XMLUtility.getFirstChildElementValue(elem, null, "partitionBlobTranslator");

@@ -64,6 +64,11 @@ public class XMLUtility {
     String className = getFirstChildElementValue(elem, null, "className");
     if (className == null)
       throw new LODNetworkException("No className in " + elem.getTagName());
+    return newInstance(className);
+  }
+
+  /** Returns a new instance (no-argument constructor) of the named class. */
+  public static Object newInstance(String className) throws LODNetworkException {
     try {
       return Class.forName(className).getDeclaredConstructor().newInstance();
     } catch (Exception e) {
