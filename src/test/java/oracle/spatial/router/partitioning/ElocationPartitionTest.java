@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.network.ds.DbDataSource;

@@ -3,8 +3,7 @@ package oracle.spatial.router.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
-import java.nio.file.Path;
-import java.sql.Connection;
+import java.nio.file.Files;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -18,7 +17,6 @@ import oracle.spatial.geocoder.client.GeocoderAddress;
 import oracle.spatial.router.util.AvoidZone;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
@@ -71,8 +69,6 @@ public class RouteServerImplementationTest {
           FROM SYSTEM_RANGE(0, 1) p, (SELECT 10104 X FROM dual UNION ALL SELECT -10104 FROM dual) e
         """;
 
-    @TempDir
-    static Path dir;
     static OracleDataSource ds;
     static RouteServerImplementation rsi;
 
@@ -84,14 +80,13 @@ public class RouteServerImplementationTest {
         }
     }
 
-    @BeforeAll
-    static void build() throws Exception {
+    /** NETWORK in database db, partitioned with its time zone and trucking data; every JNDI name is db. */
+    static void network(String db) throws Exception {
         ds = new OracleDataSource();
-        ds.setURL("jdbc:h2:mem:rsitest;DB_CLOSE_DELAY=-1");
-        Connection c = ds.getConnection();
-        Statement s = c.createStatement();
+        ds.setURL("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
+        Statement s = ds.getConnection().createStatement();
         for (String sql : NETWORK.split(";\n")) s.execute(sql);
-        String log = dir.resolve("router.log").toString();
+        String log = Files.createTempFile("router", ".log").toString();
         s.execute("CALL ElocationPartition.partition_router('" + log + "', 'BASICFILE')");
         s.execute("CALL ElocationPartition.create_timezone_data('" + log + "')");
         s.execute("CALL ElocationPartition.create_trucking_data('" + log + "')");
@@ -100,6 +95,11 @@ public class RouteServerImplementationTest {
         s.execute("ALTER TABLE new_timezone_data RENAME TO router_timezone_data");
         s.execute("ALTER TABLE new_trucking_data RENAME TO router_trucking_data");
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+    }
+
+    @BeforeAll
+    static void build() throws Exception {
+        network("rsitest");
         rsi = new RouteServerImplementation(null, null, null, "ROUTER", "jdbc/router", 1, 1, (short) 30, 10, 0, 0,
                 true, 1.5f, 10f, 'R', "english", "geodetic", "PARTITION", (short) 2, (short) 0, "dd MMM yyyy", "HH:mm",
                 "dd MMM yyyy HH:mm", "en", (short) 30);

@@ -8,15 +8,10 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Statement;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.function.BiFunction;
 
-import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
@@ -25,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import com.sun.net.httpserver.HttpServer;
 
-import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geocoder.server.GeocoderServlet;
 import oracle.xml.parser.v2.XMLDocument;
 import org.junit.jupiter.api.AfterAll;
@@ -34,16 +28,8 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs #15-#18 over the servlet's request handling, on RouteServerImplementationTest's grid network. */
 public class RouteServerServletTest {
-    static OracleDataSource ds;
     static HttpServer geocoder;
     static RouteServerServlet servlet = new RouteServerServlet();
-
-    /** JNDI: every name is the test database. */
-    public static class Jndi implements InitialContextFactory {
-        public Context getInitialContext(Hashtable<?, ?> env) {
-            return fake(Context.class, (m, a) -> m.equals("lookup") ? ds : null);
-        }
-    }
 
     @SuppressWarnings("unchecked")
     static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> answer) {
@@ -71,16 +57,7 @@ public class RouteServerServletTest {
 
     @BeforeAll
     static void build() throws Exception {
-        ds = new OracleDataSource();
-        ds.setURL("jdbc:h2:mem:servlet;DB_CLOSE_DELAY=-1");
-        Statement s = ds.getConnection().createStatement();
-        for (String sql : RouteServerImplementationTest.NETWORK.split(";\n")) s.execute(sql);
-        String log = Files.createTempFile("router", ".log").toString();
-        s.execute("CALL ElocationPartition.partition_router('" + log + "', 'BASICFILE')");
-        s.execute("CALL ElocationPartition.create_timezone_data('" + log + "')");
-        s.execute("ALTER TABLE new_partition RENAME TO partition");
-        s.execute("ALTER TABLE new_timezone_data RENAME TO router_timezone_data");
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+        RouteServerImplementationTest.network("servlet");
         // the geocoder stand-in over HTTP
         GeocoderServlet gc = start(new GeocoderServlet(), "container_ds", "jdbc/router");
         geocoder = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

@@ -55,11 +55,11 @@ public class WSServletTest {
         ds.setURL("jdbc:h2:mem:ws;DB_CLOSE_DELAY=-1");
         Statement s = ds.getConnection().createStatement();
         for (String sql : (ElocationPartitionTest.NETWORK + ";\n" + DATA).split(";\n")) s.execute(sql);
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
     }
 
     /** Posts xml_request; one fake plays the servlet config, the servlet context and the request. */
     static String post(String xml) throws Exception {
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
         Map<String, String> values = Map.of("datasource", "jdbc/router", "networkName", "ROUTER", "xml_request", xml);
         StringWriter out = new StringWriter();
         Object in = Proxy.newProxyInstance(WSServletTest.class.getClassLoader(),

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.labs.mso.rdsolver.common.Utils;
+
 import oracle.spatial.network.lod.Matrix;
 import oracle.spatial.network.lod.TSP;
 import oracle.spatial.network.lod.TimeWindow;
@@ -31,13 +33,6 @@ public class TspSolverOptimizerTest {
     return c;
   }
 
-  static int position(int[] tour, int stop) {
-    for (int i = 0; i < tour.length; i++)
-      if (tour[i] == stop)
-        return i;
-    return -1;
-  }
-
   @Test
   public void optimize() {
     TspSolverOptimizer o = new TspSolverOptimizer(Effort.LOW);
@@ -60,7 +55,7 @@ public class TspSolverOptimizerTest {
     // stop 4 (at 12) before stop 2 (at 2)
     int[] ordered = o.optimize(costs(), TSP.TourFlag.OPEN_FIXED_START, new TspOrderConstraint(4, 2));
     assertEquals(0, ordered[0]);
-    assertTrue(position(ordered, 4) < position(ordered, 2));
+    assertTrue(Utils.arrayPosition(ordered, 4) < Utils.arrayPosition(ordered, 2));
     assertEquals(22, cost(ordered), 1e-9);
   }
 }
