@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Set;
+import java.util.TreeSet;
 
 import oracle.jdbc.pool.OracleDataSource;
+import oracle.spatial.router.ndm.ReachableNodeDepthConstraint;
 import org.junit.jupiter.api.Test;
 
 public class NetworkAnalystTest {
@@ -67,6 +70,30 @@ public class NetworkAnalystTest {
     public boolean isCurrentNodePartiallyExpanded(LODAnalysisInfo info) { return partial.contains(info.getCurrentNode().getId()); }
     public boolean isNextNodePartiallyExpanded(LODAnalysisInfo info) { return partial.contains(info.getNextNode().getId()); }
     public void reset() { partial.clear(); }
+  }
+
+  @Test
+  public void searchByLinksFindsEveryNodeWithinTheDepth() throws Exception {
+    // links 1->2->3->4->5->6 (cost 1 each), 1->6 (cost 10), 6->7 (cost 1): node 7 is two links from node 1
+    OracleDataSource ds = new OracleDataSource();
+    ds.setURL("jdbc:h2:mem:lodline;DB_CLOSE_DELAY=-1");
+    Connection c = ds.getConnection();
+    try (Statement s = c.createStatement()) {
+      s.execute("CREATE TABLE LINE_NODE AS SELECT X NODE_ID FROM SYSTEM_RANGE(1, 7)");
+      s.execute("CREATE TABLE LINE_LINK AS SELECT X LINK_ID, X START_NODE_ID, X + 1 END_NODE_ID, 1 COST FROM SYSTEM_RANGE(1, 6)");
+      s.execute("UPDATE LINE_LINK SET START_NODE_ID = 1, COST = 10 WHERE LINK_ID = 5");
+      s.execute("INSERT INTO LINE_LINK VALUES (7, 5, 6, 1)");
+      s.execute("INSERT INTO USER_SDO_NETWORK_METADATA (NETWORK, NODE_TABLE_NAME, LINK_TABLE_NAME, LINK_DIRECTION, " +
+                "LINK_COST_COLUMN) VALUES ('LINE', 'LINE_NODE', 'LINE_LINK', 'DIRECTED', 'COST')");
+    }
+    NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(LODNetworkManager.getCachedNetworkIO(c, "LINE", "LINE", null));
+    for (int method : new int[] { NetworkAnalyst.BREADTH_FIRST_SEARCH, NetworkAnalyst.DEPTH_FIRST_SEARCH }) {
+      Set<Long> reached = new TreeSet<Long>(), reaching = new TreeSet<Long>();
+      na.findReachableNodes(method, 1, 1, new ReachableNodeDepthConstraint(), null).iterator().forEachRemaining(reached::add);
+      na.findReachingNodes(method, 7, 1, new ReachableNodeDepthConstraint(), null).iterator().forEachRemaining(reaching::add);
+      assertEquals(Set.of(2L, 3L, 4L, 5L, 6L, 7L), reached);
+      assertEquals(Set.of(1L, 2L, 3L, 4L, 5L, 6L), reaching);
+    }
   }
 
   @Test

@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import oracle.jdbc.pool.OracleDataSource;
+import oracle.spatial.network.lod.config.NetworkIOConfig;
 import org.junit.jupiter.api.Test;
 
 public class NetworkIOTest {
@@ -74,6 +75,32 @@ public class NetworkIOTest {
     assertArrayEquals(new long[] { 1, 2, 3 }, heavy.getNodeIds());
     assertEquals(3, heavy.getCosts()[0], 1e-9);
     assertEquals(23, heavy.getLinks()[1].getId());
+  }
+
+  static String policy(int maxNodes, String residentPartitions) {
+    return "<cachingPolicy linkLevel=\"1\"><maxNodes>" + maxNodes + "</maxNodes><residentPartitions>" + residentPartitions
+      + "</residentPartitions><flushRule><className>oracle.spatial.network.lod.LRUCachingHandler</className>"
+      + "<parameters></parameters></flushRule></cachingPolicy>";
+  }
+
+  @Test
+  void cachingPolicyHoldsAtMostMaxNodes() throws Exception {
+    Connection c = network("cachenet");
+    NetworkIOConfig config = LODNetworkManager.getConfigManager().getConfig("CACHENET").getNetworkIOConfig();
+    config.setCachingPolicies(policy(2, ""));   // room for one partition of two nodes
+    CachedNetworkIO io = LODNetworkManager.getCachedNetworkIO(c, "CACHENET", "CACHENET", null);
+    LogicalSubPath path = LODNetworkManager.getNetworkAnalyst(io).shortestPathDijkstra(
+      new PointOnNet[] { new PointOnNet(1) }, new PointOnNet[] { new PointOnNet(4) }, 1, null);
+    assertArrayEquals(new long[] { 1, 2, 3, 4 }, path.getReferencePath().getNodeIds());
+    assertEquals(6, path.getCosts()[0], 1e-9);
+    LogicalPartition p1 = io.readLogicalPartition(1, 1, null, null, true);
+    assertSame(p1, io.readLogicalPartition(1, 1, null, null, true));
+    io.readLogicalPartition(2, 1, null, null, true);   // partition 1 is let go, and read again
+    assertNotSame(p1, p1 = io.readLogicalPartition(1, 1, null, null, true));
+    // a resident partition stays; the other one no longer fits
+    config.setCachingPolicies(policy(2, "1"));
+    assertNotSame(io.readLogicalPartition(2, 1, null, null, true), io.readLogicalPartition(2, 1, null, null, true));
+    assertSame(p1, io.readLogicalPartition(1, 1, null, null, true));
   }
 
   /** BLOB: int partition id, int node count, node ids; links from each node to the next. */

@@ -1,7 +1,7 @@
 package oracle.spatial.network.lod;
 
 /**
- * NetworkIO that keeps the partitions it has read.
+ * NetworkIO that keeps the partitions it has read, as its caching policy allows.
  */
 public interface CachedNetworkIO extends NetworkIO {
 }

@@ -9,6 +9,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,12 +19,15 @@ import java.util.TreeSet;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.network.NetworkMetadata;
 import oracle.spatial.network.ds.DbDataSource;
+import oracle.spatial.network.lod.config.NetworkIOConfig;
 import oracle.spatial.network.lod.util.JGeometryUtility;
 import oracle.spatial.util.JDBCUtil;
 
 /**
  * Network IO over the NDM tables named by the network's metadata row. It keeps
- * the partitions it reads; all reads and writes use one connection.
+ * the partitions it reads as the caching policy of their link level allows,
+ * letting the least recently used go first; all reads and writes use one
+ * connection.
  */
 class CachedNetworkIOImpl implements CachedNetworkIO {
   private static final double TOLERANCE = 1e-8;
@@ -34,12 +39,15 @@ class CachedNetworkIOImpl implements CachedNetworkIO {
   private boolean readFromBlob;
   private PartitionBlobTranslator translator;
   private LODUserDataIO[] userDataIOs;
-  private Map<String, LogicalPartition> partitions = new HashMap<String, LogicalPartition>();
+  private NetworkIOConfig config;
+  /** in the order of their use, the least recently used first */
+  private Map<String, LogicalPartition> partitions = new LinkedHashMap<String, LogicalPartition>(16, 0.75f, true);
   private Map<Integer, Map<Long, Integer>> nodePartitionIds = new HashMap<Integer, Map<Long, Integer>>();
 
-  CachedNetworkIOImpl(DbDataSource dataSource, String networkName) throws LODNetworkException {
+  CachedNetworkIOImpl(DbDataSource dataSource, String networkName, NetworkIOConfig config) throws LODNetworkException {
     this.dataSource = dataSource;
     this.networkName = networkName;
+    this.config = config;
     try (PreparedStatement ps = getConnection().prepareStatement(
            "SELECT * FROM USER_SDO_NETWORK_METADATA WHERE UPPER(NETWORK) = ?")) {
       ps.setString(1, networkName.toUpperCase());
@@ -155,7 +163,7 @@ class CachedNetworkIOImpl implements CachedNetworkIO {
       p = readFromBlob ? readPartitionFromBlob(partitionId, linkLevel, partitionTableName)
                        : readPartitionFromTables(partitionId, linkLevel);
       if (cache)
-        partitions.put(key, p);
+        cache(key, p);
     }
     for (int i = 0; userDataCategories != null && i < userDataCategories.length; i++) {
       int c = userDataCategories[i];
@@ -164,6 +172,36 @@ class CachedNetworkIOImpl implements CachedNetworkIO {
         userDataIOs[c].readUserData(p);
     }
     return p;
+  }
+
+  /**
+   * Caches the partition, letting go of the least recently used partitions of
+   * its link level that are not resident while the nodes would pass maxNodes;
+   * a partition that still does not fit is not cached.
+   */
+  private void cache(String key, LogicalPartition p) {
+    int level = p.getLinkLevel();
+    long max = config.getMaxNodes(level), nodes = internalNodes(p);
+    for (LogicalPartition q : partitions.values())
+      if (max < Long.MAX_VALUE && q.getLinkLevel() == level)
+        nodes += internalNodes(q);
+    for (Iterator<LogicalPartition> it = partitions.values().iterator(); nodes > max && it.hasNext(); ) {
+      LogicalPartition q = it.next();
+      if (q.getLinkLevel() == level && !config.isResidentPartition(level, q.getPartitionId())) {
+        nodes -= internalNodes(q);
+        it.remove();
+      }
+    }
+    if (nodes <= max || config.isResidentPartition(level, p.getPartitionId()))
+      partitions.put(key, p);
+  }
+
+  private static long internalNodes(LogicalPartition p) {
+    long n = 0;
+    for (LogicalNetNode node : p.getNodes())
+      if (p.isInternalNode(node.getId()))
+        n++;
+    return n;
   }
 
   private LogicalPartition readPartitionFromBlob(int partitionId, int linkLevel, String table)
@@ -247,7 +285,7 @@ class CachedNetworkIOImpl implements CachedNetworkIO {
     return pid < 0 ? null : readLogicalPartition(pid, 1, userDataCategories, null, true).getNode(nodeId);
   }
 
-  public LogicalLink readLogicalLink(long linkId, int[] userDataCategories) throws LODNetworkException {
+  public synchronized LogicalLink readLogicalLink(long linkId, int[] userDataCategories) throws LODNetworkException {
     for (LogicalPartition p : partitions.values()) {   // the link as stored with its start node
       LogicalNetLink l = p.getLinkLevel() == 1 ? p.getLink(linkId) : null;
       if (l != null && p.isInternalNode(l.getStartNodeId()))

@@ -30,7 +30,8 @@ public class LODNetworkManager {
   /**
    * Returns an IO for the network; metadata is read from the database (the
    * argument is not used). The network's configuration sets whether
-   * partitions are read from BLOBs and with which translator.
+   * partitions are read from BLOBs and with which translator, and the
+   * caching policy.
    */
   public static CachedNetworkIO getCachedNetworkIO(Connection connection, String networkName,
                                                    String globalNetworkName, NetworkMetadata metadata)
@@ -41,8 +42,8 @@ public class LODNetworkManager {
   public static CachedNetworkIO getCachedNetworkIO(DbDataSource dataSource, String networkName,
                                                    String globalNetworkName, NetworkMetadata metadata)
     throws LODNetworkException {
-    CachedNetworkIO io = new CachedNetworkIOImpl(dataSource, networkName);
     NetworkIOConfig config = getConfigManager().getConfig(networkName).getNetworkIOConfig();
+    CachedNetworkIO io = new CachedNetworkIOImpl(dataSource, networkName, config);
     io.setReadFromBlob(config.isReadFromBlob());
     if (config.getPartitionBlobTranslator() != null)
       io.setPartitionBlobTranslator((PartitionBlobTranslator)XMLUtility.newInstance(config.getPartitionBlobTranslator()));

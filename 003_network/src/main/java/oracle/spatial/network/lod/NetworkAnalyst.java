@@ -1,7 +1,9 @@
 package oracle.spatial.network.lod;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -11,11 +13,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import oracle.spatial.geometry.JGeometry;
+import oracle.spatial.network.ds.DbDataSource;
 import oracle.spatial.network.lod.util.JGeometryUtility;
-
-import org.locationtech.jts.algorithm.hull.ConcaveHull;
-import org.locationtech.jts.geom.Geometry;
-import org.locationtech.jts.geom.GeometryFactory;
 
 /**
  * The analyses on a network read through a NetworkIO. Every analysis consults
@@ -28,6 +27,9 @@ public class NetworkAnalyst {
   public static final int ACCURACY_LEVEL_LOW = 2;
   public static final int ACCURACY_LEVEL_MEDIUM = 3;
   public static final int ACCURACY_LEVEL_HIGHEST = 5;
+  public static final int BREADTH_FIRST_SEARCH = 0;
+  public static final int DEPTH_FIRST_SEARCH = 1;
+  private static final double HULL_TOLERANCE = 1e-8;
 
   private static final LinkCostCalculator LINK_COST = new LinkCostCalculator() {
     public double getLinkCost(LODAnalysisInfo info) {
@@ -316,8 +318,9 @@ public class NetworkAnalyst {
 
   /**
    * The polygon round the network within the cost of the start points: the
-   * hull of the links and parts of links reached, convex at the low accuracy
-   * levels, concave (hugging them more closely the higher the level) above.
+   * hull (computed by the database) of the links and parts of links reached,
+   * convex at the low accuracy levels, concave above, and at the highest
+   * level the concave hull that hugs them most closely.
    */
   public JGeometry withinCostPolygon(PointOnNet[] startPoints, double cost,
                                      LODNetworkConstraint constraint, LODGoalNode goal, int accuracyLevel)
@@ -337,7 +340,7 @@ public class NetworkAnalyst {
     throws LODNetworkException {
     Dijkstra.Search s = dijkstra(1).new Search(direction, constraint, goal);
     s.addStarts(startPoints);
-    List<Geometry> parts = new ArrayList<Geometry>();
+    List<double[]> points = new ArrayList<double[]>();
     int srid = 0;
     Set<Long> seen = new HashSet<Long>();
     VisitedNode v;
@@ -356,15 +359,17 @@ public class NetworkAnalyst {
         if (f < 1)
           g = JGeometryUtility.clipGeometry(g, fromStart ? 0 : 1 - f, fromStart ? f : 1);
         srid = g.getSRID();
-        parts.add(g.toJTS());
+        double[] ords = g.getOrdinatesArray();
+        for (int i = 0; i < ords.length; i += g.getDimensions())
+          points.add(new double[] { ords[i], ords[i + 1] });
       }
     }
-    if (parts.isEmpty())
+    if (points.isEmpty())
       return null;
-    Geometry all = new GeometryFactory().buildGeometry(parts);
-    Geometry hull = accuracyLevel <= ACCURACY_LEVEL_LOW ? all.convexHull() :
-      ConcaveHull.concaveHullByLengthRatio(all, 0.2 * (ACCURACY_LEVEL_HIGHEST - accuracyLevel + 1));
-    return JGeometry.fromJTS(hull, srid);
+    JGeometry all = JGeometry.createMultiPoint(points.toArray(), 2, srid);
+    DbDataSource ds = (DbDataSource)networkIO.getDataSource();
+    return accuracyLevel <= ACCURACY_LEVEL_LOW ? JGeometryUtility.convexHull(all, HULL_TOLERANCE, false, ds) :
+      JGeometryUtility.concaveHull(all, HULL_TOLERANCE, accuracyLevel >= ACCURACY_LEVEL_HIGHEST, ds);
   }
 
   /** The part of the start link a visited start node was reached over, seen from that node. */
@@ -376,31 +381,59 @@ public class NetworkAnalyst {
     return c;
   }
 
-  /** The nodes reachable from the start node (in the order of their costs) that are goal nodes. */
+  /**
+   * The nodes reachable from the start node that are goal nodes, in the order
+   * the search by links (BREADTH_FIRST_SEARCH or DEPTH_FIRST_SEARCH) finds them.
+   */
   public OrderedLongSet findReachableNodes(int searchMethod, long startNodeId, int linkLevel,
                                            LODNetworkConstraint constraint, LODGoalNode goal)
     throws LODNetworkException {
-    return nodes(startNodeId, linkLevel, constraint, goal, NetworkExplorer.DIRECTION_FORWARD);
+    return nodes(searchMethod, startNodeId, linkLevel, constraint, goal, NetworkExplorer.DIRECTION_FORWARD);
   }
 
   /** The nodes that can reach the end node and are goal nodes. */
   public OrderedLongSet findReachingNodes(int searchMethod, long endNodeId, int linkLevel,
                                           LODNetworkConstraint constraint, LODGoalNode goal)
     throws LODNetworkException {
-    return nodes(endNodeId, linkLevel, constraint, goal, NetworkExplorer.DIRECTION_BACKWARD);
+    return nodes(searchMethod, endNodeId, linkLevel, constraint, goal, NetworkExplorer.DIRECTION_BACKWARD);
   }
 
-  private OrderedLongSet nodes(long nodeId, int linkLevel, LODNetworkConstraint constraint,
+  /**
+   * Searches by links from the node: breadth first takes the oldest open node
+   * next, depth first the newest. A node is searched again when it is reached
+   * over fewer links, so a constraint on the depth admits every node within it.
+   */
+  private OrderedLongSet nodes(int searchMethod, long nodeId, int linkLevel, LODNetworkConstraint constraint,
                                LODGoalNode goal, int direction)
     throws LODNetworkException {
     Dijkstra.Search s = dijkstra(linkLevel).new Search(direction, constraint, goal);
-    s.addStarts(new PointOnNet[] { new PointOnNet(nodeId) });
     OrderedLongSet res = new OrderedLongSet();
-    Set<Long> seen = new HashSet<Long>();
-    VisitedNode v;
-    while ((v = s.next()) != null)
-      if (v.getId() != nodeId && seen.add(v.getId()) && (goal == null || goal.isGoal(v.node)))
-        res.add(v.getId());
+    LogicalNetNode start = s.node(nodeId);
+    if (start == null)
+      return res;
+    Deque<VisitedNode> open = new ArrayDeque<VisitedNode>();
+    Map<Long, VisitedNode> labels = new HashMap<Long, VisitedNode>();
+    Map<Long, Integer> depth = new HashMap<Long, Integer>();
+    VisitedNode first = new VisitedNode(start, null, null, new double[s.numberOfCosts], null, null);
+    open.add(first);
+    labels.put(nodeId, first);
+    depth.put(nodeId, 0);
+    while (!open.isEmpty()) {
+      VisitedNode v = searchMethod == DEPTH_FIRST_SEARCH ? open.pollLast() : open.pollFirst();
+      if (labels.get(v.getId()) != v)   // reached over fewer links since
+        continue;
+      int d = depth.get(v.getId()) + 1;
+      for (LogicalNetLink l : s.links(v)) {
+        VisitedNode w = s.step(v, l, false);
+        if (w == null || depth.getOrDefault(w.getId(), Integer.MAX_VALUE) <= d)
+          continue;
+        if (!labels.containsKey(w.getId()) && (goal == null || goal.isGoal(w.node)))
+          res.add(w.getId());
+        labels.put(w.getId(), w);
+        depth.put(w.getId(), d);
+        open.add(w);
+      }
+    }
     return res;
   }
 

@@ -37,6 +37,10 @@ class JGeometryUtilityTest
     JGeometry l3d = JGeometry.createLinearLineString(new double[] {0, 0, 0, 6, 0, 8}, 3, 0);
     assertArrayEquals(new double[] {3, 0, 4, 6, 0, 8},
                       JGeometryUtility.clipGeometry(l3d, 0.5, 1).getOrdinatesArray(), 1e-9);
+    // a split on a vertex keeps the vertex once in each part
+    parts = JGeometryUtility.splitGeometry(line(0, 0, 0, 4, 12, 4), 0.25);
+    assertArrayEquals(new double[] {0, 0, 0, 4}, parts[0].getOrdinatesArray(), 1e-9);
+    assertArrayEquals(new double[] {0, 4, 12, 4}, parts[1].getOrdinatesArray(), 1e-9);
 
     // the second line is reversed to join the end of the first
     assertArrayEquals(new double[] {0, 0, 1, 0, 2, 0},

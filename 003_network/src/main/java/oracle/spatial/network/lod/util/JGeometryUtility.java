@@ -144,6 +144,11 @@ public class JGeometryUtility {
         	throw new LODNetworkException("Start position cannot be after end position.");
         }
         
+        if (end_pctg == 0 && end_index > start_index) { // an end on a vertex: the vertex closes the geometry
+            end_index--;
+            end_pctg = 1;
+        }
+        
         int srid = lineString.getSRID();
         int dim = lineString.getDimensions();
         double ords[] = lineString.getOrdinatesArray();
