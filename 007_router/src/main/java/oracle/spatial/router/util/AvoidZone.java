@@ -5,14 +5,16 @@ import java.io.Serializable;
 /**
  * An area a route must avoid: a rectangle (MBR) or a list of edges.
  */
-public class AvoidZone implements Serializable {
+public class AvoidZone implements Serializable
+{
   static final long serialVersionUID = 7355021938576023114L;
 
   private int id;
   private double minX, minY, maxX, maxY;
   private long[] edgeIds = null;
 
-  public AvoidZone(int id, double minX, double minY, double maxX, double maxY) {
+  public AvoidZone(int id, double minX, double minY, double maxX, double maxY)
+  {
     this.id = id;
     this.minX = minX;
     this.minY = minY;
@@ -20,7 +22,8 @@ public class AvoidZone implements Serializable {
     this.maxY = maxY;
   }
 
-  public AvoidZone(int id, long[] edgeIds) {
+  public AvoidZone(int id, long[] edgeIds)
+  {
     this.id = id;
     this.edgeIds = edgeIds;
   }
@@ -28,7 +31,8 @@ public class AvoidZone implements Serializable {
   /** The edge ids of an edge zone, null for a rectangle. */
   public long[] getEdgeIds() { return edgeIds; }
 
-  public boolean contains(double x, double y) {
+  public boolean contains(double x, double y)
+  {
     return edgeIds == null && x >= minX && x <= maxX && y >= minY && y <= maxY;
   }
 }

@@ -9,20 +9,20 @@ import javax.xml.bind.annotation.XmlAttribute;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class LocationType {
-  @XmlAttribute(required = true)
-  protected String id;
-  @XmlAttribute(required = true)
-  protected String longitude;
-  @XmlAttribute(required = true)
-  protected String latitude;
-  @XmlAttribute
-  protected String requestTime;
-  @XmlAttribute
-  protected String timeFormat;
+    @XmlAttribute(required = true)
+    protected String id;
+    @XmlAttribute(required = true)
+    protected String longitude;
+    @XmlAttribute(required = true)
+    protected String latitude;
+    @XmlAttribute
+    protected String requestTime;
+    @XmlAttribute
+    protected String timeFormat;
 
-  public String getId() { return id; }
-  public String getLongitude() { return longitude; }
-  public String getLatitude() { return latitude; }
-  public String getRequestTime() { return requestTime; }
-  public String getTimeFormat() { return timeFormat; }
+    public String getId() { return id; }
+    public String getLongitude() { return longitude; }
+    public String getLatitude() { return latitude; }
+    public String getRequestTime() { return requestTime; }
+    public String getTimeFormat() { return timeFormat; }
 }

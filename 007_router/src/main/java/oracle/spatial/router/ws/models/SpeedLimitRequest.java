@@ -15,14 +15,14 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "speedLimitRequest")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class SpeedLimitRequest {
-  @XmlAttribute(required = true)
-  protected String requestId;
-  @XmlAttribute
-  protected String unit;
-  @XmlElement(name = "location")
-  protected List<LocationType> location = new ArrayList<LocationType>();
+    @XmlAttribute(required = true)
+    protected String requestId;
+    @XmlAttribute
+    protected String unit;
+    @XmlElement(name = "location")
+    protected List<LocationType> location = new ArrayList<LocationType>();
 
-  public String getRequestId() { return requestId; }
-  public String getUnit() { return unit; }
-  public List<LocationType> getLocation() { return location; }
+    public String getRequestId() { return requestId; }
+    public String getUnit() { return unit; }
+    public List<LocationType> getLocation() { return location; }
 }

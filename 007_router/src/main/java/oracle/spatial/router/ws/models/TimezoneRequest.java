@@ -15,11 +15,11 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "timezoneRequest")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class TimezoneRequest {
-  @XmlAttribute(required = true)
-  protected String requestId;
-  @XmlElement(name = "location")
-  protected List<LocationType> location = new ArrayList<LocationType>();
+    @XmlAttribute(required = true)
+    protected String requestId;
+    @XmlElement(name = "location")
+    protected List<LocationType> location = new ArrayList<LocationType>();
 
-  public String getRequestId() { return requestId; }
-  public List<LocationType> getLocation() { return location; }
+    public String getRequestId() { return requestId; }
+    public List<LocationType> getLocation() { return location; }
 }

@@ -16,37 +16,37 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "timezoneResponse")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class TimezoneResponse {
-  @XmlAttribute
-  protected String requestId;
-  @XmlElement(name = "edgeResponse")
-  protected List<EdgeResponse> edgeResponse = new ArrayList<EdgeResponse>();
+    @XmlAttribute
+    protected String requestId;
+    @XmlElement(name = "edgeResponse")
+    protected List<EdgeResponse> edgeResponse = new ArrayList<EdgeResponse>();
 
-  public void setRequestId(String requestId) { this.requestId = requestId; }
-  public List<EdgeResponse> getEdgeResponse() { return edgeResponse; }
+    public void setRequestId(String requestId) { this.requestId = requestId; }
+    public List<EdgeResponse> getEdgeResponse() { return edgeResponse; }
 
-  @XmlAccessorType(XmlAccessType.FIELD)
-  public static class EdgeResponse {
-    @XmlAttribute
-    protected String locationId;
-    @XmlAttribute
-    protected Long edgeId;
-    @XmlAttribute
-    protected String timezoneId;
-    @XmlAttribute
-    protected Integer rawOffset;
-    @XmlAttribute
-    protected Integer dstOffset;
-    @XmlAttribute
-    protected String timezoneName;
-    @XmlAttribute
-    protected String error;
+    @XmlAccessorType(XmlAccessType.FIELD)
+    public static class EdgeResponse {
+        @XmlAttribute
+        protected String locationId;
+        @XmlAttribute
+        protected Long edgeId;
+        @XmlAttribute
+        protected String timezoneId;
+        @XmlAttribute
+        protected Integer rawOffset;
+        @XmlAttribute
+        protected Integer dstOffset;
+        @XmlAttribute
+        protected String timezoneName;
+        @XmlAttribute
+        protected String error;
 
-    public void setLocationId(String locationId) { this.locationId = locationId; }
-    public void setEdgeId(long edgeId) { this.edgeId = edgeId; }
-    public void setTimezoneId(String timezoneId) { this.timezoneId = timezoneId; }
-    public void setRawOffset(int rawOffset) { this.rawOffset = rawOffset; }
-    public void setDstOffset(int dstOffset) { this.dstOffset = dstOffset; }
-    public void setTimezoneName(String timezoneName) { this.timezoneName = timezoneName; }
-    public void setError(String error) { this.error = error; }
-  }
+        public void setLocationId(String locationId) { this.locationId = locationId; }
+        public void setEdgeId(long edgeId) { this.edgeId = edgeId; }
+        public void setTimezoneId(String timezoneId) { this.timezoneId = timezoneId; }
+        public void setRawOffset(int rawOffset) { this.rawOffset = rawOffset; }
+        public void setDstOffset(int dstOffset) { this.dstOffset = dstOffset; }
+        public void setTimezoneName(String timezoneName) { this.timezoneName = timezoneName; }
+        public void setError(String error) { this.error = error; }
+    }
 }

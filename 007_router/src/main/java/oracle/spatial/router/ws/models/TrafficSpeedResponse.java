@@ -16,37 +16,37 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "trafficSpeedResponse")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class TrafficSpeedResponse {
-  @XmlAttribute
-  protected String requestId;
-  @XmlAttribute
-  protected String unit;
-  @XmlElement(name = "edgeResponse")
-  protected List<EdgeResponse> edgeResponse = new ArrayList<EdgeResponse>();
+    @XmlAttribute
+    protected String requestId;
+    @XmlAttribute
+    protected String unit;
+    @XmlElement(name = "edgeResponse")
+    protected List<EdgeResponse> edgeResponse = new ArrayList<EdgeResponse>();
 
-  public void setRequestId(String requestId) { this.requestId = requestId; }
-  public void setUnit(String unit) { this.unit = unit; }
-  public List<EdgeResponse> getEdgeResponse() { return edgeResponse; }
+    public void setRequestId(String requestId) { this.requestId = requestId; }
+    public void setUnit(String unit) { this.unit = unit; }
+    public List<EdgeResponse> getEdgeResponse() { return edgeResponse; }
 
-  @XmlAccessorType(XmlAccessType.FIELD)
-  public static class EdgeResponse {
-    @XmlAttribute
-    protected String locationId;
-    @XmlAttribute
-    protected Long edgeId;
-    @XmlAttribute
-    protected Double speedLimit;
-    @XmlAttribute
-    protected String requestTime;
-    @XmlAttribute
-    protected Double trafficSpeed;
-    @XmlAttribute
-    protected String error;
+    @XmlAccessorType(XmlAccessType.FIELD)
+    public static class EdgeResponse {
+        @XmlAttribute
+        protected String locationId;
+        @XmlAttribute
+        protected Long edgeId;
+        @XmlAttribute
+        protected Double speedLimit;
+        @XmlAttribute
+        protected String requestTime;
+        @XmlAttribute
+        protected Double trafficSpeed;
+        @XmlAttribute
+        protected String error;
 
-    public void setLocationId(String locationId) { this.locationId = locationId; }
-    public void setEdgeId(long edgeId) { this.edgeId = edgeId; }
-    public void setSpeedLimit(double speedLimit) { this.speedLimit = speedLimit; }
-    public void setRequestTime(String requestTime) { this.requestTime = requestTime; }
-    public void setTrafficSpeed(double trafficSpeed) { this.trafficSpeed = trafficSpeed; }
-    public void setError(String error) { this.error = error; }
-  }
+        public void setLocationId(String locationId) { this.locationId = locationId; }
+        public void setEdgeId(long edgeId) { this.edgeId = edgeId; }
+        public void setSpeedLimit(double speedLimit) { this.speedLimit = speedLimit; }
+        public void setRequestTime(String requestTime) { this.requestTime = requestTime; }
+        public void setTrafficSpeed(double trafficSpeed) { this.trafficSpeed = trafficSpeed; }
+        public void setError(String error) { this.error = error; }
+    }
 }

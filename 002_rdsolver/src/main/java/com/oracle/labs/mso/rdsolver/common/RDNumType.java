@@ -4,6 +4,6 @@ package com.oracle.labs.mso.rdsolver.common;
  * Kind of value an RDNumber holds.
  */
 public enum RDNumType {
-  INTEGER_NUM,
-  REAL_NUM;
+	INTEGER_NUM,
+	REAL_NUM;
 }
