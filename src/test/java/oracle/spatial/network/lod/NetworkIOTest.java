@@ -17,7 +17,7 @@ import oracle.spatial.network.lod.config.NetworkIOConfig;
 import org.junit.jupiter.api.Test;
 
 public class NetworkIOTest {
-  static Connection network(String db) throws Exception {
+  public static Connection network(String db) throws Exception {
     OracleDataSource ds = new OracleDataSource();
     ds.setURL("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
     Connection c = ds.getConnection();

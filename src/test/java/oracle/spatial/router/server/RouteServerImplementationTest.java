@@ -69,7 +69,7 @@ public class RouteServerImplementationTest {
           FROM SYSTEM_RANGE(0, 1) p, (SELECT 10104 X FROM dual UNION ALL SELECT -10104 FROM dual) e
         """;
 
-    static OracleDataSource ds;
+    public static OracleDataSource ds;
     static RouteServerImplementation rsi;
 
     /** JNDI for RouterDataSource: every name is the test database. */

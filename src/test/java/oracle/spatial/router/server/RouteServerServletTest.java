@@ -32,16 +32,16 @@ public class RouteServerServletTest {
     static RouteServerServlet servlet = new RouteServerServlet();
 
     @SuppressWarnings("unchecked")
-    static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> answer) {
+    public static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> answer) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> answer.apply(m.getName(), a));
     }
 
-    /** A servlet started with these init parameters. */
-    static <S extends HttpServlet> S start(S s, String... params) throws Exception {
+    /** A servlet started with these init parameters, in the web app src/main/webapp. */
+    public static <S extends HttpServlet> S start(S s, String... params) throws Exception {
         Map<Object, Object> init = new HashMap<>(), attributes = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) init.put(params[i], params[i + 1]);
         ServletContext context = fake(ServletContext.class, (m, a) -> m.equals("setAttribute") ? attributes.put(a[0], a[1])
-                : m.equals("getAttribute") ? attributes.get(a[0]) : null);
+                : m.equals("getAttribute") ? attributes.get(a[0]) : m.equals("getRealPath") ? "src/main/webapp" + a[0] : null);
         s.init(fake(ServletConfig.class, (m, a) -> m.equals("getInitParameter") ? init.get(a[0])
                 : m.equals("getServletContext") ? context : null));
         return s;
