@@ -42,6 +42,8 @@ class CachedNetworkIOImpl implements CachedNetworkIO {
   private NetworkIOConfig config;
   /** in the order of their use, the least recently used first */
   private Map<String, LogicalPartition> partitions = new LinkedHashMap<String, LogicalPartition>(16, 0.75f, true);
+  /** the nodes of the cached partitions, per link level */
+  private Map<Integer, Long> cachedNodes = new HashMap<Integer, Long>();
   private Map<Integer, Map<Long, Integer>> nodePartitionIds = new HashMap<Integer, Map<Long, Integer>>();
 
   CachedNetworkIOImpl(DbDataSource dataSource, String networkName, NetworkIOConfig config) throws LODNetworkException {
@@ -181,10 +183,7 @@ class CachedNetworkIOImpl implements CachedNetworkIO {
    */
   private void cache(String key, LogicalPartition p) {
     int level = p.getLinkLevel();
-    long max = config.getMaxNodes(level), nodes = internalNodes(p);
-    for (LogicalPartition q : partitions.values())
-      if (max < Long.MAX_VALUE && q.getLinkLevel() == level)
-        nodes += internalNodes(q);
+    long max = config.getMaxNodes(level), size = internalNodes(p), nodes = cachedNodes.getOrDefault(level, 0L) + size;
     for (Iterator<LogicalPartition> it = partitions.values().iterator(); nodes > max && it.hasNext(); ) {
       LogicalPartition q = it.next();
       if (q.getLinkLevel() == level && !config.isResidentPartition(level, q.getPartitionId())) {
@@ -194,6 +193,9 @@ class CachedNetworkIOImpl implements CachedNetworkIO {
     }
     if (nodes <= max || config.isResidentPartition(level, p.getPartitionId()))
       partitions.put(key, p);
+    else
+      nodes -= size;
+    cachedNodes.put(level, nodes);
   }
 
   private static long internalNodes(LogicalPartition p) {

@@ -61,6 +61,6 @@ public class NetworkIOConfig {
   }
 
   public boolean isResidentPartition(int linkLevel, int partitionId) {
-    return residentPartitions.getOrDefault(linkLevel, new HashSet<Integer>()).contains(partitionId);
+    return residentPartitions.getOrDefault(linkLevel, Set.of()).contains(partitionId);
   }
 }
