@@ -208,4 +208,15 @@ public class ElocationPartitionTest {
         assertThrows(SQLException.class, () -> call("ElocationPartition.validatePartition('" + log + "', 1, 1, FALSE, FALSE)"));
         c.createStatement().execute("UPDATE node SET partition_id = 1 WHERE node_id = 3");
     }
+
+    @Test
+    void dumpWithoutNodesDumpsTheEdges() throws Exception {
+        Path edges = dir.resolve("edges.log");
+        call("ElocationPartition.dumpPartition('" + edges + "', 1, 2, FALSE, FALSE)");
+        String text = Files.readString(edges);
+        for (String line : new String[] {"Turn Restrictions(2): 2, 3", "Start Node Partition ID/Length: 1/2000.0",
+                "Ending dump of partition 2"})
+            assertTrue(text.contains(line), line);
+        assertFalse(text.contains("Node ID/X/Y/Highway"));
+    }
 }

@@ -424,6 +424,7 @@ public class ElocationPartition {
 
                     if (includeNodes) {
                        logMessage("  Node information for partition " + partitionID + ":", false);
+                    }
                        
                        for(int nodeNum=1; nodeNum <= nC; nodeNum++)
                        {
@@ -453,6 +454,9 @@ public class ElocationPartition {
                                 inEdgeStr.append(", ");
                              }
                              inEdgeStr.append(readLongID(dis));
+                          }
+                          if (!includeNodes) {
+                             continue; // read past the node: the edges follow the nodes
                           }
                           if (partitionID != 0) {
                               logMessage("    Node ID/X/Y/Highway: " + nid + "/" + x + "/" + y + "/" + high, false); 
@@ -556,7 +560,6 @@ public class ElocationPartition {
 
                         }
                         logInfoMessage("Ending dump of partition " + partitionID + "\n");
-                    }
                   }
                 }
             } catch (Exception e) {
@@ -678,6 +681,7 @@ public class ElocationPartition {
                     long tID;
                     long rID;
 
+                    RouterUtility.closeStatement(pstmtIns); // the previous partition's insert
                     pstmtIns = conn.prepareStatement("INSERT INTO " + rTable + 
                                     " (turn_id, seq_num, link_id, node_id)  VALUES  (?, ?, ?, ?) ");
 
@@ -798,6 +802,7 @@ public class ElocationPartition {
 
            String rTable=Util.checkSQLName(restrictionTable.toUpperCase(), 128);
 
+           logFile.close(); // the dump opens the log file again
            dumpPartition(logFileS, conn, rTable, partID, endPartID, append);
 
         } catch (Exception e) {
@@ -2402,6 +2407,7 @@ public class ElocationPartition {
         } finally{
            RouterUtility.closeResultSet(rset);
            RouterUtility.closeStatement(pstmt);
+           RouterUtility.closeConnection(conn);
 
            try {
               logFile.close();

@@ -228,11 +228,11 @@ public class TurnRestriction
       }
       conn.commit();
       logInfoMessage("Turn restriction generation done... " + timer.duration() + " seconds.");
-      logFile.close();
     }
     catch(Exception e) {
       logErrorMessage();
       e.printStackTrace();
+      throw new Error("Oracle Router turn restriction generation failed!", e);
     }
     finally
     { // Cleanup
@@ -242,6 +242,14 @@ public class TurnRestriction
       RouterUtility.closeStatement(s);
       RouterUtility.closeStatement(ps);
       RouterUtility.closeConnection(conn);
+      try
+      {
+        logFile.close();
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
     }
   }
 
