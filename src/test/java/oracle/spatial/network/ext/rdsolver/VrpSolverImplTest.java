@@ -1,6 +1,7 @@
 package oracle.spatial.network.ext.rdsolver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -44,6 +45,20 @@ public class VrpSolverImplTest {
         visited.add(nodes[tour.getTspOrder()[i]]);
     }
     assertEquals(12, total, 1e-9);
+    assertEquals(Set.of(1L, 3L, 4L, 6L, 7L, 9L), visited);
+
+    // open: no leg back to the depot; two routes cost 8 at best (e.g. 5-4-1-7 and 5-6-3-9)
+    tours = vrp.vrp(locations, TSP.TourFlag.OPEN, 2, new PointOnNet[][] { { new PointOnNet(5) } }, null, null);
+    total = 0;
+    visited.clear();
+    for (TspPath tour : tours) {
+      total += tour.getCosts()[0];
+      assertEquals(5, tour.getPaths()[0].getReferencePath().getStartNodeId());
+      assertNotEquals(5, tour.getPaths()[tour.getPaths().length - 1].getReferencePath().getEndNodeId());
+      for (int i = 1; i < tour.getTspOrder().length; i++)
+        visited.add(nodes[tour.getTspOrder()[i]]);
+    }
+    assertEquals(8, total, 1e-9);
     assertEquals(Set.of(1L, 3L, 4L, 6L, 7L, 9L), visited);
   }
 }

@@ -107,6 +107,8 @@ public class VrpSolverImpl implements VRP {
       return res;
 
     }// if locationsToVisit.length == 1
+    if (depot == null || depot.length == 0)
+      throw new LODNetworkException("A depot is required for more than one location.");
 
     Matrix<double[]> costMatrix = null;
     
@@ -141,7 +143,7 @@ public class VrpSolverImpl implements VRP {
         newConstraint = new TspImpl.NetworkTspConstraint(networkConstraint);
     logger.debug("Begin calling optimize...");
     long t = System.currentTimeMillis();
-    int[][] tours = optimizer.optimize(costMatrix, numVehicles, startCosts, endCosts, newConstraint);
+    int[][] tours = optimizer.optimize(costMatrix, numVehicles, startCosts, endCosts, newConstraint, tourFlag);
     logger.info( "Time to optimize TSP order: "
         + ((System.currentTimeMillis() - t) / 1000.0) + "s." );
     logger.debug("End calling optimize.");
@@ -150,7 +152,7 @@ public class VrpSolverImpl implements VRP {
     for (int i = 0; i < tours.length; i++) {
       LogicalSubPath[] paths = getPaths(tours[i], locationsToVisit, 
                                         pwcc.getPairwisePaths(), 
-                                        depotPaths, depotPaths2, 
+                                        depotPaths, tourFlag == TSP.TourFlag.CLOSED ? depotPaths2 : null, 
                                         networkConstraint, spAlgorithm, direction);
       res[i] = new TspPath(paths, tours[i]);
     }// for i
@@ -212,8 +214,9 @@ public class VrpSolverImpl implements VRP {
     throws LODNetworkException {
     LogicalSubPath[] res = new LogicalSubPath[tour.length - 1];
     res[0] = startPaths[tour[1]];
-    res[tour.length - 2] = endPaths[tour[tour.length - 2]];
-    for (int i = 1; i < tour.length - 2; i++) {
+    if (endPaths != null)
+      res[tour.length - 2] = endPaths[tour[tour.length - 2]];
+    for (int i = 1; i < tour.length - (endPaths != null ? 2 : 1); i++) {
       if (pairwisePaths != null)
         res[i] = pairwisePaths.get(tour[i], tour[i + 1]);
       if (res[i] == null && spAlgorithm != null)

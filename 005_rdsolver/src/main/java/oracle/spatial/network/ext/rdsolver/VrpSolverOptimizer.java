@@ -44,8 +44,17 @@ public class VrpSolverOptimizer {
                           double[][] startCosts, 
                           double[][] endCosts, 
                           TspConstraint constraint) {
+    return optimize(pwcs, numVehicles, startCosts, endCosts, constraint, TSP.TourFlag.CLOSED);
+  }
+
+  // a tour that is not CLOSED has no leg back to the depot
+  public int[][] optimize(Matrix<double[]> pwcs, 
+                          int numVehicles, 
+                          double[][] startCosts, 
+                          double[][] endCosts, 
+                          TspConstraint constraint,
+                          TSP.TourFlag tourFlag) {
                             
-    TSP.TourFlag tourFlag = TSP.TourFlag.CLOSED;                          
     int numLocations = pwcs.getRowDimension();  
 
     double[][] distances = matrixToDoubleArray(pwcs, 0);
@@ -69,7 +78,7 @@ public class VrpSolverOptimizer {
             }
         }
     }
-    if( endCosts != null && endCosts.length > 0 )
+    if( tourFlag == TSP.TourFlag.CLOSED && endCosts != null && endCosts.length > 0 )
     {
         endDistances = new double[ endCosts.length ];
         for( int i=0; i<endCosts.length; i++ )

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
+import com.oracle.labs.mso.rdsolver.common.Utils;
 import org.junit.jupiter.api.Test;
 
 /** TSPSolver (on the RDSolver kernel) against every permutation of a small asymmetric instance;
@@ -87,5 +88,12 @@ class TSPSolverTest {
             + from[p[k] - 1] + cost(Arrays.copyOfRange(p, k, N), false) + to[p[N - 1] - 1])
         .min().getAsDouble()).min().getAsDouble();
     assertEquals(best, c);
+  }
+
+  // the kernel drops the current point from a group's points by the rows findRow gives
+  @Test
+  void findRowGivesEveryEqualRow() {
+    assertArrayEquals(new int[] {1}, Utils.findRow(new int[][] {{2, 1}, {1, 2}}, new int[] {1, 2}));
+    assertArrayEquals(new int[] {0, 1}, Utils.findRow(new int[][] {{1, 2}, {1, 2}}, new int[] {1, 2}));
   }
 }

@@ -33,6 +33,7 @@ public class DecVarFeature {
 	public DecVarFeature clone() {
 		DecVarFeature rVal = new DecVarFeature(varName);
 		rVal.setSiblings(siblings);
+		rVal.setSiblings2(siblings2);
 		
 		return rVal;
 	}

@@ -34,8 +34,8 @@ public class GenerateRndArray {
 	
 	public void reshuffle() {
 		for (int i = 0; i < list.length; i++) {
-			// rndNum is in the range of 0 to list.length-1
-			int rndNum = rndGen.nextInt(list.length);
+			// rndNum is in the range of 0 to i
+			int rndNum = rndGen.nextInt(i + 1);
 			int tmp = list[rndNum];
 			list[rndNum] = list[i];
 			list[i] = tmp;

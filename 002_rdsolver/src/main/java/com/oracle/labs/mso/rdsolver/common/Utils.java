@@ -256,7 +256,7 @@ public class Utils {
 			}
 		}
 		if (cnt == table.length)
-			return (int[]) null;
+			return constructIntArray(0, cnt);
 		if (cnt == 0)
 			return (int[]) null;
 		int[] rVal = new int[cnt];
@@ -959,7 +959,7 @@ public class Utils {
 			rVal[i] = i + min;
 		for (int i = 0; i < n; i++)
 		{
-			int rndNum = rndGen.nextInt(n);
+			int rndNum = rndGen.nextInt(i + 1);
 			int tmp = rVal[rndNum];
 			rVal[rndNum] = rVal[i];
 			rVal[i] = tmp;
@@ -1125,6 +1125,8 @@ public class Utils {
 	
 	// Calculates all of the combinations of r elements from n. Is n!/(r!(n-r)!)
     public static int nChooseR(int n, int r) {
+		if (r == 0 || r == n)
+			return 1;
 		int k = Math.max(r, n - r) + 1;
     	  int m = k + 1;
     	  int d = 2;

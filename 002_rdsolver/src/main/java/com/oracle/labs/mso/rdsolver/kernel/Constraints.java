@@ -111,7 +111,7 @@ public class Constraints
 	public String toString()
 	{
 		String rVal = "";
-		for (int i=0; i<constraints.length; i++)
+		for (int i=0; constraints != null && i<constraints.length; i++)
 			rVal = rVal + constraints[i].toString();
 		return rVal;
 	}
