@@ -19,10 +19,11 @@ import oracle.spatial.router.server.RouteServerImplementationTest;
 import oracle.spatial.router.server.RouteServerServletTest;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7 through NetworkServlet as web.xml starts it: an analysis, connection=true, restart=true. */
+/** Jobs 6 and 7 through NetworkServlet as web.xml starts it: an analysis, connection=true, restart=true (role ndm-admin only). */
 public class NetworkServletTest {
   static NetworkServlet servlet;
   static Map<Object, Object> headers = new HashMap<Object, Object>();
+  static boolean admin;   // the caller is in the role ndm-admin
 
   /** The servlet's answer to a request with these parameters (name, value, ...). */
   static String post(String... params) throws Exception {
@@ -32,9 +33,9 @@ public class NetworkServletTest {
     StringWriter out = new StringWriter();
     PrintWriter writer = new PrintWriter(out);
     servlet.service(RouteServerServletTest.fake(HttpServletRequest.class, (m, a) -> m.equals("getMethod") ? "POST"
-                      : m.equals("getParameter") ? p.get(a[0]) : null),
+                      : m.equals("getParameter") ? p.get(a[0]) : m.equals("isUserInRole") ? admin && a[0].equals("ndm-admin") : null),
                     RouteServerServletTest.fake(HttpServletResponse.class, (m, a) -> m.equals("getWriter") ? writer
-                      : m.equals("setHeader") ? headers.put(a[0], a[1]) : null));
+                      : m.equals("setHeader") ? headers.put(a[0], a[1]) : m.equals("sendError") ? headers.put("error", a[0]) : null));
     return out.toString();
   }
 
@@ -58,6 +59,14 @@ public class NetworkServletTest {
       Thread.sleep(50);
     assertTrue(isReachable("GRID", 1, 9).contains(reachable));
 
+    // refused to a caller not in the role ndm-admin: the data source stays
+    admin = false;
+    post("connection", "true", "databaseUrl", "jdbc:h2:mem:ndmother;DB_CLOSE_DELAY=-1");
+    assertEquals(HttpServletResponse.SC_FORBIDDEN, headers.get("error"));
+    assertNull(headers.get("status"));
+    assertTrue(isReachable("GRID", 1, 9).contains(reachable));
+
+    admin = true;
     post("connection", "true", "databaseUrl", "jdbc:h2:mem:ndmother;DB_CLOSE_DELAY=-1");
     assertEquals("successful", headers.get("status"));
     assertTrue(isReachable("NDMOTHER", 1, 4).contains(reachable));
@@ -65,6 +74,13 @@ public class NetworkServletTest {
     assertTrue(e.getMessage().contains("Network GRID not found"), e.getMessage());
 
     headers.clear();
+    admin = false;
+    post("restart", "true");
+    assertEquals(HttpServletResponse.SC_FORBIDDEN, headers.get("error"));
+    assertNull(headers.get("status"));
+    assertTrue(isReachable("NDMOTHER", 1, 4).contains(reachable));
+
+    admin = true;
     post("restart", "true");
     assertEquals("successful", headers.get("status"));
     assertTrue(isReachable("GRID", 1, 9).contains(reachable));

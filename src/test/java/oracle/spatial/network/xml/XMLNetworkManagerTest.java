@@ -178,6 +178,17 @@ public class XMLNetworkManagerTest {
   }
 
   @Test
+  void withoutSubPathParameterAnswersNil() throws Exception {
+    String from1 = "<startPoint>" + node(1) + "</startPoint>";
+    for (String a : new String[] { "<shortestPath>" + from1 + "<endPoint>" + node(6) + "</endPoint></shortestPath>",
+                                   "<kShortestPaths>" + from1 + "<endPoint>" + node(6) + "</endPoint><k>2</k></kShortestPaths>",
+                                   "<withinCost>" + from1 + "<cost>2.2</cost></withinCost>" }) {
+      String r = analyse(a);
+      assertTrue(r.matches(".*<" + a.substring(1, a.indexOf('>')) + " [^>]*nil=\"true\"/>.*"), r);
+    }
+  }
+
+  @Test
   void reachability() throws Exception {
     assertEquals("1 2 3 4 5 9", ids(analyse("<findReachableNodes><sourceNodeID>6</sourceNodeID></findReachableNodes>")));
     assertEquals("1 2 3 4 5 6", ids(analyse("<findReachingNodes><targetNodeID>9</targetNodeID></findReachingNodes>")));

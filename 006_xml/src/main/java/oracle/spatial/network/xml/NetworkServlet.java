@@ -41,7 +41,8 @@ import org.w3c.dom.Node;
  * The doPost method accepts a XML request in the HTTP parameter 
  * "xml_request" and writes the XML result of the network analysis.
  * The parameters "restart=true" and "connection=true" restart the 
- * servlet or set a new database connection instead.
+ * servlet or set a new database connection instead; they are taken
+ * from a caller in the security role "ndm-admin" only.
  */
 
 public class NetworkServlet extends HttpServlet 
@@ -50,7 +51,10 @@ public class NetworkServlet extends HttpServlet
 
 	private static final String NETWORK_ANALYSIS_SCHEMA = "oracle/spatial/network/xml/networkAnalysis.xsd";
 	
-	private DbDataSource			    dataSource;
+	/** the security role (web.xml) allowed to restart the servlet or set its connection */
+	private static final String ADMIN_ROLE = "ndm-admin";
+	
+	private volatile DbDataSource			    dataSource;
 	
 	
 	@Override
@@ -166,6 +170,11 @@ public class NetworkServlet extends HttpServlet
 		String restartParam = req.getParameter("restart");
 		if (restartParam != null && restartParam.equals("true"))
 		{
+			if (!req.isUserInRole(ADMIN_ROLE))
+			{
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			doRestart(req, resp);
 			return;
 		}
@@ -173,6 +182,11 @@ public class NetworkServlet extends HttpServlet
 		String setDataSourceParam = req.getParameter("connection");
 		if (setDataSourceParam != null && setDataSourceParam.equals("true"))
 		{
+			if (!req.isUserInRole(ADMIN_ROLE))
+			{
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			doSetDataSource(req, resp);
 			return;
 		}

@@ -103,7 +103,7 @@ class XMLAdapter
     {
       if (se instanceof XMLParseException)
         throw (XMLParseException) se;
-      return null;
+      throw new XMLException(se.getMessage(), se);
     }
   }
 

@@ -710,7 +710,7 @@ public class XMLNetworkManager {
       subPathParamElem = getSubPathParamElement(root);
       saveSubPathElem = getSaveSubPathElement(subPathParamElem);
       //Checking whether the result is nil
-      boolean subPathParmNull = null!=(tmpVal = subPathParamElem.
+      boolean subPathParmNull = null != subPathParamElem && null!=(tmpVal = subPathParamElem.
                                        getAttributeNS(XSI_NAMESPACE_URI,
                                                       "nil")) &&
         0==trueVal.compareToIgnoreCase(tmpVal.trim());
@@ -811,7 +811,7 @@ public class XMLNetworkManager {
       subPathParamElem = getSubPathParamElement(root);
       saveSubPathElem = getSaveSubPathElement(subPathParamElem);
       //Checking whether the result is nil
-      boolean subPathParmNull = null!=(tmpVal = subPathParamElem.
+      boolean subPathParmNull = null != subPathParamElem && null!=(tmpVal = subPathParamElem.
                                        getAttributeNS(XSI_NAMESPACE_URI,
                                                       "nil")) &&
         0==trueVal.compareToIgnoreCase(tmpVal.trim());
@@ -897,7 +897,7 @@ public class XMLNetworkManager {
       subPathParamElem = getSubPathParamElement(root);
       saveSubPathElem = getSaveSubPathElement(subPathParamElem);
       //Checking whether the result is nil
-      boolean subPathParmNull = null!=(tmpVal = subPathParamElem.
+      boolean subPathParmNull = null != subPathParamElem && null!=(tmpVal = subPathParamElem.
                                        getAttributeNS(XSI_NAMESPACE_URI,
                                                       "nil")) &&
         0 == trueVal.compareToIgnoreCase(tmpVal.trim());
@@ -1311,7 +1311,7 @@ public class XMLNetworkManager {
       subPathParamElem = getSubPathParamElement(root);
       saveSubPathElem = getSaveSubPathElement(subPathParamElem);
       //Checking whether the result is nil
-      boolean subPathParmNull = null!=(tmpVal = subPathParamElem.
+      boolean subPathParmNull = null != subPathParamElem && null!=(tmpVal = subPathParamElem.
                                        getAttributeNS(XSI_NAMESPACE_URI,
                                                       "nil")) &&
         0==trueVal.compareToIgnoreCase(tmpVal.trim());
@@ -1454,7 +1454,7 @@ public class XMLNetworkManager {
       subPathParamElem = getSubPathParamElement(tspParamElem);
       saveSubPathElem = getSaveSubPathElement(subPathParamElem);
       //Checking whether the result is nil
-      boolean subPathParmNull = null!=(tmpVal = subPathParamElem.
+      boolean subPathParmNull = null != subPathParamElem && null!=(tmpVal = subPathParamElem.
                                        getAttributeNS(XSI_NAMESPACE_URI,
                                                       "nil")) &&
         0==trueVal.compareToIgnoreCase(tmpVal.trim());
@@ -2665,7 +2665,7 @@ public class XMLNetworkManager {
       subPathParam = getSubPathParamElement(root);
       saveSubPathParam = getSaveSubPathElement(subPathParam);
       //Checking whether the result is nil
-      boolean subPathParmNull = null!=(tmpVal = subPathParam.
+      boolean subPathParmNull = null != subPathParam && null!=(tmpVal = subPathParam.
                                        getAttributeNS(XSI_NAMESPACE_URI,
                                                       "nil")) &&
         0==trueVal.compareToIgnoreCase(tmpVal.trim());
@@ -2744,7 +2744,7 @@ public class XMLNetworkManager {
       subPathParam = getSubPathParamElement(root);
       saveSubPathParam = getSaveSubPathElement(subPathParam);
       //Checking whether the result is nil
-      boolean subPathParmNull = null!=(tmpVal = subPathParam.
+      boolean subPathParmNull = null != subPathParam && null!=(tmpVal = subPathParam.
                                        getAttributeNS(XSI_NAMESPACE_URI,
                                                       "nil")) &&
         0==trueVal.compareToIgnoreCase(tmpVal.trim());
