@@ -233,4 +233,32 @@ public class RouteServerImplementationTest {
         RouteResponse ferry = rsi.route(request("fastest", A, loc(5, 30001, 0.5)));
         assertTrue(edges(ferry).contains(" 30000,"));
     }
+
+    @Test
+    void requestWithoutIntermediatesOrVehicleTypePrinted() {
+        RouteRequest r = new RouteRequest();
+        r.startLocation = A;
+        r.endLocation = B;
+        r.setVehicleType("");
+        assertTrue(r.toString().contains("Vehicle type: auto"), r.toString());
+    }
+
+    @Test
+    void driveTimePolygonAroundAnIntermediateLocation() throws Exception {
+        RouteRequest r = request("fastest", A, A, A);
+        r.startLocation = r.endLocation = null;
+        r.computeDriveTimePolygon = true;
+        r.driveTimePolygonCost = 300;
+        r.costUnit = "second";
+        Geometry polygon = polygon(rsi.driveTimePolygon(r).polygonGeometry.getOrdinatesArray());
+        assertTrue(polygon.covers(new GeometryFactory().createPoint(new Coordinate(-70.98, 42))));
+    }
+
+    @Test
+    void tooManyAvoidZonesFailTheRoute() {
+        RouteRequest avoid = request("fastest", A, B);
+        avoid.avoidZones = new AvoidZone[6];
+        for (int i = 0; i < 6; i++) avoid.avoidZones[i] = new AvoidZone(i, -70.965, 42.005, -70.945, 42.015);
+        assertTrue(assertThrows(RouteServerException.class, () -> rsi.route(avoid)).getMessage().contains("RSE-0168"));
+    }
 }

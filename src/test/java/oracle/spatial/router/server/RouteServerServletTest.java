@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiFunction;
 
 import javax.servlet.ServletConfig;
@@ -151,5 +152,13 @@ public class RouteServerServletTest {
                 + "</batch_route_request>");
         assertEquals("7.47", at(d, "/batch_route_response/route[@id='2']/@distance"));
         assertEquals("2", at(d, "//router_error[@id='3']/@error_code"));
+    }
+
+    @Test
+    void unmatchedGeocodeKeepsTheFollowingIds() throws Exception {
+        XMLDocument d = XMLHelperUtil.parseString("<geocode_response><geocode id='1'><match match_code='1' longitude='-70.995' "
+                + "latitude='42'><output_address edge_id='10000' percent='0.5' side='R'/></match></geocode>"
+                + "<geocode id='2'><match match_code='0'/></geocode><geocode id='3'/><geocode id='4'/></geocode_response>");
+        assertEquals(Set.of(1, 2, 3, 4), XMLHelperUtil.convertToGeocoderAddresses(d).keySet());
     }
 }

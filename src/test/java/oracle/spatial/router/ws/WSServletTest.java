@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.sql.Statement;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.naming.Context;
@@ -97,5 +98,17 @@ public class WSServletTest {
                 + "dstOffset=\"3600\""), r);
         assertTrue(r.contains("<edgeResponse locationId=\"2\" error=\"Invalid location input.\"/>"), r);
         assertTrue(post("<routeRequest/>").contains("WSE-0003"));
+    }
+
+    @Test
+    void speedLimitUnderACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String r = post("<speedLimitRequest requestId=\"7\">" + LOCATIONS + "</speedLimitRequest>");
+            assertTrue(r.contains("<edgeResponse locationId=\"1\" edgeId=\"3\" speedLimit=\"67.1\"/>"), r);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

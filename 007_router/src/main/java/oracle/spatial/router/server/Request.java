@@ -290,7 +290,7 @@ public class Request implements Serializable {
 
     public void setVehicleType(String vehicleType) {
         if (vehicleType.length() == 0) {
-            vehicleType = null;
+            vehicleType = "auto";
         }
         this.vehicleType = vehicleType;
     }

@@ -12,7 +12,7 @@ public class RouteRequest extends Request{
   public boolean optimizeRoute = false;
   public RouterDateTime startTime;
   public GeocoderAddress startLocation = null;
-  public GeocoderAddress[] intermediateLocations = null;
+  public GeocoderAddress[] intermediateLocations = new GeocoderAddress[0];
   public GeocoderAddress endLocation = null;
 
   

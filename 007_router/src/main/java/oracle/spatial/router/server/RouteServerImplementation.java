@@ -403,9 +403,9 @@ public class RouteServerImplementation implements RouteServer
         PointOnNet[] retardedDestinationLoci = moveDestinationLocus(loci[i + 1]);
 
         log.info("Computing with source and destination moved .. ");
-        constraint = buildSimpleConstraints(request);
+        LODNetworkConstraint simpleConstraints = buildSimpleConstraints(request);
         route = new Route(advancedSourceLoci, retardedDestinationLoci, localRoadThreshold, request.routePreference);
-        route.computeRoute(network, constraint, linkCostCalc, heuristic);
+        route.computeRoute(network, simpleConstraints, linkCostCalc, heuristic);
 
       }
       if (route.getSubPath() == null)
@@ -424,9 +424,9 @@ public class RouteServerImplementation implements RouteServer
           PointOnNet[] flippedLoci = flipDestinationToOtherSide(loci[i + 1]);
           try
           {
-            constraint = buildSimpleConstraints(request);
+            LODNetworkConstraint simpleConstraints = buildSimpleConstraints(request);
             route = new Route(loci[i], flippedLoci, localRoadThreshold, request.routePreference);
-            route.computeRoute(network, constraint, linkCostCalc, heuristic);
+            route.computeRoute(network, simpleConstraints, linkCostCalc, heuristic);
           }
           catch (Exception e)
           {
@@ -503,14 +503,16 @@ public class RouteServerImplementation implements RouteServer
       {
         throw new RouteServerException("[RSE-0317: could not generate route response :  \n" + e.getMessage() + "]");
       }
-
-      try
+      finally
       {
-        newConnection.close();
-      }
-      catch (SQLException e)
-      {
-        throw new RouteServerException("[RSE-0306: could not close Connection obtained from ConnectionCache]");
+        try
+        {
+          newConnection.close();
+        }
+        catch (SQLException e)
+        {
+          throw new RouteServerException("[RSE-0306: could not close Connection obtained from ConnectionCache]");
+        }
       }
 
       if (request.startEndLocationsRequested())
@@ -787,14 +789,16 @@ public class RouteServerImplementation implements RouteServer
       {
         throw new RouteServerException("[RSE-0317: could not generate route response :  \n" + e.getMessage() + "]");
       }
-
-      try
+      finally
       {
-        newConnection.close();
-      }
-      catch (SQLException e)
-      {
-        throw new RouteServerException("[RSE-0306: could not close Connection obtained rom ConnectionCache]");
+        try
+        {
+          newConnection.close();
+        }
+        catch (SQLException e)
+        {
+          throw new RouteServerException("[RSE-0306: could not close Connection obtained rom ConnectionCache]");
+        }
       }
 
       
@@ -1230,6 +1234,8 @@ public class RouteServerImplementation implements RouteServer
     ArrayList<GeocoderAddress> allGeocresults = new ArrayList<GeocoderAddress>();
     if (request.getStartLocation() != null)
       allGeocresults.add(request.getStartLocation());
+    else
+      allGeocresults.add(request.getIntermediateLocation(0));
 
     allGeocresults.trimToSize();
     log.debug(request.toString());
@@ -1481,12 +1487,12 @@ public class RouteServerImplementation implements RouteServer
    * </ul>
    * 
    */
-  private LODNetworkConstraint buildConstraints(Request request)
+  private LODNetworkConstraint buildConstraints(Request request) throws RouteServerException
   {
     return buildConstraints(request, true);
   }
 
-  private LODNetworkConstraint buildConstraints(Request request, boolean isTsp)
+  private LODNetworkConstraint buildConstraints(Request request, boolean isTsp) throws RouteServerException
   {
     LODNetworkConstraint constraint;
     Vector<LODNetworkConstraint> constraints = new Vector<LODNetworkConstraint>();
@@ -1556,6 +1562,8 @@ public class RouteServerImplementation implements RouteServer
     catch (Exception e)
     {
       log.debug("Error in constructing avoid zones constraint");
+      throw e instanceof RouteServerException ? (RouteServerException) e
+          : new RouteServerException("[RSE-0169: Error in constructing avoid zones constraint: " + e.getMessage() + "]");
     }
     if (constraints.size() == 1)
     {

@@ -54,9 +54,12 @@ public class RouteServerServlet extends HttpServlet {
       String configFile = param("lod_config_file", "");
       InputStream config = configFile.length() > 0 ? new FileInputStream(configFile)
           : getServletContext().getResourceAsStream("/WEB-INF/config/LODConfigs.xml");
-      ConfigManager.getConfigManager().loadConfig(config);
-      if (config != null)
-        config.close();
+      try {
+        ConfigManager.getConfigManager().loadConfig(config);
+      } finally {
+        if (config != null)
+          config.close();
+      }
 
       routeServer = new RouteServerImplementation(null, null, null, networkName, dataSource, 0, 0,
           Short.parseShort(param("max_speed_limit", "34")),

@@ -1,5 +1,6 @@
 package oracle.spatial.router.server;
 
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.math.BigDecimal;
@@ -135,11 +136,14 @@ public class XMLHelper4Router {
     try {
       URLConnection conn = XMLHelperUtil.getConnection(url, proxy);
       conn.setDoOutput(true);
-      Writer out = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-      out.write("xml_request="
-          + URLEncoder.encode(XMLHelperUtil.constructXMLRequestStringForGeocoder(locations), "UTF-8"));
-      out.close();
-      String answer = new String(conn.getInputStream().readAllBytes(), "UTF-8");
+      try (Writer out = new OutputStreamWriter(conn.getOutputStream(), "UTF-8")) {
+        out.write("xml_request="
+            + URLEncoder.encode(XMLHelperUtil.constructXMLRequestStringForGeocoder(locations), "UTF-8"));
+      }
+      String answer;
+      try (InputStream in = conn.getInputStream()) {
+        answer = new String(in.readAllBytes(), "UTF-8");
+      }
       return XMLHelperUtil.convertToGeocoderAddresses(XMLHelperUtil.parseString(answer));
     } catch (RouteServerException e) {
       throw e;

@@ -5,9 +5,11 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import oracle.spatial.geocoder.client.GeocoderAddress;
@@ -27,7 +29,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class XMLHelperUtil {
-  static DecimalFormat dFormat = new DecimalFormat("#.#####");
+  static DecimalFormat dFormat = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
   static Logger log = Logger
       .getLogger("oracle.spatial.router.server.XMLHelperUtil");
 
@@ -556,7 +558,7 @@ public class XMLHelperUtil {
         int nLength = locNList.getLength();
 
         if (nLength == 0)
-          return null;
+          return "";
         if (nLength != 1)
           throw new RouteServerException(
               "[RSE-0137: malformed  multiple input_address  tags found]");
@@ -1078,7 +1080,7 @@ public class XMLHelperUtil {
    * @param geom
    * @return XMLElement
    */
-  static XMLElement getXMLPolygon(JSDOGeometry geom) {
+  static synchronized XMLElement getXMLPolygon(JSDOGeometry geom) {
     XMLElement geomE = new XMLElement("Polygon");
 
     XMLElement point = new XMLElement("coordinates");
@@ -1213,7 +1215,7 @@ public class XMLHelperUtil {
               id2keep = Collections.max(coordMap.keySet()) + 1;
             coordMap.put(id2keep, gcoords);
             for (int k = i + 1; k < total; k++) {
-              coordMap.put(id2keep + k, gcoords);
+              coordMap.put(id2keep + k - i, gcoords);
             }
             return coordMap;
           } else {

@@ -7,7 +7,9 @@ import java.io.StringWriter;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.servlet.ServletException;
@@ -29,6 +31,7 @@ import oracle.spatial.geocoder.common.LBSException;
 import oracle.spatial.router.engine.RoutingEngineException;
 import oracle.spatial.router.server.RouteServerException;
 import oracle.spatial.router.util.RouterDataSource;
+import oracle.spatial.router.util.RouterUtility;
 import oracle.spatial.router.ws.models.LocationType;
 import oracle.spatial.router.ws.models.SpeedLimitRequest;
 import oracle.spatial.router.ws.models.SpeedLimitResponse;
@@ -307,7 +310,7 @@ public class WSServlet extends HttpServlet {
     */
     public static double round(double distance) {
         
-        DecimalFormat twoDForm = new DecimalFormat("#.0");
+        DecimalFormat twoDForm = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         return Double.parseDouble(twoDForm.format(distance));
     }
     
@@ -566,7 +569,9 @@ public class WSServlet extends HttpServlet {
             }else{
                 throw new RouteServerException("[WSE-0200: Traffic Speed Request Proccessing Exception]");
             }
-        } 
+        } finally {
+            RouterUtility.closeConnection(dbConn);
+        }
     }   
     
     /**
@@ -767,7 +772,9 @@ public class WSServlet extends HttpServlet {
             }else{
                 throw new RouteServerException("[WSE-0100: Speed Limit Request Proccessing Exception]");
             }
-        } 
+        } finally {
+            RouterUtility.closeConnection(dbConn);
+        }
     }   
     
     /**
@@ -942,7 +949,9 @@ public class WSServlet extends HttpServlet {
             }else{
                  throw new RouteServerException("[WSE-0X00: Timezone Request Proccessing Exception]");
             }
-        } 
+        } finally {
+            RouterUtility.closeConnection(dbConn);
+        }
     }   
 
 }
