@@ -15,6 +15,7 @@ import javax.naming.spi.InitialContextFactory;
 import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geocoder.client.GeocoderAddress;
 import oracle.spatial.router.util.AvoidZone;
+import oracle.spatial.router.util.RouterTimeZone;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.locationtech.jts.geom.Coordinate;
@@ -232,5 +233,20 @@ public class RouteServerImplementationTest {
         // with the ferry the island is reached
         RouteResponse ferry = rsi.route(request("fastest", A, loc(5, 30001, 0.5)));
         assertTrue(edges(ferry).contains(" 30000,"));
+    }
+
+    @Test
+    void untranslatedLanguageAndTimeZoneByName() throws Exception {
+        // a language without translations keeps the English directions
+        RouteRequest japanese = request("fastest", A, B);
+        japanese.language = Locale.JAPANESE;
+        assertEquals("Start out on Street 0 (Going West)", rsi.route(japanese).segments[0].instruction);
+        // a time zone by name, where the ids are not in the order of the names
+        Statement s = ds.getConnection().createStatement();
+        s.execute("CREATE TABLE two_timezones AS SELECT * FROM router_timezones");
+        s.execute("INSERT INTO two_timezones VALUES (1, 'America/Chicago')");
+        new RouterTimeZone(s.getConnection(), "two_timezones");
+        assertEquals(1, RouterTimeZone.getTimeZoneID("America/Chicago"));
+        new RouterTimeZone(s.getConnection(), "router_timezones");
     }
 }

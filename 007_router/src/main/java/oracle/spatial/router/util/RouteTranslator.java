@@ -51,7 +51,8 @@ public class RouteTranslator
       String t = m_translation;
       for (int i = 1; i <= r.groupCount(); i++)
       {
-        t = t.replaceFirst("\\("+i+"\\)", r.group(i));
+        t = t.replaceFirst("\\("+i+"\\)",
+          Matcher.quoteReplacement(r.group(i) == null ? "" : r.group(i)));
       }
       return t;
     }
@@ -85,7 +86,7 @@ public class RouteTranslator
     ((Vector) languagesLoaded.get(t.getLanguage())).add(t);
   }
 
-  private static boolean loadLanguage(Locale language)
+  private static synchronized boolean loadLanguage(Locale language)
   {
     if (languagesLoaded.containsKey(language))
     {
@@ -94,8 +95,9 @@ public class RouteTranslator
     ResourceBundle r = ResourceBundle.getBundle(
       "RouteInstructions", language);
   
-    // the base bundle was returned, so this language is not available
-    if (r.getLocale().getLanguage().equalsIgnoreCase(""))
+    // the base bundle or another language's bundle was returned, so this
+    // language is not available
+    if (!r.getLocale().getLanguage().equalsIgnoreCase(language.getLanguage()))
     {
       return false;
     }
@@ -266,7 +268,7 @@ public class RouteTranslator
     String t = null;
     loadLanguage(language);
     Iterator i = 
-      ((Vector) languagesLoaded.get(language)).iterator();
+      ((Vector) languagesLoaded.getOrDefault(language, new Vector())).iterator();
     while (i.hasNext())
     {
       t = ((Translation) i.next()).translate(text);

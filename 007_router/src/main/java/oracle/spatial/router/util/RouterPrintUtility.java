@@ -58,11 +58,12 @@ public class RouterPrintUtility
   }
   private static String buildCalendarString(String title, Calendar cal)
   {
-    dateFormatter.setCalendar(cal);
+    SimpleDateFormat df = (SimpleDateFormat) dateFormatter.clone();
+    df.setCalendar(cal);
     StringBuilder msg = new StringBuilder();
     msg.append(title+RouterPrintUtility.NL);
     msg.append(RouterPrintUtility.INDENT);
-    msg.append(dateFormatter.format(cal.getTime())+RouterPrintUtility.NL);
+    msg.append(df.format(cal.getTime())+RouterPrintUtility.NL);
     msg.append(RouterPrintUtility.BORDER+RouterPrintUtility.NL);
     return msg.toString();
   }
@@ -85,6 +86,8 @@ public class RouterPrintUtility
   {
     Calendar cal = Calendar.getInstance( dt.getTimeZone(), dt.getLocale());
     cal.setTime( dt.getDateTime());
+    SimpleDateFormat df = (SimpleDateFormat) dateFormatter.clone();
+    df.setCalendar( cal);
 
     StringBuilder msg = new StringBuilder();
     msg.append( "[RouterDateTime] " +RouterPrintUtility.NL);
@@ -94,7 +97,7 @@ public class RouterPrintUtility
     msg.append(RouterPrintUtility.INDENT);
     msg.append( "timeFormat: " + dt.timeFormat.toPattern()+RouterPrintUtility.NL);
     msg.append(RouterPrintUtility.INDENT);        
-    msg.append( "dateTime: " + dateFormatter.format( cal.getTime()) + RouterPrintUtility.NL);
+    msg.append( "dateTime: " + df.format( cal.getTime()) + RouterPrintUtility.NL);
     msg.append(RouterPrintUtility.BORDER+RouterPrintUtility.NL);
     return msg.toString();
   }

@@ -75,6 +75,7 @@ public class RouterTimeZone
     catch (Exception e)
     {
       log.error( e);
+      throw e;
     }
     finally
     {
@@ -102,7 +103,7 @@ public class RouterTimeZone
     {
       return -1;
     }
-    return (int) Arrays.binarySearch( timeZoneNames, timeZoneName);    
+    return Arrays.asList( timeZoneNames).indexOf( timeZoneName);
   }
   public static int getTimeZoneID( TimeZone timeZone)
   {

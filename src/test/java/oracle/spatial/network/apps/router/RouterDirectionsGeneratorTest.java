@@ -80,6 +80,22 @@ public class RouterDirectionsGeneratorTest {
     }
 
     @Test
+    void legsWithoutSteps() throws Exception {
+        // a path within one link has no steps, a missing path none either: each still makes its leg, in any language
+        LogicalSubPath oneLink = LODNetworkManager.getNetworkAnalyst(io).shortestPathDijkstra(
+                new PointOnNet[] {new PointOnNet(1, 0.25)}, new PointOnNet[] {new PointOnNet(1, 0.75)}, 1, null);
+        for (Locale language : new Locale[] {Locale.ENGLISH, Locale.FRENCH}) {
+            Route route = RouterDirectionsGenerator.generateDirections(new LogicalSubPath[] {path(1, 3), null, oneLink},
+                    new Leg.Mode[] {Leg.Mode.DRIVING, Leg.Mode.DRIVING, Leg.Mode.DRIVING}, false, true, Route.DetailLevel.HIGH,
+                    Route.DistanceUnit.METER, Route.TimeUnit.SECOND, language, io);
+            assertEquals(3, route.getLegs().size());
+            assertEquals(2, route.getLegs().get(0).getSteps().size());
+            assertTrue(route.getLegs().get(1).getSteps().isEmpty());
+            assertTrue(route.getLegs().get(2).getSteps().isEmpty());
+        }
+    }
+
+    @Test
     void networkPointsOfGeocodedAddresses() throws Exception {
         ArrayList<GeocoderAddress> addresses = new ArrayList<GeocoderAddress>();
         for (long edge : new long[] {1, -3}) { // the router has edge 3 only: the point is on it, from its other end

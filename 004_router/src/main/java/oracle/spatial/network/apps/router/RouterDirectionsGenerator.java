@@ -55,53 +55,55 @@ public class RouterDirectionsGenerator {
       dbConn = dbDs.getConnection();
     } catch (DataSourceException e) { throw new RouterUtilException(e); }
 
-    LogicalHeavyPath[] lhp = getHeavyPaths(paths, networkIO);
-    RouteSegment[][] routeSegments;
-
-    String strDetailLevel = null, strDistUnit = null, strTimeUnit = null;
-    ArrayDescriptor sdoArray = null;
-    EdgeSegment[] edgeSegments;
-
     try {
-      sdoArray = ArrayDescriptor.createDescriptor("SDO_LIST_TYPE", dbConn.getUnwrappedConnection());
-    } catch (Throwable e) { throw new RouterUtilException(e); }
+      LogicalHeavyPath[] lhp = getHeavyPaths(paths, networkIO);
+      RouteSegment[][] routeSegments;
 
-    strDetailLevel = detailLevelToString(detailLevel);
-    strDistUnit = distanceUnitToString(distanceUnit);
-    strTimeUnit = timeUnitToString(timeUnit);
+      String strDetailLevel = null, strDistUnit = null, strTimeUnit = null;
+      ArrayDescriptor sdoArray = null;
+      EdgeSegment[] edgeSegments;
 
-    routeSegments = new RouteSegment[paths.length][];
-    JSDOGeometry[] geoms = null;
-    if (geometries)
-      geoms = new JSDOGeometry[paths.length];
-    
-    for (int i=0; i<paths.length; i++) {
-      if (paths[i] == null) continue;
-      edgeSegments = getEdgeSegments(paths[i], lhp[i]);
+      try {
+        sdoArray = ArrayDescriptor.createDescriptor("SDO_LIST_TYPE", dbConn.getUnwrappedConnection());
+      } catch (Throwable e) { throw new RouterUtilException(e); }
 
-      // Create route response generator
+      strDetailLevel = detailLevelToString(detailLevel);
+      strDistUnit = distanceUnitToString(distanceUnit);
+      strTimeUnit = timeUnitToString(timeUnit);
 
-      RouteResponseGenerator rrg = new RouteResponseGenerator(paths[i], edgeSegments, 0f, 0f);
-
+      routeSegments = new RouteSegment[paths.length][];
+      JSDOGeometry[] geoms = null;
       if (geometries)
-        geoms[i] = rrg.computeDetailedGeometry(dbConn.getUnwrappedConnection(), sdoArray);
+        geoms = new JSDOGeometry[paths.length];
+    
+      for (int i=0; i<paths.length; i++) {
+        if (paths[i] == null) continue;
+        edgeSegments = getEdgeSegments(paths[i], lhp[i]);
 
-      routeSegments[i] = rrg.computeRouteSegments(dbConn.getUnwrappedConnection(), false,
-                                                  detail, strDetailLevel,
-                                                  sdoArray, strDistUnit, strTimeUnit);
+        // Create route response generator
 
-      if (language.getLanguage().compareToIgnoreCase("en") != 0) {
-        RouteSegment[] segments = routeSegments[i];
-        for (int j=0; j<segments.length; j++) {
-          segments[j].instruction = RouteTranslator.translate(segments[j].instruction, language);
+        RouteResponseGenerator rrg = new RouteResponseGenerator(paths[i], edgeSegments, 0f, 0f);
+
+        if (geometries)
+          geoms[i] = rrg.computeDetailedGeometry(dbConn.getUnwrappedConnection(), sdoArray);
+
+        routeSegments[i] = rrg.computeRouteSegments(dbConn.getUnwrappedConnection(), false,
+                                                    detail, strDetailLevel,
+                                                    sdoArray, strDistUnit, strTimeUnit);
+
+        if (routeSegments[i] != null && language.getLanguage().compareToIgnoreCase("en") != 0) {
+          RouteSegment[] segments = routeSegments[i];
+          for (int j=0; j<segments.length; j++) {
+            segments[j].instruction = RouteTranslator.translate(segments[j].instruction, language);
+          }
         }
+
       }
-
+      return routeSegmentsToRoute(routeSegments, modes, geoms, geometries);
+    } finally {
+      if (!dbDs.isConnectionCached())
+        closeConnection(dbConn);
     }
-    if (!dbDs.isConnectionCached())
-      closeConnection(dbConn);
-
-    return routeSegmentsToRoute(routeSegments, modes, geoms, geometries);
   }
 
   public static Route[] batchGenerateDirections(LogicalSubPath[] paths,
@@ -212,7 +214,7 @@ public class RouterDirectionsGenerator {
     JGeometry geometry;
     JSDOGeometry sdoGeom;
 
-    for (int i=0; i<segments.length; i++) {
+    for (int i=0; segments != null && i<segments.length; i++) {
 
       sdoGeom = null;
       geometry = null;
