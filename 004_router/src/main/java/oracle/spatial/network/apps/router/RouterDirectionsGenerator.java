@@ -55,6 +55,7 @@ public class RouterDirectionsGenerator {
       dbConn = dbDs.getConnection();
     } catch (DataSourceException e) { throw new RouterUtilException(e); }
 
+    try {
     LogicalHeavyPath[] lhp = getHeavyPaths(paths, networkIO);
     RouteSegment[][] routeSegments;
 
@@ -90,7 +91,7 @@ public class RouterDirectionsGenerator {
                                                   detail, strDetailLevel,
                                                   sdoArray, strDistUnit, strTimeUnit);
 
-      if (language.getLanguage().compareToIgnoreCase("en") != 0) {
+      if (routeSegments[i] != null && language.getLanguage().compareToIgnoreCase("en") != 0) {
         RouteSegment[] segments = routeSegments[i];
         for (int j=0; j<segments.length; j++) {
           segments[j].instruction = RouteTranslator.translate(segments[j].instruction, language);
@@ -98,10 +99,11 @@ public class RouterDirectionsGenerator {
       }
 
     }
-    if (!dbDs.isConnectionCached())
-      closeConnection(dbConn);
-
     return routeSegmentsToRoute(routeSegments, modes, geoms, geometries);
+    } finally {
+      if (!dbDs.isConnectionCached())
+        closeConnection(dbConn);
+    }
   }
 
   public static Route[] batchGenerateDirections(LogicalSubPath[] paths,
@@ -212,7 +214,7 @@ public class RouterDirectionsGenerator {
     JGeometry geometry;
     JSDOGeometry sdoGeom;
 
-    for (int i=0; i<segments.length; i++) {
+    for (int i=0; segments != null && i<segments.length; i++) {
 
       sdoGeom = null;
       geometry = null;
