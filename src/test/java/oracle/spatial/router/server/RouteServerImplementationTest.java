@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -14,6 +15,7 @@ import javax.naming.spi.InitialContextFactory;
 
 import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geocoder.client.GeocoderAddress;
+import oracle.spatial.router.engine.RoutingEngineException;
 import oracle.spatial.router.util.AvoidZone;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -158,8 +160,8 @@ public class RouteServerImplementationTest {
         assertArrayEquals(new double[] {-70.91, 42, -70.905, 42}, Arrays.copyOfRange(xy, xy.length - 4, xy.length), 1e-9);
         StringBuilder directions = new StringBuilder();
         for (RouteSegment s : fastest.segments) directions.append(s.instruction).append(". ");
-        assertEquals("Start out on Street 0 (Going West). Street 0 becomes Avenue 0 (Going North). Turn RIGHT onto I-95 "
-                + "(Going East). Merge onto Avenue 9 (Going South). Avenue 9 becomes Street 0 (Going East). ", directions.toString());
+        assertEquals("Start out on Street 0 (Going West). Turn RIGHT onto Avenue 0 (Going North). Turn RIGHT onto I-95 "
+                + "(Going East). Merge onto Avenue 9 (Going South). Turn LEFT onto Street 0 (Going East). ", directions.toString());
         assertNotNull(fastest.startTime);
     }
 
@@ -232,5 +234,37 @@ public class RouteServerImplementationTest {
         // with the ferry the island is reached
         RouteResponse ferry = rsi.route(request("fastest", A, loc(5, 30001, 0.5)));
         assertTrue(edges(ferry).contains(" 30000,"));
+    }
+
+    @Test
+    void truckOnRoadOfItsOwn() {
+        // Lost Road reaches fewer nodes than the 100 a truck's search around a location widens to: the search
+        // ends, and the truck gets a car's answer, no way to the highway network
+        RouteRequest truck = request("fastest", loc(10, 30002, 0.25), loc(11, 30002, 0.75));
+        truck.vehicleType = "truck";
+        RoutingEngineException e = assertTimeoutPreemptively(Duration.ofSeconds(60),
+                () -> assertThrows(RoutingEngineException.class, () -> rsi.route(truck)));
+        assertTrue(e.getMessage().startsWith("[REE-0124"), e.getMessage());
+    }
+
+    @Test
+    void simplifiedGeometryEndingOnHighway() throws Exception {
+        // I-95 with 41 points an edge, so that the route has more than 250 points to simplify
+        Statement s = ds.getConnection().createStatement();
+        s.execute("CREATE TABLE i95 AS SELECT edge_id, geometry FROM edge WHERE func_class = 1");
+        s.execute("UPDATE edge e SET geometry = (SELECT 'SRID=8307;LINESTRING (' || LISTAGG((a.x + (b.x - a.x) * r.X / 40) || ' ' || a.y, ', ') "
+                + "WITHIN GROUP (ORDER BY r.X) || ')' FROM pt a, pt b, SYSTEM_RANGE(0, 40) r WHERE a.id = e.start_node_id AND b.id = e.end_node_id) "
+                + "WHERE func_class = 1");
+        try {
+            RouteRequest r = request("fastest", A, loc(12, 10108, 0.5));
+            r.returnSimplifiedGeometry = true;
+            double[] xy = rsi.route(r).routeGeometry.getOrdinatesArray();
+            assertTrue(xy.length / 2 < 250, "points: " + xy.length / 2);
+            assertArrayEquals(new double[] {-70.995, 42, -71, 42}, Arrays.copyOf(xy, 4), 1e-9);
+            assertArrayEquals(new double[] {-70.915, 42.01}, Arrays.copyOfRange(xy, xy.length - 2, xy.length), 1e-9);
+        } finally {
+            s.execute("UPDATE edge e SET geometry = (SELECT geometry FROM i95 WHERE edge_id = e.edge_id) WHERE func_class = 1");
+            s.execute("DROP TABLE i95");
+        }
     }
 }

@@ -144,6 +144,7 @@ public class Network {
         }
         catch (SQLException e)
         {
+            RouterUtility.closeConnection(connection);
             throw new RoutingEngineException("[REE-0113: SQLException caught while trying to query database for partition node count: [" + e.getMessage() + "]]");
         }
         finally
@@ -202,6 +203,7 @@ public class Network {
 
 	    // Enable timezone related information
 	    timeZoneInfo = new RouterTimeZone(connection, "ROUTER_TIMEZONES");
+	    RouterUtility.closeConnection(connection);
 
             this.networkName = networkName;
             networkIO = LODNetworkManager.getCachedNetworkIO(dbDataSource,networkName,networkName,null);
@@ -552,7 +554,8 @@ public class Network {
                 LogicalSubPath[] candidates;
                 PointOnNet[] s = new PointOnNet[1];
 		networkAnalyst.setLinkCostCalculator(new ShortestLinkCostCalculator());
-		// widen the search until enough candidate edges are found
+		// widen the search until enough candidate edges are found, or until the cost, grown
+		// to infinity, has reached all there are
 		do 
 		{
 		    if (!target)
@@ -560,7 +563,7 @@ public class Network {
             else
             candidates = networkAnalyst.withinReachingCost(loc[i], cost=cost * 2, 1, 1, null, null , false); 
         }
-        while (candidates.length < 100);		
+        while (candidates.length < 100 && !Float.isInfinite(cost));		
 
                 log.debug("Found " + candidates.length + " candidate edges within " + cost + " meters of loci " + i);
                 networkAnalyst.setLinkCostCalculator(new ShortestLinkCostCalculator());

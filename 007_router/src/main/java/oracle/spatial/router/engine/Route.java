@@ -180,6 +180,7 @@ public class Route {
     }
         catch (LODNetworkException nex1){
 	   log.error(nex1);
+	   clearRoute();
 	}
     }
 
@@ -271,6 +272,7 @@ public class Route {
 	    catch (Exception ex) {
 		log.error(ex);
 		ex.printStackTrace();
+		throw ex;
 	    }
 	}
 	else {
@@ -340,6 +342,7 @@ public class Route {
 	    catch (Exception ex) {
 		log.error(ex);
 		ex.printStackTrace();
+		throw ex;
 	    }
 	}
 	else {

@@ -154,6 +154,7 @@ public class RouteResponseGenerator {
                                                      oconnection);
         } catch (Exception exc) {
             log.error(exc);
+            throw exc;
         }
         
 	RouteResponse response = null;
@@ -652,8 +653,8 @@ public class RouteResponseGenerator {
 				terminalLocalCount++;
 			}
 			
-			/* Getting the start and end point of local links at the two ends*/
-			l_highwayPart = coordsArray.length - (q_endLength - (terminalLocalCount * 2));
+			/* Getting the start and end point of local links at the two ends; without local links at the end the tail is the last point*/
+			l_highwayPart = coordsArray.length - Math.max(q_endLength - (terminalLocalCount * 2), 2);
 							
 			head= new double[p_startLength+2];
 			mid = new double[l_highwayPart-p_startLength+2];
@@ -1109,8 +1110,11 @@ public class RouteResponseGenerator {
 			if (prevName.endsWith(RoutingTextMessages.RAMP[language]) == true||
 			    prevSegment.getLevel() > LOCAL_LINK_LEVEL)
 			    maneuver = RoutingTextMessages.MERGE_ONTO[language];
-			else
+			else if (Math.abs(getAngleBetweenEdgeSegments(prevSegment, curSegment)) < 15)
 			    maneuver = RoutingTextMessages.STAY_ON[language];
+			else
+			    maneuver = 
+				getManeuverFromAngle(getAngleBetweenEdgeSegments(prevSegment, curSegment));
 		    }
 		    else 
 		    {

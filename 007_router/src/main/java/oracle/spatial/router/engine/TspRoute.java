@@ -139,6 +139,7 @@ public class TspRoute {
         catch (LODNetworkException ex){
 	        log.error(ex.getMessage());
             log.debug(ex);
+            tspPath = null;
         }
    }
 }
