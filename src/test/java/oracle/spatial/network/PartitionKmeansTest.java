@@ -42,6 +42,7 @@ class PartitionKmeansTest
                "(1,1,2,1), (2,2,3,1), (3,3,4,1), (4,5,6,1), (5,6,7,1), (6,7,8,1), (7,4,5,7)");
 
     assertThrows(NetworkDataException.class, () -> new PartitionKmeans(c, "PLAIN", 2, 10));
+    assertThrows(NetworkDataException.class, () -> new PartitionKmeans(c, "GRID", 2, 0));
     PartitionKmeans pk = new PartitionKmeans(c, "GRID", 2, 10);
     assertEquals(0, pk.getExternalCost(true)); // not partitioned yet
     pk.partitionNetwork();
@@ -64,6 +65,13 @@ class PartitionKmeansTest
     assertEquals(0, rs.getInt(1));
     assertEquals(1, pk.getExternalCost(false));
     assertEquals(7, pk.getExternalCost(true));
+
+    // more partitions than nodes: a cluster stays empty; the work tables go and auto-commit is back
+    assertThrows(NetworkDataException.class, () -> new PartitionKmeans(c, "GRID", 9, 10).partitionNetwork());
+    assertTrue(c.getAutoCommit());
+    rs = st.executeQuery("SELECT COUNT(*) FROM TAB WHERE TNAME LIKE 'GRID_NODE$_%'");
+    assertTrue(rs.next());
+    assertEquals(0, rs.getInt(1));
     c.close();
   }
 }

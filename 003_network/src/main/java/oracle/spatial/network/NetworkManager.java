@@ -37,9 +37,13 @@ public class NetworkManager
       {
         m.setNodeGeomMetadata(readGeomMetadata(conn, rs.getString(2), rs.getString(3)));
         m.setLinkGeomMetadata(readGeomMetadata(conn, rs.getString(5), rs.getString(6)));
+        m.setPathGeomMetadata(readGeomMetadata(conn, rs.getString(8), rs.getString(9)));
       }
       else if ("LRS_GEOMETRY".equals(rs.getString(1)))
+      {
         m.setLRSGeomMetadata(readGeomMetadata(conn, rs.getString(11), rs.getString(12)));
+        m.setPathGeomMetadata(readGeomMetadata(conn, rs.getString(8), rs.getString(9)));
+      }
       return m;
     }
     finally

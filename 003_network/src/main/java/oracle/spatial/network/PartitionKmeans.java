@@ -55,6 +55,10 @@ class PartitionKmeans
     }
 
     p_maxNumIteration = maxNumIteration;
+    if (p_maxNumIteration <= 0)
+    {
+      throw new NetworkDataException("Invalid Iteration Number");
+    }
   }
 
   public double getExternalCost(boolean isSum) 
@@ -285,29 +289,29 @@ class PartitionKmeans
     tableNames[1] = getRandTabName(nodeTName);
  
     Statement stmt = p_connection.createStatement();  
-    stmt.execute("CREATE TABLE " 
-                 + tableNames[0] 
-                 + " (node_id NUMBER, "+
-                   "partition_id  NUMBER) NOLOGGING");
-    stmt.execute("CREATE TABLE " 
-                 + tableNames[1] 
-                 + " (node_id NUMBER, "+
-                   "partition_id  NUMBER) NOLOGGING");
-
-    if (p_debug)
-    {
-      System.out.println("CREATE TABLE " 
-                 + tableNames[0] 
-                 + " (node_id NUMBER, "+
-                   "partition_id NUMBER) NOLOGGING");
-      System.out.println("CREATE TABLE " 
-                 + tableNames[1] 
-                 + " (node_id NUMBER, "+
-                   "partition_id NUMBER) NOLOGGING");
-    }
-
     try
     {
+      stmt.execute("CREATE TABLE " 
+                   + tableNames[0] 
+                   + " (node_id NUMBER, "+
+                     "partition_id  NUMBER) NOLOGGING");
+      stmt.execute("CREATE TABLE " 
+                   + tableNames[1] 
+                   + " (node_id NUMBER, "+
+                     "partition_id  NUMBER) NOLOGGING");
+
+      if (p_debug)
+      {
+        System.out.println("CREATE TABLE " 
+                   + tableNames[0] 
+                   + " (node_id NUMBER, "+
+                     "partition_id NUMBER) NOLOGGING");
+        System.out.println("CREATE TABLE " 
+                   + tableNames[1] 
+                   + " (node_id NUMBER, "+
+                     "partition_id NUMBER) NOLOGGING");
+      }
+
       // switch to NON-AUTOCOMMIT Mode
       p_connection.setAutoCommit(false);
 
@@ -315,6 +319,7 @@ class PartitionKmeans
       p_connection.commit();  
 
       int i = 0;
+      boolean stopped = false;
       double preValue = Double.MAX_VALUE, curValue;
       while (i<p_maxNumIteration)
       {
@@ -333,13 +338,14 @@ class PartitionKmeans
         
         // stop once the distance sum no longer decreases
         if (!(preValue > curValue))
-        {  break;
+        {  stopped = true;
+           break;
         }
         preValue = curValue;
       }
  
       int iterationNum;
-      if (i<p_maxNumIteration) iterationNum = i-1;
+      if (stopped) iterationNum = i-1;
       else iterationNum = p_maxNumIteration;
     
       String sourceTableName = new String();
@@ -376,6 +382,31 @@ class PartitionKmeans
       
       p_connection.setAutoCommit(true);
     }  
+    catch (Exception e)
+    {
+      // undo the partial update, restore auto-commit, drop the work tables
+      try
+      {
+        p_connection.rollback();
+        p_connection.setAutoCommit(true);
+      }
+      catch (SQLException sqlex)
+      {
+        // bitbucket
+      }
+      for (int t=0; t<2; t++)
+      {
+        try
+        {
+          stmt.execute("DROP TABLE " + tableNames[t]);
+        }
+        catch (SQLException sqlex)
+        {
+          // not created
+        }
+      }
+      throw e;
+    }
     finally
     {
       try
@@ -553,7 +584,7 @@ class PartitionKmeans
     throws SQLException
   {
     double sampleRate = p_numPartition/(double)nodeCount*300;
-    if (sampleRate>100) sampleRate = 99;
+    if (sampleRate>=100) sampleRate = 99;
     
     String nodeTName = 
       p_metadata.getNodeGeomMetadata().getTableName(true);

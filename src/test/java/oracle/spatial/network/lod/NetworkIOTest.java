@@ -46,8 +46,11 @@ public class NetworkIOTest {
 
   @Test
   void partitionsPathsAndSubPathsFromTables() throws Exception {
-    CachedNetworkIO io = LODNetworkManager.getCachedNetworkIO(network("tabnet"), "TABNET", "TABNET", null);
+    Connection c = network("tabnet");
+    c.createStatement().execute("INSERT INTO net_node VALUES (5, NULL, 'SRID=8307;POINT (4 0)')");
+    CachedNetworkIO io = LODNetworkManager.getCachedNetworkIO(c, "TABNET", "TABNET", null);
     assertEquals(2, io.readNodePartitionId(3, 1));
+    assertEquals(1, io.readNodePartitionId(5, 1));   // no partition id: the default one
     assertArrayEquals(new int[] { 1, 2 }, io.readPartitionIds(1));
     LogicalPartition p = io.readLogicalPartition(1, 1, null, null, true);
     assertTrue(p.isInternalNode(2));
@@ -75,11 +78,17 @@ public class NetworkIOTest {
     assertArrayEquals(new long[] { 1, 2, 3 }, heavy.getNodeIds());
     assertEquals(3, heavy.getCosts()[0], 1e-9);
     assertEquals(23, heavy.getLinks()[1].getId());
+
+    // a spatial network read from the database has the geometry metadata of its path table
+    c.createStatement().execute("UPDATE USER_SDO_NETWORK_METADATA SET GEOMETRY_TYPE = 'SDO_GEOMETRY',"
+                                + " PATH_GEOM_COLUMN = 'GEOMETRY' WHERE NETWORK = 'TABNET'");
+    assertEquals("NET_PATH", io.getNetworkMetadata().getPathGeomMetadata().getTableName(false));
   }
 
   static String policy(int maxNodes, String residentPartitions) {
-    return "<cachingPolicy linkLevel=\"1\"><maxNodes>" + maxNodes + "</maxNodes><residentPartitions>" + residentPartitions
-      + "</residentPartitions><flushRule><className>oracle.spatial.network.lod.LRUCachingHandler</className>"
+    return "<cachingPolicy linkLevel=\"1\"><maxNodes>" + maxNodes + "</maxNodes>"
+      + (residentPartitions == null ? "" : "<residentPartitions>" + residentPartitions + "</residentPartitions>")
+      + "<flushRule><className>oracle.spatial.network.lod.LRUCachingHandler</className>"
       + "<parameters></parameters></flushRule></cachingPolicy>";
   }
 
@@ -87,7 +96,7 @@ public class NetworkIOTest {
   void cachingPolicyHoldsAtMostMaxNodes() throws Exception {
     Connection c = network("cachenet");
     NetworkIOConfig config = LODNetworkManager.getConfigManager().getConfig("CACHENET").getNetworkIOConfig();
-    config.setCachingPolicies(policy(2, ""));   // room for one partition of two nodes
+    config.setCachingPolicies(policy(2, null));   // room for one partition of two nodes; none resident
     CachedNetworkIO io = LODNetworkManager.getCachedNetworkIO(c, "CACHENET", "CACHENET", null);
     LogicalSubPath path = LODNetworkManager.getNetworkAnalyst(io).shortestPathDijkstra(
       new PointOnNet[] { new PointOnNet(1) }, new PointOnNet[] { new PointOnNet(4) }, 1, null);

@@ -127,8 +127,9 @@ class CachedNetworkIOImpl implements CachedNetworkIO {
         ResultSet rs = query("SELECT * FROM " + meta.get("NODE_TABLE_NAME"));
         boolean hasPid = linkLevel == 1 && columns(rs).contains("PARTITION_ID");
         while (rs.next()) {
+          long id = rs.getLong("NODE_ID");
           int pid = hasPid ? rs.getInt("PARTITION_ID") : 0;
-          m.put(rs.getLong("NODE_ID"), hasPid && !rs.wasNull() ? pid : readFromBlob && linkLevel > 1 ? 0 : 1);
+          m.put(id, hasPid && !rs.wasNull() ? pid : readFromBlob && linkLevel > 1 ? 0 : 1);
         }
         rs.getStatement().close();
       }

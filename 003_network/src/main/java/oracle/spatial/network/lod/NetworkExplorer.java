@@ -31,6 +31,8 @@ public class NetworkExplorer {
     try {
       pid = networkIO.readNodePartitionId(nodeId, linkLevel);
     } catch (LODNetworkException e) {
+      if (e.getCause() != null)
+        throw e;
       return null;
     }
     return networkIO.readLogicalPartition(pid, linkLevel, userDataCategories, null, true).getNode(nodeId);

@@ -95,5 +95,16 @@ class JGeometryUtilityTest
 
     JGeometry fromNodes = JGeometryUtility.concaveHull(u, new double[] {5, 5}, 2, 8307, 0.001, ds);
     assertTrue(fromNodes.toJTS().getArea() < 100);
+
+    // 20000 nodes, sampled: 100 rays of 200 nodes, one far out in the middle of each ray's sector
+    double[][] star = new double[20000][];
+    for (int i = 0; i < star.length; i++)
+    {
+      double a = Math.toRadians(3 * (i / 200) + 0.1) + i % 200 * 1e-5, d = i % 200 == 101 ? 10 : 1 + i % 200 * 0.005;
+      star[i] = new double[] {d * Math.cos(a), d * Math.sin(a)};
+    }
+    JGeometry starHull = JGeometryUtility.concaveHull(star, new double[] {0, 0}, 2, 0, true, 0.001, ds);
+    for (int i = 101; i < star.length; i += 200)
+      assertTrue(starHull.toJTS().isWithinDistance(JGeometry.createPoint(star[i], 2, 0).toJTS(), 0.001), "node " + i);
   }
 }

@@ -48,7 +48,8 @@ public class NetworkIOConfig {
       int level = Integer.parseInt(policy.getAttribute("linkLevel"));
       maxNodes.put(level, Long.parseLong(XMLUtility.getFirstChildElementValue(policy, null, "maxNodes")));
       Set<Integer> ids = new HashSet<Integer>();
-      for (String id : XMLUtility.getFirstChildElementValue(policy, null, "residentPartitions").split("[\\s,]+"))
+      String resident = XMLUtility.getFirstChildElementValue(policy, null, "residentPartitions");
+      for (String id : (resident == null ? "" : resident).split("[\\s,]+"))
         if (!id.isEmpty())
           ids.add(Integer.parseInt(id));
       residentPartitions.put(level, ids);

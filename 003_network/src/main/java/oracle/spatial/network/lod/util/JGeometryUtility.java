@@ -1287,7 +1287,7 @@ public class JGeometryUtility {
     				Math.pow(this.getOrd(1) - gravitity.getOrd(1), 2));
     	}
     	
-    	static Comparator<BoundaryPoint> angleComparator = (p1, p2) -> {
+    	static Comparator<BoundaryPoint> distanceComparator = (p1, p2) -> {
     		double p1Dist = p1.getDistance();
     		double p2Dist = p2.getDistance();
     		
@@ -1296,7 +1296,7 @@ public class JGeometryUtility {
     		return 0;
     	};
 
-    	static Comparator<BoundaryPoint> distanceComparator = (p1, p2) -> {
+    	static Comparator<BoundaryPoint> angleComparator = (p1, p2) -> {
     		double p1Angle = p1.getAngle();
     		double p2Angle = p2.getAngle();
     		
