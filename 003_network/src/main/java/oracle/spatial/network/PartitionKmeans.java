@@ -291,26 +291,26 @@ class PartitionKmeans
     Statement stmt = p_connection.createStatement();  
     try
     {
-      stmt.execute("CREATE TABLE " 
-                   + tableNames[0] 
-                   + " (node_id NUMBER, "+
-                     "partition_id  NUMBER) NOLOGGING");
-      stmt.execute("CREATE TABLE " 
-                   + tableNames[1] 
-                   + " (node_id NUMBER, "+
-                     "partition_id  NUMBER) NOLOGGING");
+    stmt.execute("CREATE TABLE " 
+                 + tableNames[0] 
+                 + " (node_id NUMBER, "+
+                   "partition_id  NUMBER) NOLOGGING");
+    stmt.execute("CREATE TABLE " 
+                 + tableNames[1] 
+                 + " (node_id NUMBER, "+
+                   "partition_id  NUMBER) NOLOGGING");
 
-      if (p_debug)
-      {
-        System.out.println("CREATE TABLE " 
-                   + tableNames[0] 
-                   + " (node_id NUMBER, "+
-                     "partition_id NUMBER) NOLOGGING");
-        System.out.println("CREATE TABLE " 
-                   + tableNames[1] 
-                   + " (node_id NUMBER, "+
-                     "partition_id NUMBER) NOLOGGING");
-      }
+    if (p_debug)
+    {
+      System.out.println("CREATE TABLE " 
+                 + tableNames[0] 
+                 + " (node_id NUMBER, "+
+                   "partition_id NUMBER) NOLOGGING");
+      System.out.println("CREATE TABLE " 
+                 + tableNames[1] 
+                 + " (node_id NUMBER, "+
+                   "partition_id NUMBER) NOLOGGING");
+    }
 
       // switch to NON-AUTOCOMMIT Mode
       p_connection.setAutoCommit(false);
