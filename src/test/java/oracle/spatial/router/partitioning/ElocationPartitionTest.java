@@ -16,14 +16,19 @@ import oracle.spatial.network.lod.LODUserDataIO;
 import oracle.spatial.network.lod.LogicalNetLink;
 import oracle.spatial.network.lod.LogicalNetNode;
 import oracle.spatial.network.lod.LogicalPartition;
+import oracle.spatial.network.lod.NetworkAnalyst;
+import oracle.spatial.network.lod.PointOnNet;
 import oracle.spatial.router.ndm.CountryBorderUserDataIO;
 import oracle.spatial.router.ndm.RouterPartitionBlobTranslator11gR2;
 import oracle.spatial.router.ndm.TimezoneUserData;
 import oracle.spatial.router.ndm.TimezoneUserDataIO;
 import oracle.spatial.router.ndm.TruckingUserData;
 import oracle.spatial.router.ndm.TruckingUserDataIO;
+import oracle.spatial.router.ndm.TurnRestrictionConstraint;
 import oracle.spatial.router.ndm.TurnRestrictionUserDataIO;
 import oracle.spatial.router.ndm.TurnRestrictionUserData.TurnRestrictionData;
+import oracle.spatial.router.ndm.TwoLinkProhibitedTurnConstraint;
+import oracle.spatial.router.ndm.TwoLinkTurnRestrictionConstraint;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -207,5 +212,54 @@ public class ElocationPartitionTest {
         c.createStatement().execute("UPDATE node SET partition_id = 2 WHERE node_id = 3");
         assertThrows(SQLException.class, () -> call("ElocationPartition.validatePartition('" + log + "', 1, 1, FALSE, FALSE)"));
         c.createStatement().execute("UPDATE node SET partition_id = 1 WHERE node_id = 3");
+    }
+
+    static CachedNetworkIO io(DbDataSource ds) throws Exception {
+        CachedNetworkIO io = LODNetworkManager.getCachedNetworkIO(ds, "ROUTER", "ROUTER", null);
+        io.setReadFromBlob(true);
+        io.setPartitionBlobTranslator(new RouterPartitionBlobTranslator11gR2());
+        io.setUserDataIOs(new LODUserDataIO[] {null, null, new TurnRestrictionUserDataIO(ds, 2, 7),
+            new TimezoneUserDataIO(ds, 3, 7)});
+        return io;
+    }
+
+    @Test
+    void turnChecksAndLinksEnteringAPartition() throws Exception {
+        CachedNetworkIO io = io(new DbDataSource(c));
+        NetworkAnalyst na = LODNetworkManager.getNetworkAnalyst(io);
+        PointOnNet[] from = {new PointOnNet(1)}, to = {new PointOnNet(3)};
+        assertArrayEquals(new long[] {1, 3}, na.shortestPathDijkstra(from, to, 1, null).getReferencePath().getLinkIds());
+        // no turn from edge 1 onto 3: prohibited, and for trucks a hard turn restriction; node 3 has no other way in
+        assertNull(na.shortestPathDijkstra(from, to, 1, new TwoLinkProhibitedTurnConstraint()));
+        assertNull(na.shortestPathDijkstra(from, to, 1, new TwoLinkTurnRestrictionConstraint("truck", 2)));
+        assertNotNull(na.shortestPathDijkstra(from, to, 1, new TwoLinkTurnRestrictionConstraint("auto", 2)));
+        // the full turn restriction check takes a truck round by node 4
+        assertArrayEquals(new long[] {1, 4, 5, 3},
+            na.shortestPathDijkstra(from, to, 1, new TurnRestrictionConstraint("truck", 2)).getReferencePath().getLinkIds());
+        // edge 5 enters partition 1 from node 4 with its speed limit
+        assertEquals(100.0, io.readLogicalPartition(1, 1, null, null, true).getLink(5).getCategorizedUserData().getUserData(0).get(1));
+    }
+
+    @Test
+    void userDataReadAgainAfterAFailedRead() throws Exception {
+        CachedNetworkIO io = io(new DbDataSource(c));
+        Object version = one(c, "SELECT data_version FROM sdo_router_data_version");
+        c.createStatement().execute("UPDATE sdo_router_data_version SET data_version = 'other'");
+        LogicalPartition highway, p;
+        try {
+            highway = io.readLogicalPartition(0, 2, new int[] {2, 3}, null, true);
+            c.createStatement().execute("ALTER TABLE router_turn_restriction_data RENAME TO trd");
+            p = io.readLogicalPartition(1, 1, new int[] {2}, null, true);
+        } finally {
+            c.createStatement().execute("UPDATE sdo_router_data_version SET data_version = '" + version + "'");
+            c.createStatement().execute("ALTER TABLE trd RENAME TO router_turn_restriction_data");
+        }
+        assertFalse(highway.isUserDataCategoryLoaded(2)); // the data versions differ
+        assertFalse(highway.isUserDataCategoryLoaded(3));
+        assertFalse(p.isUserDataCategoryLoaded(2));       // the table is missing
+        io.readLogicalPartition(0, 2, new int[] {2, 3}, null, true);
+        io.readLogicalPartition(1, 1, new int[] {2}, null, true);
+        assertEquals(1, ((TimezoneUserData) data(highway.getLink(5), 3)).getTimeZoneId());
+        assertArrayEquals(new long[] {1}, ((TurnRestrictionData[]) data(p.getLink(3), 2))[0].getSubPath());
     }
 }

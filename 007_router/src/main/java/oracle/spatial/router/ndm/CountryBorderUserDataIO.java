@@ -43,6 +43,8 @@ public class CountryBorderUserDataIO extends LODUserDataIOSDO implements LODUser
   protected void readUserData(Connection connection, LogicalPartition part) throws Exception {
     PreparedStatement ps = null;
     ResultSet rs = null;
+    Blob blob = null;
+    DataInputStream dis = null;
     int partId = part.getPartitionId();
     try {
       ps = connection.prepareStatement("SELECT BORDER_DATA FROM " + borderDataTableName + " WHERE PARTITION_ID = ?");
@@ -50,8 +52,8 @@ public class CountryBorderUserDataIO extends LODUserDataIOSDO implements LODUser
       rs = ps.executeQuery();
       if (!rs.next())
         return;
-      Blob blob = rs.getBlob(1);
-      DataInputStream dis = new DataInputStream(new BufferedInputStream(blob.getBinaryStream()));
+      blob = rs.getBlob(1);
+      dis = new DataInputStream(new BufferedInputStream(blob.getBinaryStream()));
       if (partId == 0)
         checkDataVersion(connection, dis, "country border");
       int dataPartId = dis.readInt();
@@ -79,6 +81,10 @@ public class CountryBorderUserDataIO extends LODUserDataIOSDO implements LODUser
     } finally {
       RouterUtility.closeResultSet(rs);
       RouterUtility.closeStatement(ps);
+      if (dis != null)
+        dis.close();
+      if (blob != null)
+        blob.free();
     }
   }
 

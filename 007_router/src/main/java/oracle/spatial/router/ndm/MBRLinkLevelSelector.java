@@ -91,6 +91,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
    * @return MBR
    */
   private static MBR computeAreaMBR(NetworkExplorer netEx, LogicalSubPath[] highwayPathsToEnclosingNodes)
+    throws LODNetworkException
   {
     float minX = Float.POSITIVE_INFINITY;
     float maxX = Float.NEGATIVE_INFINITY; 
@@ -125,6 +126,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
     catch (Exception e) {
       log.error(e);  
       e.printStackTrace();
+      throw new LODNetworkException(e);
     }
     MBR bbox = new MBR(minX, maxX, minY, maxY);
     bbox.zoom(1.85f);
@@ -339,6 +341,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
         catch (Exception e) {
           log.error(e);
           e.printStackTrace();
+          return true;
         }
    
         Iterator it = nearestNodes.iterator();
@@ -388,6 +391,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
         catch (Exception e) {
           log.error(e);  
           e.printStackTrace();
+          return true;
         }
    
         Iterator it = nearestNodes.iterator();

@@ -248,7 +248,7 @@ public class RouterPartitionBlobTranslator implements PartitionBlobTranslator {
         cud.setUserData(USER_DATA_CATEGORY_DEFAULT, rud);
 
         partition.addLink( new LogicalNetLinkImpl( lnkId, sNodeGroupId, UNKNOWN_LINK_LEVEL, sNode, tNode, 
-                                                   lnkCost, false, true, null) );
+                                                   lnkCost, false, true, cud) );
       }
 
       partition.addUserDataCategory(USER_DATA_CATEGORY_DEFAULT);

@@ -128,10 +128,11 @@ RouterUserDataIO
   }
 
   private void
-  readTruckingData(LogicalPartition partition, Connection connection)
+  readTruckingData(LogicalPartition partition, Connection connection) throws Exception
   {
     PreparedStatement  stmt = null;
     ResultSet             rs = null;
+    DataInputStream dataStream = null;
 
     int category = this.getCategoryId();
     int partitionID = partition.getPartitionId();
@@ -162,7 +163,7 @@ RouterUserDataIO
       */
 
       long limit = truckingBlob.length();
-      DataInputStream dataStream = new DataInputStream(new BufferedInputStream(truckingBlob.getBinaryStream(), (int) limit));
+      dataStream = new DataInputStream(new BufferedInputStream(truckingBlob.getBinaryStream(), (int) limit));
 
       // for first partition: read the data version and make sure both router data and trucking data versions are the same
       if (partitionID == 0)
@@ -319,17 +320,21 @@ RouterUserDataIO
     }
     catch(Exception e)
     {
-      logger.error(e);
+      throw e;
     }
     finally
     {
       RouterUtility.closeResultSet(rs);
       RouterUtility.closeStatement(stmt);
+      if (dataStream != null)
+      {
+        dataStream.close();
+      }
     }
   }
 
   private Blob 
-  readTruckingBlob( int partitionID, Connection connection)
+  readTruckingBlob( int partitionID, Connection connection) throws Exception
   {
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -350,7 +355,7 @@ RouterUserDataIO
     }
     catch(Exception e)
     {
-      logger.error(e);
+      throw e;
     }
     finally
     {

@@ -158,14 +158,17 @@ public class TimezoneUserDataIO extends LODUserDataIOSDO implements LODUserDataI
     * @param part the logical partition being loaded.
     * @param connection a database connection to read the user data from.
     */
-    private void readTimezoneData(LogicalPartition part, Connection connection) {
+    private void readTimezoneData(LogicalPartition part, Connection connection) throws Exception {
         PreparedStatement ps = null;
         ResultSet rs = null;
-        DataInputStream dis;
+        DataInputStream dis = null;
 
         int catId = getCategoryId();
         int partId = part.getPartitionId();
         Blob timezoneDataBlob = readTimezoneDataBlob(partId, connection);
+        if (timezoneDataBlob == null) {
+            return;
+        }
         
         try {
 
@@ -220,10 +223,13 @@ public class TimezoneUserDataIO extends LODUserDataIOSDO implements LODUserDataI
                 }
             }
         } catch (Exception e) {
-            logger.error(e);
+            throw e;
         } finally {
             RouterUtility.closeResultSet(rs);
             RouterUtility.closeStatement(ps);
+            if (dis != null) {
+                dis.close();
+            }
         }
     }
 
@@ -233,7 +239,7 @@ public class TimezoneUserDataIO extends LODUserDataIOSDO implements LODUserDataI
      * @param connection a database connection.
      * @return BLOB instance.
      */
-    private Blob readTimezoneDataBlob(int nPartitionId, Connection connection) {
+    private Blob readTimezoneDataBlob(int nPartitionId, Connection connection) throws Exception {
         Blob timezoneBlob = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -248,7 +254,7 @@ public class TimezoneUserDataIO extends LODUserDataIOSDO implements LODUserDataI
                 timezoneBlob = rs.getBlob(1);
             }
         } catch (Exception e) {
-            logger.error(e);
+            throw e;
         } finally {
             RouterUtility.closeResultSet(rs);
             RouterUtility.closeStatement(ps);

@@ -234,6 +234,13 @@ public class TrafficPatternsCostCalculator implements LinkCostCalculator
         // TODO: handle the error better
         log.error("Error while processing link " + link.getId());
         log.error(e); 
+        // undo the shift of the current time; the link's speed limit applies
+        if (hours != -1)
+        {
+            currentTime.add(Calendar.HOUR, -hours);
+            currentTime.add(Calendar.MINUTE, -minutes);
+        }
+        speed = (Double)link.getCategorizedUserData().getUserData(this.USER_DATA_CATEGORY_DEFAULT).get(this.USER_DATA_INDEX_SPEED_LIMIT);
     }
     // link cost divided by the speed
     cost = link.getCost() / speed;

@@ -26,7 +26,7 @@ public class TurnRestrictionConstraint implements LODNetworkConstraint
   private final static short MAX_UNPRODUCTIVE_EXPANDS = 64;
   private final static short AUTOMOBILE = 0;
   private final static short DELIVERY = 3;
-  private final static short TRUCK = 8;
+  private final static short TRUCK = 9;
   public static final int HARD_RESTRICTION = 7;
   public static final int SOFT_RESTRICTION = 0;
   private int turnRestrictionUserDataCategory = -1;

@@ -134,9 +134,10 @@ implements LODUserDataIO, XMLConfigurable {
   }
 
   private void readTurnRestrictionData(LogicalPartition part, 
-      Connection conn) {
+      Connection conn) throws Exception {
     PreparedStatement ps=null;
     ResultSet blobRS =null;
+    DataInputStream turnRestrictionStream = null;
     int categoryId = getCategoryId();
     int partitionId = part.getPartitionId();
     Blob turnRestrictionBlob = readTurnRestrictionBlob(partitionId, conn);
@@ -147,7 +148,7 @@ implements LODUserDataIO, XMLConfigurable {
     try {
       long blobLen = turnRestrictionBlob.length();
 
-      DataInputStream turnRestrictionStream = 
+      turnRestrictionStream = 
         new DataInputStream(new BufferedInputStream( 
             turnRestrictionBlob.getBinaryStream(), (int)blobLen));
 
@@ -239,15 +240,18 @@ implements LODUserDataIO, XMLConfigurable {
       }
     }
     catch(Exception ex) {
-      logger.error(ex);
+      throw ex;
     }
     finally {
       RouterUtility.closeResultSet(blobRS);
       RouterUtility.closeStatement(ps);
+      if (turnRestrictionStream != null) {
+        turnRestrictionStream.close();
+      }
     }
   }
 
-  private Blob readTurnRestrictionBlob(int partitionId, Connection conn) {
+  private Blob readTurnRestrictionBlob(int partitionId, Connection conn) throws Exception {
     Blob rpLodBlob = null;
     PreparedStatement ps=null;
     ResultSet blobRS =null;
@@ -269,7 +273,7 @@ implements LODUserDataIO, XMLConfigurable {
       }
     }
     catch(Exception ex) {
-      logger.error(ex);
+      throw ex;
     } 
     finally {
       RouterUtility.closeResultSet(blobRS);

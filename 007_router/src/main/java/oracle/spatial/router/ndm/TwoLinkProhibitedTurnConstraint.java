@@ -40,7 +40,7 @@ public class TwoLinkProhibitedTurnConstraint implements LODNetworkConstraint
     {
       if( turn[h] == nextLinkId)
       {
-        return true;
+        return false;
       }
     }
     return true;

@@ -19,7 +19,7 @@ public class TwoLinkTurnRestrictionConstraint implements LODNetworkConstraint
 
   private final static short AUTOMOBILE = 0;
   private final static short DELIVERY = 3;
-  private final static short TRUCK = 8;
+  private final static short TRUCK = 9;
   public static final int HARD_RESTRICTION = 7;
   public static final int SOFT_RESTRICTION = 0;
   private int turnRestrictionUserDataCategory = -1;
@@ -108,7 +108,8 @@ public class TwoLinkTurnRestrictionConstraint implements LODNetworkConstraint
             if (currentLink.getId() == restrictedSubPath[0]) {
               if (restrictions[i].getType() == HARD_RESTRICTION
                   && restrictions[i].getAppliesTo(vehicleType)) {
-                // A hard restriction on this turn does not change the result
+                // A hard restriction on this turn forbids it
+                return false;
               }           
             }
           }
