@@ -318,10 +318,6 @@ RouterUserDataIO
 	 }
       }
     }
-    catch(Exception e)
-    {
-      throw e;
-    }
     finally
     {
       RouterUtility.closeResultSet(rs);
@@ -352,10 +348,6 @@ RouterUserDataIO
       {
           truckingBlob = rs.getBlob(1);
       }
-    }
-    catch(Exception e)
-    {
-      throw e;
     }
     finally
     {

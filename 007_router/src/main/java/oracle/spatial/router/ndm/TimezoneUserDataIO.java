@@ -222,8 +222,6 @@ public class TimezoneUserDataIO extends LODUserDataIOSDO implements LODUserDataI
                     catUserData.setUserData(catId, timezoneUserData);
                 }
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             RouterUtility.closeResultSet(rs);
             RouterUtility.closeStatement(ps);
@@ -253,8 +251,6 @@ public class TimezoneUserDataIO extends LODUserDataIOSDO implements LODUserDataI
             if (rs.next()) {
                 timezoneBlob = rs.getBlob(1);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             RouterUtility.closeResultSet(rs);
             RouterUtility.closeStatement(ps);

@@ -239,9 +239,6 @@ implements LODUserDataIO, XMLConfigurable {
         }
       }
     }
-    catch(Exception ex) {
-      throw ex;
-    }
     finally {
       RouterUtility.closeResultSet(blobRS);
       RouterUtility.closeStatement(ps);
@@ -272,9 +269,6 @@ implements LODUserDataIO, XMLConfigurable {
         rpLodBlob = blobRS.getBlob(1);
       }
     }
-    catch(Exception ex) {
-      throw ex;
-    } 
     finally {
       RouterUtility.closeResultSet(blobRS);
       RouterUtility.closeStatement(ps);

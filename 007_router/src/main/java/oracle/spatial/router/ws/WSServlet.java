@@ -557,9 +557,6 @@ public class WSServlet extends HttpServlet {
             
             jaxbMarshaller.marshal(trafficSpeedResponse, outputIS);
             stringOutput = outputIS.toString();     
-            // free the dbconnect
-            if (dbConn !=null)
-               dbConn.close(); 
             return stringOutput;
 
         } catch(Exception e){
@@ -760,9 +757,6 @@ public class WSServlet extends HttpServlet {
             jaxbMarshaller.marshal(speedLimitResponse, outputIS);
             stringOutput = outputIS.toString();  
             
-            // free the dbconnect
-            if (dbConn !=null) 
-               dbConn.close(); 
             
             return stringOutput;
         } catch(Exception e){
@@ -938,9 +932,6 @@ public class WSServlet extends HttpServlet {
             
             jaxbMarshaller.marshal(timezoneResponse, outputIS);
             stringOutput = outputIS.toString();            
-            // free the dbconnect
-            if (dbConn !=null) 
-               dbConn.close(); 
             return stringOutput;
         } catch(Exception e){
             e.printStackTrace();
