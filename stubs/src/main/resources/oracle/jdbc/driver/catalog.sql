@@ -58,7 +58,7 @@ CREATE ALIAS IF NOT EXISTS DBMS_LOB.GETLENGTH FOR "oracle.jdbc.driver.OracleFunc
 CREATE SCHEMA IF NOT EXISTS SDO_NET;
 CREATE ALIAS IF NOT EXISTS SDO_NET.GET_PT FOR "oracle.jdbc.driver.SdoRouterPartition.getPt";
 
--- The project's Java stored procedures (007_router partitioning). Their PL/SQL call specs are not in the
+-- The project's Java stored procedures (oracle.spatial.router.partitioning). Their PL/SQL call specs are not in the
 -- project, so each class is a package: CALL ElocationPartition.partition_router('part.log', 'BASICFILE').
 -- FORCE: the classes are loaded at the first call. dumpPartition's restriction-table form has its own name
 -- (H2 tells overloads apart by parameter count only); the form taking a Connection is Java-only.
