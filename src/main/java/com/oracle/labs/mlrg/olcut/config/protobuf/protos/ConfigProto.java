@@ -203,14 +203,14 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
     @SuppressWarnings("serial")
     private List<ConfigFileProto> configFile_;
     /**
-     * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+     * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
      */
     @Override
     public List<ConfigFileProto> getConfigFileList() {
         return configFile_;
     }
     /**
-     * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+     * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
      */
     @Override
     public List<? extends ConfigFileProtoOrBuilder>
@@ -218,21 +218,21 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
         return configFile_;
     }
     /**
-     * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+     * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
      */
     @Override
     public int getConfigFileCount() {
         return configFile_.size();
     }
     /**
-     * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+     * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
      */
     @Override
     public ConfigFileProto getConfigFile(int index) {
         return configFile_.get(index);
     }
     /**
-     * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+     * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
      */
     @Override
     public ConfigFileProtoOrBuilder getConfigFileOrBuilder(
@@ -244,14 +244,14 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
     @SuppressWarnings("serial")
     private List<SerializedObjectProto> serializedObject_;
     /**
-     * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+     * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
      */
     @Override
     public List<SerializedObjectProto> getSerializedObjectList() {
         return serializedObject_;
     }
     /**
-     * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+     * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
      */
     @Override
     public List<? extends SerializedObjectProtoOrBuilder>
@@ -259,21 +259,21 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
         return serializedObject_;
     }
     /**
-     * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+     * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
      */
     @Override
     public int getSerializedObjectCount() {
         return serializedObject_.size();
     }
     /**
-     * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+     * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
      */
     @Override
     public SerializedObjectProto getSerializedObject(int index) {
         return serializedObject_.get(index);
     }
     /**
-     * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+     * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
      */
     @Override
     public SerializedObjectProtoOrBuilder getSerializedObjectOrBuilder(
@@ -1253,7 +1253,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             ConfigFileProto, ConfigFileProto.Builder, ConfigFileProtoOrBuilder> configFileBuilder_;
 
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public List<ConfigFileProto> getConfigFileList() {
             if (configFileBuilder_ == null) {
@@ -1263,7 +1263,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             }
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public int getConfigFileCount() {
             if (configFileBuilder_ == null) {
@@ -1273,7 +1273,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             }
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public ConfigFileProto getConfigFile(int index) {
             if (configFileBuilder_ == null) {
@@ -1283,7 +1283,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             }
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public Builder setConfigFile(
             int index, ConfigFileProto value) {
@@ -1300,7 +1300,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public Builder setConfigFile(
             int index, ConfigFileProto.Builder builderForValue) {
@@ -1314,7 +1314,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public Builder addConfigFile(ConfigFileProto value) {
             if (configFileBuilder_ == null) {
@@ -1330,7 +1330,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public Builder addConfigFile(
             int index, ConfigFileProto value) {
@@ -1347,7 +1347,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public Builder addConfigFile(
             ConfigFileProto.Builder builderForValue) {
@@ -1361,7 +1361,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public Builder addConfigFile(
             int index, ConfigFileProto.Builder builderForValue) {
@@ -1375,7 +1375,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public Builder addAllConfigFile(
             Iterable<? extends ConfigFileProto> values) {
@@ -1390,7 +1390,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public Builder clearConfigFile() {
             if (configFileBuilder_ == null) {
@@ -1403,7 +1403,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public Builder removeConfigFile(int index) {
             if (configFileBuilder_ == null) {
@@ -1416,14 +1416,14 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public ConfigFileProto.Builder getConfigFileBuilder(
             int index) {
             return getConfigFileFieldBuilder().getBuilder(index);
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public ConfigFileProtoOrBuilder getConfigFileOrBuilder(
             int index) {
@@ -1434,7 +1434,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             }
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public List<? extends ConfigFileProtoOrBuilder>
         getConfigFileOrBuilderList() {
@@ -1445,14 +1445,14 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             }
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public ConfigFileProto.Builder addConfigFileBuilder() {
             return getConfigFileFieldBuilder().addBuilder(
                 ConfigFileProto.getDefaultInstance());
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public ConfigFileProto.Builder addConfigFileBuilder(
             int index) {
@@ -1460,7 +1460,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
                 index, ConfigFileProto.getDefaultInstance());
         }
         /**
-         * <code>repeated .olcut.ConfigFileProto configFile = 3;</code>
+         * <code>repeated .olcut.ConfigFileProto config_file = 3;</code>
          */
         public List<ConfigFileProto.Builder>
         getConfigFileBuilderList() {
@@ -1495,7 +1495,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             SerializedObjectProto, SerializedObjectProto.Builder, SerializedObjectProtoOrBuilder> serializedObjectBuilder_;
 
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public List<SerializedObjectProto> getSerializedObjectList() {
             if (serializedObjectBuilder_ == null) {
@@ -1505,7 +1505,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             }
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public int getSerializedObjectCount() {
             if (serializedObjectBuilder_ == null) {
@@ -1515,7 +1515,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             }
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public SerializedObjectProto getSerializedObject(int index) {
             if (serializedObjectBuilder_ == null) {
@@ -1525,7 +1525,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             }
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public Builder setSerializedObject(
             int index, SerializedObjectProto value) {
@@ -1542,7 +1542,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public Builder setSerializedObject(
             int index, SerializedObjectProto.Builder builderForValue) {
@@ -1556,7 +1556,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public Builder addSerializedObject(SerializedObjectProto value) {
             if (serializedObjectBuilder_ == null) {
@@ -1572,7 +1572,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public Builder addSerializedObject(
             int index, SerializedObjectProto value) {
@@ -1589,7 +1589,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public Builder addSerializedObject(
             SerializedObjectProto.Builder builderForValue) {
@@ -1603,7 +1603,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public Builder addSerializedObject(
             int index, SerializedObjectProto.Builder builderForValue) {
@@ -1617,7 +1617,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public Builder addAllSerializedObject(
             Iterable<? extends SerializedObjectProto> values) {
@@ -1632,7 +1632,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public Builder clearSerializedObject() {
             if (serializedObjectBuilder_ == null) {
@@ -1645,7 +1645,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public Builder removeSerializedObject(int index) {
             if (serializedObjectBuilder_ == null) {
@@ -1658,14 +1658,14 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             return this;
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public SerializedObjectProto.Builder getSerializedObjectBuilder(
             int index) {
             return getSerializedObjectFieldBuilder().getBuilder(index);
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public SerializedObjectProtoOrBuilder getSerializedObjectOrBuilder(
             int index) {
@@ -1676,7 +1676,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             }
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public List<? extends SerializedObjectProtoOrBuilder>
         getSerializedObjectOrBuilderList() {
@@ -1687,14 +1687,14 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
             }
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public SerializedObjectProto.Builder addSerializedObjectBuilder() {
             return getSerializedObjectFieldBuilder().addBuilder(
                 SerializedObjectProto.getDefaultInstance());
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public SerializedObjectProto.Builder addSerializedObjectBuilder(
             int index) {
@@ -1702,7 +1702,7 @@ public final class ConfigProto extends GeneratedMessageV3 implements ConfigProto
                 index, SerializedObjectProto.getDefaultInstance());
         }
         /**
-         * <code>repeated .olcut.SerializedObjectProto serializedObject = 4;</code>
+         * <code>repeated .olcut.SerializedObjectProto serialized_object = 4;</code>
          */
         public List<SerializedObjectProto.Builder>
         getSerializedObjectBuilderList() {
