@@ -215,7 +215,7 @@ public class Utils {
 
 		// returns the table without the rows equal to row
 		if (table == null)
-			return (int[][]) null;
+			return null;
 		int cnt = 0;
 		boolean[] neq = new boolean[table.length];
 		if (table[0].length != row.length)
@@ -229,7 +229,7 @@ public class Utils {
 		if (cnt == table.length)
 			return table;
 		if (cnt == 0)
-			return (int[][]) null;
+			return null;
 		int[][] rVal = new int[cnt][];
 		cnt = 0;
 		for (int i = 0; i < table.length; i++) {
@@ -244,7 +244,7 @@ public class Utils {
 
 		// returns the indices of the rows equal to row
 		if (table == null)
-			return (int[]) null;
+			return null;
 		int cnt = 0;
 		boolean[] equ = new boolean[table.length];
 		if (table[0].length != row.length)
@@ -258,7 +258,7 @@ public class Utils {
 		if (cnt == table.length)
 			return constructIntArray(0, cnt);
 		if (cnt == 0)
-			return (int[]) null;
+			return null;
 		int[] rVal = new int[cnt];
 		cnt = 0;
 		for (int i = 0; i < table.length; i++) {
@@ -272,7 +272,7 @@ public class Utils {
 	public static int[][] removeRows(int[][] table, int[] rowsToRemove) {
 
 		if (table == null)
-			return (int[][]) null;
+			return null;
 		if (rowsToRemove == null || rowsToRemove.length == 0)
 			return table;
 		
@@ -292,7 +292,7 @@ public class Utils {
 	
 	public static int[][] addColumnToTableCombineRowsUnique(int[][] x, int[] y) {
 		int[][] tmp = addColumnToTableCombineRows(x, y);
-		int[][] rVal = (int[][]) null;
+		int[][] rVal = null;
 		for (int[] row : tmp) {
 			if (Utils.uniqueArrayEntries(row, null)) {
 				rVal = Utils.addRowToTable(rVal, row);
@@ -449,7 +449,7 @@ public class Utils {
 	private static int[][] permTable;
 	
 	public static int[][] makePermutationTableNoRepetition(int[] array) {
-		permTable = (int[][]) null;
+		permTable = null;
 		perm2(array, array.length);
 		return permTable;
 	}
@@ -1374,7 +1374,7 @@ public class Utils {
 	}
 	
 	public static double[][] scanMatrixDouble(Scanner scanner, int n) {
-		double[][] rVal = (double[][]) null;
+		double[][] rVal = null;
 
 		for (int i=0; i < n; i++) {
 			if (scanner.hasNext()) {
@@ -1391,7 +1391,7 @@ public class Utils {
 	public static double[] scanLineDouble(String line) {
 		Scanner scanner = new Scanner(line.trim());
 		scanner.useDelimiter(" ");
-		double[] rVal = (double[]) null;
+		double[] rVal = null;
 		while (scanner.hasNext()) {
 			String S = scanner.next().trim();
 			if (S.isEmpty()) 
@@ -1404,7 +1404,7 @@ public class Utils {
 	public static int[] scanLineInt(String line) {
 		Scanner scanner = new Scanner(line.trim());
 		scanner.useDelimiter(" ");
-		int[] rVal = (int[]) null;
+		int[] rVal = null;
 		while (scanner.hasNext()) {
 			String S = scanner.next().trim();
 			if (S.isEmpty()) 
