@@ -77,8 +77,7 @@ public class GenerateRndArray {
 			return -1;
 		}
 		
-		int rVal = list[ix];
-		return rVal;
+		return list[ix];
 	}
 	
 	// Returns array of the next n numbers in sequence,

@@ -107,8 +107,6 @@ public class ImproveSolutionAdvanced extends ChangeSolution {
 
   public void getSolution(DecisionVector inputSolutionVector, Random currentRndGen, Solution rVal) {
 
-    RDNumber objVal;
-    ArrayList<int[]> groupedVarsIx;
     int cntTrial, varGroupSize, nExploitReshuffles;
     boolean timeToGetOut = false;
 
@@ -149,10 +147,6 @@ public class ImproveSolutionAdvanced extends ChangeSolution {
     rVal.setObjVal(bestObjVals);
     rVal.setConstraintsMetFlag(constraints.isSolutionFeasible(decisionVector));
 
-    // internal variables
-    objVal = rVal.getObjVal().clone();
-    groupedVarsIx = new ArrayList<int[]>();
-
     //
     // for vectors -- we start always on the
     // "first" time from the beginning of the vector
@@ -160,7 +154,6 @@ public class ImproveSolutionAdvanced extends ChangeSolution {
     // and are there and open neighbours at all?!
     // now we also operate on the temporary variables
     // so we would not affect the runVals
-    boolean firstRound = true;
     subGroupGenerator.setConstraints(constraints.getConstraints(), numAdditionalRndVarsPerConstraint);
 
     cntTrial = 0;
@@ -516,10 +509,8 @@ public class ImproveSolutionAdvanced extends ChangeSolution {
       int[] origPts) {
 
     int chosenR;
-    RDNumber objVal;
 
     chosenR = currentRndGen.nextInt(eqPt.size());
-    objVal = rVal.getObjVal().clone();
     rVal.updateVars(groupedVarsIx, searchSpaceIx[eqPt.get(chosenR)]);
     decisionVector.updateVars(groupedVarsIx, searchSpaceIx[eqPt.get(chosenR)], null);
   }
