@@ -9,7 +9,7 @@ public interface IRDObjectiveFunct
 
   public RDNumber evalFunct(IRDDecisionVar[] var);
   
-  public RDNumber evalFunctIncremental(IRDDecisionVar[] var, int[] varIx, int[] origPosition, RDNumber currentValue, RDMessage optGoal);
+  public RDNumber evalFunctIncremental(IRDDecisionVar[] var, int[] varIx, int[] newDomainIx, RDNumber currentValue, RDMessage message);
   
   public IRDObjectiveFunct clone();
   

@@ -8,9 +8,9 @@ public interface IRDPrintDebug
 
     public void printDebugRestart(int iteration, int trial, DecisionVector currentSol, DecisionVector BestSoFar);
 
-    public void printDebugLocalImproved(int iteration, DecisionVector currentSol, DecisionVector BestSoFar);
+    public void printDebugLocalImproved(int iteration, DecisionVector currentSol, DecisionVector inputSol);
 
-    public void printDebugLocalFinal(int iteration, DecisionVector currentSol, DecisionVector BestSoFar);
+    public void printDebugLocalFinal(int iteration, DecisionVector currentSol, DecisionVector inputSol);
     
     public void printDebugPerturb(DecisionVector currentSol, DecisionVector perturbedSol);
     

@@ -14,7 +14,7 @@ public interface IRDSubProblemGenerator
 {
   public void reshuffle(Random r);
   
-  public int[] getVars(DecisionVector current, int rndPtr, Random rnd, int maxNumVars, RDMessage optGoal, int numVarsInNeigh);
+  public int[] getVars(DecisionVector current, int groupSize, Random rnd, int maxNumVars, RDMessage message, int numVarsInNeigh);
 
   public void setConstraints(RDConstraint[] constraints, int maxGroupSize);
 

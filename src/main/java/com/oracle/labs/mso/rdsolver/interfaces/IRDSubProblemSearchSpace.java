@@ -18,12 +18,12 @@ public interface IRDSubProblemSearchSpace
    * @param variablesIx list of all variables that will be changed
    * @param maxRadii the maximum "search" area radius
    * @param constraints the problem constraints
-   * @param optGoal the current goal
-   * @param rndVarDomainShuffled shuffled domain positions of the variables
+   * @param message values passed between solver components
+   * @param currentPt current domain indices of the variables
    * @return table of index points, one row per point
    */
   
-  public int[][] getPointsInLocalNeigh(DecisionVector current, int[] variablesIx, int maxRadii, Constraints constraints, RDMessage optGoal, int[] rndVarDomainShuffled) ;
+  public int[][] getPointsInLocalNeigh(DecisionVector current, int[] variablesIx, int maxRadii, Constraints constraints, RDMessage message, int[] currentPt) ;
   
   
 public boolean currentPtIncluded();

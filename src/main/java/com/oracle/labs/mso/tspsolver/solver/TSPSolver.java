@@ -493,7 +493,7 @@ public class TSPSolver {
     private final int[][][] orders = new int[MAX_GROUP + 1][][];
 
     public int[][] getPointsInLocalNeigh(DecisionVector current, int[] variablesIx, int maxRadii,
-        Constraints constraints, RDMessage optGoal, int[] currentPt) {
+        Constraints constraints, RDMessage message, int[] currentPt) {
       int k = currentPt.length;
       if (k > MAX_GROUP) {
         // a long stretch: reversed, or 1 to 3 stops moved from one end to the other
