@@ -563,18 +563,18 @@ public class JGeometryUtility {
     	
         int lengthsCnt = lineStringLengths.length;
         int pointIndex = 0;
-        double newLength = 0;
+        double percentage = 0;
         
         if (percent == 0) {
         	pointIndex = 0;
-        	newLength = 0.0;
-        	return new PointIndex(pointIndex, newLength);
+        	percentage = 0.0;
+        	return new PointIndex(pointIndex, percentage);
         }
         
         if(percent == 1.0) {
         	pointIndex = lineStringLengths.length - 2;
-        	newLength = 1.0;
-        	return new PointIndex(pointIndex, newLength);
+        	percentage = 1.0;
+        	return new PointIndex(pointIndex, percentage);
         }
         
         double total = sum(lineStringLengths);
@@ -590,7 +590,7 @@ public class JGeometryUtility {
         }
         
         pointIndex = i - 1;
-        newLength = 0.0;
+        percentage = 0.0;
         
         if (length > 0) {
         	
@@ -602,10 +602,10 @@ public class JGeometryUtility {
             	partOrdinates2[j] = ords[(pointIndex + 1)*dim + j];
             }
             
-            newLength = length / euclideanDistance(partOrdinats1, partOrdinates2);
+            percentage = length / euclideanDistance(partOrdinats1, partOrdinates2);
         }
         
-        return new PointIndex(pointIndex, newLength);
+        return new PointIndex(pointIndex, percentage);
     }
     
     private static double sum(double[] input) {
