@@ -1403,8 +1403,7 @@ public class JGeometryUtility {
     		for(Iterator<BoundaryPoint> it = sample.iterator(); it.hasNext();) {
     			
     			BoundaryPoint p = it.next();
-    			double[] ptNew = p.getPt().clone();
-    			convenientSet[i++] = ptNew;
+    			convenientSet[i++] = p.getPt().clone();
     			it.remove();
     		}
     		
