@@ -210,7 +210,7 @@ public class RouterDirectionsGenerator {
                                         Leg.Mode mode,
                                         boolean createGeometry) throws RouterUtilException {
 
-    Leg route = new Leg(mode);
+    Leg leg = new Leg(mode);
     JGeometry geometry;
     JSDOGeometry sdoGeom;
 
@@ -227,12 +227,12 @@ public class RouterDirectionsGenerator {
                                                       sdoGeom.getSRID());
       }
 
-      route.addStep(new Step(segments[i].getInstruction(), segments[i].getDistance(),
-                             segments[i].getTime(), geometry,
-                             parseEdgeIds(segments[i].edgeIDs)));
+      leg.addStep(new Step(segments[i].getInstruction(), segments[i].getDistance(),
+                           segments[i].getTime(), geometry,
+                           parseEdgeIds(segments[i].edgeIDs)));
     }
 
-    return route;
+    return leg;
   }
 
   private static Route routeSegmentsToRoute(RouteSegment[][] segments,
@@ -241,9 +241,6 @@ public class RouterDirectionsGenerator {
                                             boolean createGeometries) throws RouterUtilException {
     Route routeObj = new Route();
     for (int i=0; i<segments.length; i++) {
-      if (geometries != null) {
-        JSDOGeometry sdoGeom = geometries[i];
-      }
       routeObj.addLeg(routeSegmentsToLeg(segments[i], modes[i], createGeometries));
     }
     return routeObj;

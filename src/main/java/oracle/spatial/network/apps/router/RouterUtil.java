@@ -20,9 +20,7 @@ public class RouterUtil {
     DbConnection dbConn = null;
     try {
       dbConn = dbDs.getConnection();
-      PointOnNet[][] locs =
-        Network.computeLoci(addressList, addrCallFlag, dbConn.getUnwrappedConnection(), networkIO.getNetworkName());
-      return locs;
+      return Network.computeLoci(addressList, addrCallFlag, dbConn.getUnwrappedConnection(), networkIO.getNetworkName());
     } catch (Throwable th) { throw new RouterUtilException(th); }
     finally {
       if (!dbDs.isConnectionCached())
