@@ -116,8 +116,8 @@ public class TspSolverOptimizer implements TspOptimizer {
   private boolean addSpecialTspConstraint(TspConstraint constraint, Matrix<double[]> pwcs) {
     if (constraint instanceof TspConstraintOperator.CombinedConstraint) {
       TspConstraintOperator.CombinedConstraint cc = (TspConstraintOperator.CombinedConstraint) constraint;
-      // only combinations with operator 1 are split into individual solver constraints
-      if (cc.getOperator() != 1)
+      // only AND combinations are split into individual solver constraints
+      if (cc.getOperator() != TspConstraintOperator.AND)
           return false;
       TspConstraint[] innerConstraints = cc.getConstraints();
       if (innerConstraints == null)

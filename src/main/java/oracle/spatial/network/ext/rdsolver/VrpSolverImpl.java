@@ -29,7 +29,7 @@ public class VrpSolverImpl implements VRP {
   private VrpSolverOptimizer optimizer;
   private ShortestPath spAlgorithm;
   SingleSourceShortestPaths ssspAlgorithm;
-  private int direction = 1;
+  private int direction = NetworkExplorer.DIRECTION_FORWARD;
 
   public VrpSolverImpl(PairwiseCostCalculator pwcc,
                        ShortestPath spAlgorithm,
@@ -131,11 +131,11 @@ public class VrpSolverImpl implements VRP {
     double[][] startCosts = getPathCosts(depotPaths);
 
     int depotDirection = NetworkExplorer.getReverseDirection(direction);
-    LogicalSubPath[] depotPaths2 = ssspAlgorithm.shortestPaths(depot[0], 
-                                                               locationsToVisit, 
-                                                               networkConstraint, 
-                                                               depotDirection);
-    double[][] endCosts = getPathCosts(depotPaths2);
+    LogicalSubPath[] endPaths = ssspAlgorithm.shortestPaths(depot[0], 
+                                                            locationsToVisit, 
+                                                            networkConstraint, 
+                                                            depotDirection);
+    double[][] endCosts = getPathCosts(endPaths);
 
     TspConstraint newConstraint = tspConstraint;
     
@@ -152,7 +152,7 @@ public class VrpSolverImpl implements VRP {
     for (int i = 0; i < tours.length; i++) {
       LogicalSubPath[] paths = getPaths(tours[i], locationsToVisit, 
                                         pwcc.getPairwisePaths(), 
-                                        depotPaths, tourFlag == TSP.TourFlag.CLOSED ? depotPaths2 : null, 
+                                        depotPaths, tourFlag == TSP.TourFlag.CLOSED ? endPaths : null, 
                                         networkConstraint, spAlgorithm, direction);
       res[i] = new TspPath(paths, tours[i]);
     }// for i
