@@ -367,8 +367,7 @@ public class NetworkServlet extends HttpServlet
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			StreamResult res = new StreamResult(baos);
 			trans.transform(source, res);
-			String xmlString = baos.toString();				
-			return xmlString;
+			return baos.toString();
 		} 
 		catch (Exception e) 
 		{
