@@ -1404,7 +1404,7 @@ public class XMLNetworkManager {
         if (true == w_geom) {//With geometry
           //making path spatial
           SpatialSubPath sSubPath =
-            cachedNetworkIO.readSpatialSubPath((LogicalSubPath) path);
+            cachedNetworkIO.readSpatialSubPath(path);
           if (sSubPath != null) {
             path = sSubPath;
           }
@@ -1414,15 +1414,15 @@ public class XMLNetworkManager {
         LogicalHeavyPath pth = null;
         if(null != pathParms)
           pth = getLogicalHeavyPath(pathParms, cachedNetworkIO,
-                                    ((LogicalSubPath)path).getReferencePath());
+                                    path.getReferencePath());
         
         boolean saved = false;
         //if saving of the path files is required
         if (null != saveSubPathElem) {
           saved = saveSubPath(saveSubPathElem, cachedNetworkIO,
-                              (LogicalSubPath) path);
+                              path);
         }
-        addSubPathElement(doc, shortestPathElem, (LogicalSubPath) path,
+        addSubPathElement(doc, shortestPathElem, path,
                           pth, saved, subPathParamElem, saveSubPathElem);
       }  
       return root1;
@@ -1701,9 +1701,9 @@ public class XMLNetworkManager {
 
       if (linkParmsElem != null) {
         if (paths[0] instanceof SpatialPath) {
-          pth = (LogicalHeavyPath[]) net.readSpatialHeavyPaths(paths, null);
+          pth = net.readSpatialHeavyPaths(paths, null);
         } else {
-          pth = (LogicalHeavyPath[]) net.readLogicalHeavyPaths(paths, null);
+          pth = net.readLogicalHeavyPaths(paths, null);
         }
       }
       return pth;
@@ -1714,9 +1714,9 @@ public class XMLNetworkManager {
       Element nodeParamElem = getNodeParamElement(nodesParmsElem);
       if (nodeParamElem != null) {
         if (paths[0] instanceof SpatialPath) {
-          pth = (LogicalHeavyPath[]) net.readSpatialHeavyPaths(paths, null);
+          pth = net.readSpatialHeavyPaths(paths, null);
         } else {
-          pth = (LogicalHeavyPath[]) net.readLogicalHeavyPaths(paths, null);
+          pth = net.readLogicalHeavyPaths(paths, null);
         }
       }
     }
@@ -1827,7 +1827,7 @@ public class XMLNetworkManager {
         temp = doc.createElementNS(NDM_NAMESPACE_URI,"maxLinkID");
         temp.appendChild
           (doc.createTextNode
-               (String.valueOf("")));
+               (""));
         linkParent.appendChild(temp);
       }
 
@@ -1835,7 +1835,7 @@ public class XMLNetworkManager {
         temp = doc.createElementNS(NDM_NAMESPACE_URI,"maxNodeID");
         temp.appendChild
           (doc.createTextNode
-             (String.valueOf("")));
+             (""));
         linkParent.appendChild(temp);
       }
 
@@ -1843,7 +1843,7 @@ public class XMLNetworkManager {
         temp = doc.createElementNS(NDM_NAMESPACE_URI,"maxPathID");
         temp.appendChild
           (doc.createTextNode
-             (String.valueOf("")));
+             (""));
         linkParent.appendChild(temp);
       }
 
@@ -1851,7 +1851,7 @@ public class XMLNetworkManager {
         temp = doc.createElementNS(NDM_NAMESPACE_URI,"noOfNodes");
         temp.appendChild
           (doc.createTextNode
-             (String.valueOf("")));
+             (""));
         linkParent.appendChild(temp);
       }
 
@@ -1859,7 +1859,7 @@ public class XMLNetworkManager {
         temp = doc.createElementNS(NDM_NAMESPACE_URI,"noOfLinks");
         temp.appendChild
           (doc.createTextNode
-             (String.valueOf("")));
+             (""));
         linkParent.appendChild(temp);
       }
 
@@ -1867,7 +1867,7 @@ public class XMLNetworkManager {
         temp = doc.createElementNS(NDM_NAMESPACE_URI,"noOfPaths");
         temp.appendChild
           (doc.createTextNode
-             (String.valueOf("")));
+             (""));
         linkParent.appendChild(temp);
       }
 
@@ -1875,7 +1875,7 @@ public class XMLNetworkManager {
         temp = doc.createElementNS(NDM_NAMESPACE_URI,"noOfPartitions");
         temp.appendChild
           (doc.createTextNode
-             (String.valueOf("")));
+             (""));
         linkParent.appendChild(temp);
       }
 
@@ -1883,7 +1883,7 @@ public class XMLNetworkManager {
         temp = doc.createElementNS(NDM_NAMESPACE_URI,"noOfLinkLevels");
         temp.appendChild
           (doc.createTextNode
-             (String.valueOf("")));
+             (""));
         linkParent.appendChild(temp);
       }
     } catch (Exception ex) {
@@ -2305,7 +2305,7 @@ public class XMLNetworkManager {
       /*create the path element for the given path*/
       Element pathParm = getPathParamElement(subpathParm);
       addPathElement(doc, sbPthParent, 
-                     (LogicalPath) subpath.getReferencePath(),
+                     subpath.getReferencePath(),
                      heavypath, pathParm);       
     } catch(Exception ex){
       throw new LODNetworkException(ex);
