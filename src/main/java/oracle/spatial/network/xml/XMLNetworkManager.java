@@ -1126,13 +1126,13 @@ public class XMLNetworkManager {
     idElem.appendChild(text);
   }
   
-  private static void addIdOnlyResponse(Document doc, Element parent,long[] nodes){
+  private static void addIdOnlyResponse(Document doc, Element parent,long[] ids){
     Element idElem=doc.createElementNS(NDM_NAMESPACE_URI,"IDList");
     parent.appendChild(idElem);
 
     StringBuffer idStr=new StringBuffer();
-    for (int i=0; i < nodes.length; i++) {
-      idStr.append(String.valueOf(nodes[i])).append(' ');
+    for (int i=0; i < ids.length; i++) {
+      idStr.append(String.valueOf(ids[i])).append(' ');
     }
     Text text = doc.createTextNode(idStr.toString());
     idElem.appendChild(text); 
@@ -1231,29 +1231,29 @@ public class XMLNetworkManager {
 
     PointOnNet current = null;
 
-    String sNodeId = XMLUtility.getFirstChildElementValue
+    String value = XMLUtility.getFirstChildElementValue
                        (pointOnNetElem, NDM_NAMESPACE_URI, "nodeID");
 
-    if (sNodeId == null || sNodeId.length() <= 0) {
+    if (value == null || value.length() <= 0) {
 
-      sNodeId = XMLUtility.getFirstChildElementValue
+      value = XMLUtility.getFirstChildElementValue
                   (pointOnNetElem, NDM_NAMESPACE_URI,"linkID");
-      if (sNodeId == null || sNodeId.trim().length() == 0) {
+      if (value == null || value.trim().length() == 0) {
         return null;
       }
 
-      long linkID = Long.parseLong(sNodeId);
+      long linkID = Long.parseLong(value);
 
-      sNodeId = XMLUtility.getFirstChildElementValue
+      value = XMLUtility.getFirstChildElementValue
                   (pointOnNetElem, NDM_NAMESPACE_URI, "percentage");
-      if (sNodeId == null || sNodeId.trim().length() == 0) {
+      if (value == null || value.trim().length() == 0) {
         return null;
       }
           
-      double percentage = Double.parseDouble(sNodeId);
+      double percentage = Double.parseDouble(value);
       current = new PointOnNet(linkID, percentage);
     } else {
-      current = new PointOnNet(Long.parseLong(sNodeId));
+      current = new PointOnNet(Long.parseLong(value));
     }
         
     return current;
@@ -1585,7 +1585,7 @@ public class XMLNetworkManager {
 
   
   private void addSubPathElements(Element subPathParamElem,
-                                  Element savePathElem, LogicalSubPath[] res,
+                                  Element saveSubPathElem, LogicalSubPath[] res,
                                   NetworkIO net, Document doc,
                                   Element parentElem)
     throws LODNetworkException {
@@ -1623,14 +1623,14 @@ public class XMLNetworkManager {
     }
     
     boolean[] saved = new boolean[res.length];
-    if(null != savePathElem){
+    if(null != saveSubPathElem){
       for(int i=0;i<res.length;i++){
-        saved[i]=saveSubPath(savePathElem,net,res[i]);
+        saved[i]=saveSubPath(saveSubPathElem,net,res[i]);
       }
     }
     
     addSubPathElements(doc, parentElem, res, pth, saved,
-                       subPathParamElem, savePathElem);
+                       subPathParamElem, saveSubPathElem);
     return;
   }
 
@@ -2139,7 +2139,7 @@ public class XMLNetworkManager {
                                   LogicalSubPath[] respArr,
                                   LogicalHeavyPath[] heavypathArr,
                                   boolean[] savedArr,
-                                  Element pathParams,
+                                  Element subPathParams,
                                   Element saveSubPathParam)
     throws LODNetworkException {
     
@@ -2152,10 +2152,10 @@ public class XMLNetworkManager {
       for(int i = 0;i < respArr.length;i++){
         if(null != heavypathArr && heavypathArr.length > i)
           addSubPathElement(doc, parent, respArr[i], heavypathArr[i],
-                            savedArr[i], pathParams, saveSubPathParam);
+                            savedArr[i], subPathParams, saveSubPathParam);
         else
           addSubPathElement(doc, parent, respArr[i], null, savedArr[i],
-                            pathParams, saveSubPathParam);
+                            subPathParams, saveSubPathParam);
       }
     }catch(Exception ex){
       throw new LODNetworkException(ex);
@@ -2344,11 +2344,11 @@ public class XMLNetworkManager {
     }
     
     try{
-      boolean w_id,
+      boolean w_simple,
         w_name,
         w_type,
-        w_incl_strLinkID,
-        w_incl_endLinkID,
+        w_incl_strNodeID,
+        w_incl_endNodeID,
         w_noOfLInks,
         w_geom,
           w_linksResp,
@@ -2368,17 +2368,17 @@ public class XMLNetworkManager {
                            (pathParms, NDM_NAMESPACE_URI, "type")) &&
                 0 == trueVal.compareToIgnoreCase(tmpVal.trim()));
 
-      w_id = (null != (tmpVal = XMLUtility.getFirstChildElementValue
+      w_simple = (null != (tmpVal = XMLUtility.getFirstChildElementValue
                          (pathParms, NDM_NAMESPACE_URI, "isSimple")) &&
               0 == trueVal.compareToIgnoreCase(tmpVal.trim()));
 
-      w_incl_strLinkID = (null != (tmpVal = XMLUtility.getFirstChildElementValue
+      w_incl_strNodeID = (null != (tmpVal = XMLUtility.getFirstChildElementValue
                                      (pathParms,
                                       NDM_NAMESPACE_URI, 
                                       "startNodeID")) &&
                           0 == trueVal.compareToIgnoreCase(tmpVal.trim()));
         
-      w_incl_endLinkID = (null != (tmpVal = XMLUtility.getFirstChildElementValue
+      w_incl_endNodeID = (null != (tmpVal = XMLUtility.getFirstChildElementValue
                                      (pathParms,
                                       NDM_NAMESPACE_URI, 
                                       "endNodeID")) &&
@@ -2425,21 +2425,21 @@ public class XMLNetworkManager {
                           (String.valueOf(path.getCosts()[0])));
       pathResponse.appendChild(current);
 
-      if(w_id) {
+      if(w_simple) {
         current =   doc.createElementNS(NDM_NAMESPACE_URI, "isSimple");
         current.appendChild
           (doc.createTextNode(String.valueOf(path.isSimple())));
         pathResponse.appendChild(current);
       }
       
-      if(w_incl_strLinkID) {
+      if(w_incl_strNodeID) {
         current =   doc.createElementNS(NDM_NAMESPACE_URI, "startNodeID");
         current.appendChild
           (doc.createTextNode(String.valueOf(path.getStartNodeId())));
         pathResponse.appendChild(current);
       }
         
-      if(w_incl_endLinkID) {
+      if(w_incl_endNodeID) {
         current =   doc.createElementNS(NDM_NAMESPACE_URI, "endNodeID");
         current.appendChild
           (doc.createTextNode(String.valueOf(path.getEndNodeId())));
@@ -2607,7 +2607,7 @@ public class XMLNetworkManager {
   }
   
   private void addTspOrder
-      (Document doc, Element nodeResponse, int[] tspOrder) throws LODNetworkException {
+      (Document doc, Element tspPathResponse, int[] tspOrder) throws LODNetworkException {
     Element tspOrderResponse = doc.createElementNS(
                NDM_NAMESPACE_URI, "tspOrder");
  
@@ -2617,11 +2617,11 @@ public class XMLNetworkManager {
     }
 
     tspOrderResponse.appendChild(doc.createTextNode(buff.toString()));
-    nodeResponse.appendChild(tspOrderResponse); 
+    tspPathResponse.appendChild(tspOrderResponse); 
   }
 
   private void addTspCosts
-      (Document doc, Element nodeResponse, double[] costs) throws LODNetworkException {
+      (Document doc, Element tspPathResponse, double[] costs) throws LODNetworkException {
 
     Element costResponse = doc.createElementNS(
                NDM_NAMESPACE_URI, "costs");
@@ -2632,7 +2632,7 @@ public class XMLNetworkManager {
     }
 
     costResponse.appendChild(doc.createTextNode(buff.toString()));
-    nodeResponse.appendChild(costResponse);     
+    tspPathResponse.appendChild(costResponse);     
   }
 
   private void validateOutputXML(Writer xmlWriter, String xsdFile)
