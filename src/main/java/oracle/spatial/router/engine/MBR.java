@@ -41,10 +41,10 @@ public class MBR {
    * Extends this MBR to the spatial data given by the coordinates.
    */
   public void extend(float x, float y) {
-    this.min_x = (float) Math.min(this.min_x, x);
-    this.max_x = (float) Math.max(this.max_x, x);
-    this.min_y = (float) Math.min(this.min_y, y);
-    this.max_y = (float) Math.max(this.max_y, y);
+    this.min_x = Math.min(this.min_x, x);
+    this.max_x = Math.max(this.max_x, x);
+    this.min_y = Math.min(this.min_y, y);
+    this.max_y = Math.max(this.max_y, y);
   }
 
   /** 

@@ -136,7 +136,7 @@ public class Network {
 
             connection = routerDataSource.getConnection();
             stmt = connection.createStatement();
-            rs = stmt.executeQuery(partitionNodesQuery.toString());
+            rs = stmt.executeQuery(partitionNodesQuery);
             while (rs.next())
             {
                   maxNodes = rs.getInt(1)*maxnodesdefault;
@@ -237,7 +237,7 @@ public class Network {
 
             ferryEdgeUserDataIO = new FerryEdgeUserDataIO(dbDataSource, USER_DATA_CATEGORY_FERRY_EDGES, USER_DATA_CATEGORY_COUNT);
 
-            networkUDIOs[0] = (LODUserDataIO)new LODUserDataIOSDO(dbDataSource, networkIO.getNetworkMetadata(), 0);
+            networkUDIOs[0] = new LODUserDataIOSDO(dbDataSource, networkIO.getNetworkMetadata(), 0);
             networkUDIOs[USER_DATA_CATEGORY_TRUCKING] = truckingUserDataIO;
             networkUDIOs[USER_DATA_CATEGORY_TURN_RESTRICTIONS] = turnRestrictionUserDataIO;
             networkUDIOs[USER_DATA_CATEGORY_TIMEZONE_DATA] = timezoneUDIO;
@@ -427,7 +427,7 @@ public class Network {
 
 			    String nodeidQuery = "SELECT start_node_id FROM Edge WHERE edge_id in ("+nn_edgeid+","+(-1*nn_edgeid)+")";
 			    stmt = connection.createStatement();
-        		    rs = stmt.executeQuery(nodeidQuery.toString());
+        		    rs = stmt.executeQuery(nodeidQuery);
 
 			     if (rs.next())
         		     {
@@ -691,7 +691,7 @@ public class Network {
             if ((cud == null) || (nodeUserData == null))
             {
                 int partitionId = networkIO.readNodePartitionId(nodeId, 1);
-                LogicalNode ln = (LogicalNode)networkIO.readLogicalPartition(partitionId, 1, new int[] {0}, null, true).getNode(nodeId);
+                LogicalNode ln = networkIO.readLogicalPartition(partitionId, 1, new int[] {0}, null, true).getNode(nodeId);
                 cud = ln.getCategorizedUserData();
          	nodeUserData =  (RouterNodeUserData) cud.getUserData(0);
             }

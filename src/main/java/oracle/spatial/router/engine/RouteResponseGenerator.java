@@ -374,7 +374,7 @@ public class RouteResponseGenerator {
 		   // skip the leading coordinate count
 		double[] tmpCoordsList = new double[coordListLength];
 		for (int i=0; i<coordListLength; i++) {
-		    tmpCoordsList[i] = (double)coordsArray[i+1];
+		    tmpCoordsList[i] = coordsArray[i+1];
 		}
 		coordsArray = clipSegmentCoords(
 				tmpCoordsList, this.sourcePercentage, this.destinationPercentage);
@@ -401,7 +401,7 @@ public class RouteResponseGenerator {
 			listLength = (int) coordsArray[newCoordListIndex++];
 			tmpCoords = new double[listLength];
 			for (int j=0; j<listLength; j++) {
-			    tmpCoords[j] = (double)coordsArray[newCoordListIndex++];
+			    tmpCoords[j] = coordsArray[newCoordListIndex++];
 			}
 			segmentCoords[index] = clipSegmentCoords(
 			    tmpCoords, this.sourcePercentage, 1);
@@ -411,7 +411,7 @@ public class RouteResponseGenerator {
 			listLength = (int) coordsArray[newCoordListIndex++];
 			tmpCoords = new double[listLength];
 			for (int j=0; j<listLength; j++) {
-			    tmpCoords[j] = (double)coordsArray[newCoordListIndex++];
+			    tmpCoords[j] = coordsArray[newCoordListIndex++];
 			}
 			tmpCoords = clipSegmentCoords(
 					tmpCoords, 0, this.destinationPercentage);
@@ -427,7 +427,7 @@ public class RouteResponseGenerator {
 			listLength = (int) coordsArray[newCoordListIndex++];
 							segmentCoords[index] = new double[listLength];
 			for (int j=0; j<listLength; j++) {
-				segmentCoords[index][j] = (double)coordsArray[newCoordListIndex++];
+				segmentCoords[index][j] = coordsArray[newCoordListIndex++];
 			}
 			totalCoords += listLength;
 		    }
@@ -532,7 +532,7 @@ public class RouteResponseGenerator {
 			// Getting LinkLevel from the returned result 
 			level[0] = (short)coordsArray[1];
 			for (int i=0; i<coordListLength; i++) {
-			    tmpCoordsList[i] = (double)coordsArray[i+2];
+			    tmpCoordsList[i] = coordsArray[i+2];
 			}
 			//If percentage refers to the complete array then no clipping is required.
 			coordsArray = clipSegmentCoords(tmpCoordsList, this.sourcePercentage, this.destinationPercentage);
@@ -555,7 +555,7 @@ public class RouteResponseGenerator {
 			// Getting LinkLevel from the returned result 
 			level[0] = (short)coordsArray[1];  // to get the linkLevel of first segment: startNode.
 			for(int j = 0; j<coordsArray[0]; j++){  //Extracting the coordinates of first segment
-				tmpCoords[j] = (double)coordsArray[j+2];
+				tmpCoords[j] = coordsArray[j+2];
 			}
 			
             
@@ -574,7 +574,7 @@ public class RouteResponseGenerator {
 					segmentCoordCount[i] = listLength;
 					segmentCoords[i] = new double[listLength];
 					for (int j=0; j<listLength ; j++) {
-					    segmentCoords[i][j] = (double)coordsArray[newCoordListIndex++];
+					    segmentCoords[i][j] = coordsArray[newCoordListIndex++];
 					}
 					// the first point is shared with the previous segment
 					totalCoords += listLength - 2;
@@ -587,7 +587,7 @@ public class RouteResponseGenerator {
 					tmpCoords = new double[listLength];
 					
 					for (int j=0; j<listLength; j++) {
-					    tmpCoords[j] = (double)coordsArray[newCoordListIndex++];
+					    tmpCoords[j] = coordsArray[newCoordListIndex++];
 			
 					}
 					tmpCoords = clipSegmentCoords(

@@ -119,7 +119,7 @@ public class RouterTimeZone
   {
     if (timeZoneID>=0 && timeZoneID<getTimeZoneCount())
     {
-      return timeZoneNames[(int)timeZoneID];
+      return timeZoneNames[timeZoneID];
     }
     return null;
   }
@@ -194,9 +194,9 @@ public class RouterTimeZone
       // fall back to the link as stored in its start node's partition
       if (userData == null || result == null)
       {
-        userData = ((LogicalLink) cdo.readLogicalPartition(
+        userData = cdo.readLogicalPartition(
           cdo.readNodePartitionId( link.getStartNodeId(), 1), 
-          1, new int[]{0, 3}, null, true).getLink( edgeId)).getCategorizedUserData();
+          1, new int[]{0, 3}, null, true).getLink( edgeId).getCategorizedUserData();
         result = (TimezoneUserData) userData.getUserData(3);
       }
     }
