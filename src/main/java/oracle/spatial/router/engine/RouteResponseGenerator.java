@@ -448,10 +448,8 @@ public class RouteResponseGenerator {
 	    }
 	   
 		// generate and return the equivalent linestring geometry
-		JSDOGeometry routeGeomLS = JSDOGeometry.createLinearLineString(
+		return JSDOGeometry.createLinearLineString(
 		    coordsArray, 2, 0);
-		
-		return routeGeomLS;
     }
     
     // computes the detailed route geometry together with the link levels and
@@ -682,15 +680,12 @@ public class RouteResponseGenerator {
 			
 			
 			JGeometry simplifiedGeoObj = simplifyRouteGeometry(originalGeo, headGeom, midGeom, tailGeom, dimensions, SRID);
-			double[] simplifiedCoords = simplifiedGeoObj.getOrdinatesArray();
-			coordsArray = simplifiedCoords;	
+			coordsArray = simplifiedGeoObj.getOrdinatesArray();
 	    }
 	    
 		// generate and return the equivalent linestring geometry
-		JSDOGeometry routeGeomLS = JSDOGeometry.createLinearLineString(
+		return JSDOGeometry.createLinearLineString(
 		    coordsArray, 2, 0);
-		
-		return routeGeomLS;
     }
 
     private static final double[] clipSegmentCoords(double[] coordList,
