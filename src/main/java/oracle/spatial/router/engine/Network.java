@@ -540,13 +540,13 @@ public class Network {
             
             if (!target)
             {
-            neighbors  = networkAnalyst.nearestNeighborsLight(loc[i], expMaxNeighbors, 1, 1, constraint, new reachableNodeFilter(networkAnalyst));
+            neighbors  = networkAnalyst.nearestNeighborsLight(loc[i], expMaxNeighbors, LOCAL_LINK_LEVEL, LOCAL_LINK_LEVEL, constraint, new reachableNodeFilter(networkAnalyst));
             if(i > 0 && neighbors.length == expMaxNeighbors ){
-                neighbors = networkAnalyst.nearestReachingNeighborsLight(loc[i], expMaxNeighbors, 1, 1, constraint, new reachingNodeFilter(networkAnalyst));	
+                neighbors = networkAnalyst.nearestReachingNeighborsLight(loc[i], expMaxNeighbors, LOCAL_LINK_LEVEL, LOCAL_LINK_LEVEL, constraint, new reachingNodeFilter(networkAnalyst));	
 		}
 	    }
             else
-            neighbors = networkAnalyst.nearestReachingNeighborsLight(loc[i], expMaxNeighbors, 1, 1, constraint, new reachingNodeFilter(networkAnalyst));
+            neighbors = networkAnalyst.nearestReachingNeighborsLight(loc[i], expMaxNeighbors, LOCAL_LINK_LEVEL, LOCAL_LINK_LEVEL, constraint, new reachingNodeFilter(networkAnalyst));
             if (neighbors.length < expMaxNeighbors)
             {
                 float cost = 62.5f;
@@ -559,9 +559,9 @@ public class Network {
 		do 
 		{
 		    if (!target)
-            candidates = networkAnalyst.withinCost(loc[i], cost=cost * 2, 1, 1, null, null, false);
+            candidates = networkAnalyst.withinCost(loc[i], cost=cost * 2, LOCAL_LINK_LEVEL, LOCAL_LINK_LEVEL, null, null, false);
             else
-            candidates = networkAnalyst.withinReachingCost(loc[i], cost=cost * 2, 1, 1, null, null , false); 
+            candidates = networkAnalyst.withinReachingCost(loc[i], cost=cost * 2, LOCAL_LINK_LEVEL, LOCAL_LINK_LEVEL, null, null , false); 
         }
         while (candidates.length < 100 && !Float.isInfinite(cost));		
 
@@ -579,16 +579,16 @@ public class Network {
 		    s[0] = new PointOnNet(secondlastNodePt);
                      if (!target)
                      {
-                        neighbors = networkAnalyst.nearestNeighborsLight(s, maxNeighbors, 1, 1, constraint, new reachableNodeFilter(networkAnalyst));
+                        neighbors = networkAnalyst.nearestNeighborsLight(s, maxNeighbors, LOCAL_LINK_LEVEL, LOCAL_LINK_LEVEL, constraint, new reachableNodeFilter(networkAnalyst));
             		if(i > 0 && neighbors.length == maxNeighbors ){
-               			 LogicalLightSubPath[] approxNeighbors = networkAnalyst.nearestReachingNeighborsLight(s, maxNeighbors, 1, 1, constraint, new reachingNodeFilter(networkAnalyst));
+               			 LogicalLightSubPath[] approxNeighbors = networkAnalyst.nearestReachingNeighborsLight(s, maxNeighbors, LOCAL_LINK_LEVEL, LOCAL_LINK_LEVEL, constraint, new reachingNodeFilter(networkAnalyst));
                     		if(approxNeighbors.length < maxNeighbors)
                         		neighbors = approxNeighbors;
                     	}
                     }
                     else
 		    {
-		        neighbors = networkAnalyst.nearestReachingNeighborsLight(s, maxNeighbors, 1, 1, constraint, new reachingNodeFilter(networkAnalyst));
+		        neighbors = networkAnalyst.nearestReachingNeighborsLight(s, maxNeighbors, LOCAL_LINK_LEVEL, LOCAL_LINK_LEVEL, constraint, new reachingNodeFilter(networkAnalyst));
 		    }
                     if (neighbors.length == maxNeighbors)
                     {
@@ -690,8 +690,8 @@ public class Network {
 
             if ((cud == null) || (nodeUserData == null))
             {
-                int partitionId = networkIO.readNodePartitionId(nodeId, 1);
-                LogicalNode ln = networkIO.readLogicalPartition(partitionId, 1, new int[] {0}, null, true).getNode(nodeId);
+                int partitionId = networkIO.readNodePartitionId(nodeId, LOCAL_LINK_LEVEL);
+                LogicalNode ln = networkIO.readLogicalPartition(partitionId, LOCAL_LINK_LEVEL, new int[] {0}, null, true).getNode(nodeId);
                 cud = ln.getCategorizedUserData();
          	nodeUserData =  (RouterNodeUserData) cud.getUserData(0);
             }
@@ -766,7 +766,7 @@ public class Network {
 			reachable_nodes.add(nodeLong);
                	 	try
 			{ 
-                    	    onn = networkAnalyst.findReachableNodes(1, nodeLong, 1, reachableNodeDepthConstraint, nodeFilter);
+                    	    onn = networkAnalyst.findReachableNodes(1, nodeLong, LOCAL_LINK_LEVEL, reachableNodeDepthConstraint, nodeFilter);
 		    	}
 		    	catch (Exception e)
 		    	{
@@ -824,7 +824,7 @@ public class Network {
 				reaching_nodes.add(nodeLong);
                	 	try
 				{
-                    	    onn = networkAnalyst.findReachingNodes(1, nodeLong, 1, reachableNodeDepthConstraint, nodeFilter);
+                    	    onn = networkAnalyst.findReachingNodes(1, nodeLong, LOCAL_LINK_LEVEL, reachableNodeDepthConstraint, nodeFilter);
 		    		}
 		    		catch (Exception e)
 		    		{

@@ -1561,7 +1561,7 @@ public class RouteResponseGenerator {
 		
 		if (!canCombine && nextCurrentStepState.maneuver != null &&
 		    nextCurrentStepState.maneuver.endsWith(RoutingTextMessages.BECOMES[language]) &&
-		    (curStepState.name.indexOf(47) > 0 || nextCurrentStepState.name.indexOf(47) > 0))
+		    (curStepState.name.indexOf('/') > 0 || nextCurrentStepState.name.indexOf('/') > 0))
 		{
 			// to handle the scenario of x/y/z BECOMES z/y/x, we need to check aliases against each other
 			String[] nameArr1 = new String[8]; // 8 is maximum names

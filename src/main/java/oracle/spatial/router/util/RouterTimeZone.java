@@ -169,7 +169,7 @@ public class RouterTimeZone
     {
       result = cdo.readLogicalPartition(
         cdo.readNodePartitionId(nodeId, 1), 
-          1, new int[]{0, 3},
+          1, new int[]{0, TIMEZONE_USER_DATA},
             null, true).getNode(nodeId).getOutLinks( true)[0].getId();
     }
     catch (Exception ignored)
@@ -189,15 +189,15 @@ public class RouterTimeZone
       userData = link.getCategorizedUserData();
       if (userData != null)
       {
-        result = (TimezoneUserData) userData.getUserData(3);
+        result = (TimezoneUserData) userData.getUserData(TIMEZONE_USER_DATA);
       }
       // fall back to the link as stored in its start node's partition
       if (userData == null || result == null)
       {
         userData = cdo.readLogicalPartition(
           cdo.readNodePartitionId( link.getStartNodeId(), 1), 
-          1, new int[]{0, 3}, null, true).getLink( edgeId).getCategorizedUserData();
-        result = (TimezoneUserData) userData.getUserData(3);
+          1, new int[]{0, TIMEZONE_USER_DATA}, null, true).getLink( edgeId).getCategorizedUserData();
+        result = (TimezoneUserData) userData.getUserData(TIMEZONE_USER_DATA);
       }
     }
     catch (Exception ignored)
