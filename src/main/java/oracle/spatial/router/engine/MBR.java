@@ -55,14 +55,14 @@ public class MBR {
     if (factor <= 0) {
       return;
     }
-    double factor_x = this.max_x - this.min_x;
-    double factor_y = this.max_y - this.min_y;
+    double size_x = this.max_x - this.min_x;
+    double size_y = this.max_y - this.min_y;
     double extra_x = (factor - 1.0f) / 2.0f;
     double extra_y = (factor - 1.0f) / 2.0f;
-    this.min_x -= (float) (factor_x * extra_x);
-    this.max_x += (float) (factor_x * extra_x);
-    this.min_y -= (float) (factor_y * extra_y);
-    this.max_y += (float) (factor_y * extra_y);
+    this.min_x -= (float) (size_x * extra_x);
+    this.max_x += (float) (size_x * extra_x);
+    this.min_y -= (float) (size_y * extra_y);
+    this.max_y += (float) (size_y * extra_y);
   }
 
   /** 

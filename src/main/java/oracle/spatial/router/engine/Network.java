@@ -122,7 +122,7 @@ public class Network {
      * End of external user data category IDs
      */
 
-    public Network(RouterDataSource routerDataSource, String networkName, int maxnodesdefault, short temporalSamplingId, short timeInterval) throws Exception
+    public Network(RouterDataSource routerDataSource, String networkName, int partitionCacheSizeLimit, short temporalSamplingId, short timeInterval) throws Exception
     {
         Connection connection = null;
         ResultSet rs = null;
@@ -139,7 +139,7 @@ public class Network {
             rs = stmt.executeQuery(partitionNodesQuery);
             while (rs.next())
             {
-                  maxNodes = rs.getInt(1)*maxnodesdefault;
+                  maxNodes = rs.getInt(1)*partitionCacheSizeLimit;
             }
         }
         catch (SQLException e)
@@ -596,7 +596,7 @@ public class Network {
                     	GeocoderAddress addr = new GeocoderAddress();
 			long nodeid = 0;
 			long edgeid = 0;
-			float docoder_percent = 0.0f;
+			float percent = 0.0f;
 		    	if (!target)
             		{
 		    		nodeid = neighbors[0].getReferenceLightPath().getStartNodeId();
@@ -606,13 +606,13 @@ public class Network {
             		{
 		    		nodeid = neighbors[0].getReferenceLightPath().getEndNodeId();
                	    		edgeid = neighbors[0].getReferenceLightPath().getLastLinkId();
-		    	        docoder_percent = 1.0f;
+		    	        percent = 1.0f;
 		    	}    
                     	RouterNodeUserData node_user_data = getNodeUserData(nodeid);
                     	addr.setId(((GeocoderAddress) addresslist.get(i)).getId());
                     	addr.setCoordinates(((Double) node_user_data.get(xCoordIndex)).doubleValue(), ((Double) node_user_data.get(yCoordIndex)).doubleValue());
                     	addr.setEdgeId(edgeid);
-                    	addr.setPercent(docoder_percent);
+                    	addr.setPercent(percent);
 			addresslist.set(i, addr);
 		    	loc[i] = s;
                     	break;

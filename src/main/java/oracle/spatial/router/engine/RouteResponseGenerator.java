@@ -284,13 +284,13 @@ public class RouteResponseGenerator {
 		    "[REE-0104: invalid value for timeUnit!!!]");
     }
 
-    public JSDOGeometry computeDetailedGeometry(Connection connection, ArrayDescriptor tollListDesc) 
+    public JSDOGeometry computeDetailedGeometry(Connection connection, ArrayDescriptor edgeListDesc) 
 	throws Exception,RoutingEngineException
     {
-    	return computeDetailedGeometry(connection, tollListDesc, true, false);
+    	return computeDetailedGeometry(connection, edgeListDesc, true, false);
     }
 	
-    private JSDOGeometry computeDetailedGeometry(Connection connection, ArrayDescriptor tollListDesc, boolean populateSegmetList, boolean simplified) 
+    private JSDOGeometry computeDetailedGeometry(Connection connection, ArrayDescriptor edgeListDesc, boolean populateSegmetList, boolean simplified) 
 	throws Exception,RoutingEngineException
     {
     	
@@ -304,7 +304,7 @@ public class RouteResponseGenerator {
 		int coordsCount = 0;
 	
 		if (simplified) {
-	    	return computeDetailedGeometrySimplified(connection, tollListDesc, populateSegmetList);  	
+	    	return computeDetailedGeometrySimplified(connection, edgeListDesc, populateSegmetList);  	
 	    }
 	    else {
 			try {		    
@@ -315,7 +315,7 @@ public class RouteResponseGenerator {
 					tmpEdgeList[i] = new NUMBER(edgeSegments[i].getEdgeID());
 					indexMap.put(edgeSegments[i].getEdgeID(),i);
 				}
-				ARRAY tmpEdgeArray = new ARRAY(tollListDesc, connection, tmpEdgeList);
+				ARRAY tmpEdgeArray = new ARRAY(edgeListDesc, connection, tmpEdgeList);
 			
 				stmt.registerOutParameter(3, Types.ARRAY, "MDSYS.SDO_LIST_TYPE");
 				stmt.registerOutParameter(1, Types.INTEGER);
@@ -454,7 +454,7 @@ public class RouteResponseGenerator {
     
     // computes the detailed route geometry together with the link levels and
     // simplifies the highway part of the route when it has many points
-    private JSDOGeometry computeDetailedGeometrySimplified(Connection connection, ArrayDescriptor tollListDesc, boolean makeCoordsList) 
+    private JSDOGeometry computeDetailedGeometrySimplified(Connection connection, ArrayDescriptor edgeListDesc, boolean makeCoordsList) 
 	throws Exception,RoutingEngineException
     {
     	
@@ -476,7 +476,7 @@ public class RouteResponseGenerator {
 			for (int i=0; i<edgeSegments.length; i++) {
 			    tmpEdgeList[i] = new NUMBER(edgeSegments[i].getEdgeID());
 			}
-			ARRAY tmpEdgeArray = new ARRAY(tollListDesc, connection, tmpEdgeList);
+			ARRAY tmpEdgeArray = new ARRAY(edgeListDesc, connection, tmpEdgeList);
 		
 			stmt.registerOutParameter(3, Types.ARRAY, "MDSYS.SDO_LIST_TYPE");
 			stmt.registerOutParameter(1, Types.INTEGER);
@@ -929,7 +929,7 @@ public class RouteResponseGenerator {
     public RouteSegment[] computeRouteSegments(Connection connection, 
 					boolean isHierarchical, boolean edgeList,
 					String instructionDetail,
-					ArrayDescriptor tollListDesc,
+					ArrayDescriptor edgeListDesc,
 					String distUnit, String timeUnit) 
     {
 		ArrayList maneuverList=null;
@@ -950,7 +950,7 @@ public class RouteResponseGenerator {
 		if (edgeSegments.length < 2) return null;
 
 		// make manuever list and get info from database
-		maneuverList = getManeuvers(connection, tollListDesc, instructionDetail);
+		maneuverList = getManeuvers(connection, edgeListDesc, instructionDetail);
 		
 		if (maneuverList == null || maneuverList.size() <= 0) return null;
 
@@ -1053,7 +1053,7 @@ public class RouteResponseGenerator {
     }
 
     private ArrayList getManeuvers(Connection connection, 
-				   ArrayDescriptor tollListDesc,
+				   ArrayDescriptor edgeListDesc,
 				   String instructionDetail) 
     {
 		ArrayList maneuverList = new ArrayList(edgeSegments.length);
@@ -1084,7 +1084,7 @@ public class RouteResponseGenerator {
 		// for adding edgeID list to each maneuverStep
 		StringBuffer edgeIDs;
 				
-		fillInEdgeSegmentInfoFromDatabase(connection, tollListDesc,
+		fillInEdgeSegmentInfoFromDatabase(connection, edgeListDesc,
 						  roadNameList, linkIDList, rIDList);
 		
 		prevName = null;
@@ -1308,7 +1308,7 @@ public class RouteResponseGenerator {
     }
 	
     private void fillInEdgeSegmentInfoFromDatabase(Connection connection, 
-					   ArrayDescriptor tollListDesc,
+					   ArrayDescriptor edgeListDesc,
 					   String[] roadNameList,
 					   long[] linkIDList,
 					   String[] rIDList) 
@@ -1325,7 +1325,7 @@ public class RouteResponseGenerator {
                 tmpEdgeList[i] = new NUMBER(edgeSegments[i].getEdgeID());
                 indexMap.put(edgeSegments[i].getEdgeID(), i);
             }
-            ARRAY tmpEdgeArray = new ARRAY(tollListDesc, connection, tmpEdgeList);
+            ARRAY tmpEdgeArray = new ARRAY(edgeListDesc, connection, tmpEdgeList);
             
             stmt.registerOutParameter(1, Types.ARRAY, "MDSYS.STRING_ARRAY");
             stmt.registerOutParameter(3, Types.ARRAY, "MDSYS.SDO_LIST_TYPE");
