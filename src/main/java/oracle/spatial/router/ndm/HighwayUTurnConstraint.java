@@ -5,6 +5,7 @@ import oracle.spatial.network.lod.LODNetworkConstraint;
 import oracle.spatial.network.lod.LogicalNetLink;
 import oracle.spatial.network.lod.LogicalNetNode;
 import oracle.spatial.network.lod.NetworkAnalyst;
+import oracle.spatial.network.lod.NetworkExplorer;
 import oracle.spatial.util.Logger;
 
 public class HighwayUTurnConstraint implements LODNetworkConstraint {
@@ -36,7 +37,7 @@ public class HighwayUTurnConstraint implements LODNetworkConstraint {
       return true;
     }
     // backward search: swap the links
-    if (info.getDirection() == 2) {
+    if (info.getDirection() == NetworkExplorer.DIRECTION_BACKWARD) {
       LogicalNetLink temp = lastLink;
       lastLink = nextLink;
       nextLink = temp;

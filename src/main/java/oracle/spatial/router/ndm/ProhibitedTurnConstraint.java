@@ -8,6 +8,7 @@ import oracle.spatial.network.lod.LogicalNetNode;
 import oracle.spatial.network.lod.LongHashMap;
 import oracle.spatial.network.lod.LongHashSet;
 import oracle.spatial.network.lod.NetworkAnalyst;
+import oracle.spatial.network.lod.NetworkExplorer;
 import oracle.spatial.network.lod.UserData;
 import oracle.spatial.util.Logger;
 
@@ -116,7 +117,7 @@ public class ProhibitedTurnConstraint implements LODNetworkConstraint {
       return false;
     
     
-    if (networkAnalystInfo.getDirection() == 2)
+    if (networkAnalystInfo.getDirection() == NetworkExplorer.DIRECTION_BACKWARD)
     {
       // backward search: swap
       LogicalNetLink temp = fromLink;

@@ -10,6 +10,7 @@ import oracle.spatial.network.lod.LogicalNetNode;
 import oracle.spatial.network.lod.LongHashMap;
 import oracle.spatial.network.lod.LongHashSet;
 import oracle.spatial.network.lod.NetworkAnalyst;
+import oracle.spatial.network.lod.NetworkExplorer;
 import oracle.spatial.network.lod.UserData;
 import oracle.spatial.network.lod.VisitedNode;
 import oracle.spatial.util.Logger;
@@ -86,7 +87,7 @@ public class TurnRestrictionConstraint implements LODNetworkConstraint
     /* boolean to decide if routing in wrong driection by dealing with previous
      * links of current links
      */
-    boolean reversePath = pathSoFar.getDirection() == 1;
+    boolean reversePath = pathSoFar.getDirection() == NetworkExplorer.DIRECTION_FORWARD;
 
     LogicalNetLink nextLink = pathSoFar.getNextLink();
     LogicalNetLink otherLink = null;   
@@ -260,7 +261,7 @@ public class TurnRestrictionConstraint implements LODNetworkConstraint
     long[] restrictionSubPath = restrictionData.getSubPath();
     long currentLinkId;
     // No check for null needed since called only when links exist in path.
-    if (pathSoFar.getDirection() == 1){
+    if (pathSoFar.getDirection() == NetworkExplorer.DIRECTION_FORWARD){
       currentLinkId = pathSoFar.getCurrentLink().getId();
     } else {
       currentLinkId = pathSoFar.getNextLink().getId();
@@ -271,7 +272,7 @@ public class TurnRestrictionConstraint implements LODNetworkConstraint
   private boolean isTurnValid( LODAnalysisInfo pathSoFar,
       TurnRestrictionUserData.TurnRestrictionData restrictionData) 
   {
-    boolean reversePath = pathSoFar.getDirection() == 1;
+    boolean reversePath = pathSoFar.getDirection() == NetworkExplorer.DIRECTION_FORWARD;
     long[] restricted = restrictionData.getSubPath();
     long nextLink;
     if (reversePath) 

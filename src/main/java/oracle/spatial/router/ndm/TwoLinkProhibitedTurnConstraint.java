@@ -6,6 +6,7 @@ import oracle.spatial.network.lod.LODNetworkConstraint;
 import oracle.spatial.network.lod.LogicalNetLink;
 import oracle.spatial.network.lod.LogicalNetNode;
 import oracle.spatial.network.lod.NetworkAnalyst;
+import oracle.spatial.network.lod.NetworkExplorer;
 import oracle.spatial.network.lod.UserData;
 import oracle.spatial.util.Logger;
 
@@ -63,7 +64,7 @@ public class TwoLinkProhibitedTurnConstraint implements LODNetworkConstraint
     }
 
     // Determine link to extend from based on the path's direction
-    if(pathSoFar.getDirection() == 2)
+    if(pathSoFar.getDirection() == NetworkExplorer.DIRECTION_BACKWARD)
     {
       LogicalNetLink tempLink = currentLink;
       currentLink = nextLink;

@@ -5,6 +5,7 @@ import oracle.spatial.network.lod.LODNetworkConstraint;
 import oracle.spatial.network.lod.LogicalNetLink;
 import oracle.spatial.network.lod.LogicalNetNode;
 import oracle.spatial.network.lod.NetworkAnalyst;
+import oracle.spatial.network.lod.NetworkExplorer;
 import oracle.spatial.network.lod.UserData;
 import oracle.spatial.util.Logger;
 
@@ -58,7 +59,7 @@ public class TwoLinkTurnRestrictionConstraint implements LODNetworkConstraint
     /* boolean to decide if routing in wrong driection by dealing with previous
      * links of current links
      */
-    boolean reversePath = pathSoFar.getDirection() == 1;
+    boolean reversePath = pathSoFar.getDirection() == NetworkExplorer.DIRECTION_FORWARD;
 
     LogicalNetLink nextLink = pathSoFar.getNextLink();
     LogicalNetLink otherLink = null;   
