@@ -21,7 +21,6 @@ import oracle.spatial.network.lod.LogicalSubPath;
 import oracle.spatial.network.lod.NetworkAnalyst;
 import oracle.spatial.network.lod.NetworkExplorer;
 import oracle.spatial.network.lod.OrderedLongSet;
-import oracle.spatial.network.lod.PointOnNet;
 import oracle.spatial.router.engine.MBR;
 import oracle.spatial.router.engine.RoutingEngineException;
 import oracle.spatial.router.server.Request;
@@ -143,7 +142,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
     this.sourceLocus = sLocus;
     this.destinationLocus = dLocus;
     
-    int numSourceHwyNodesToGet = sLocus.length * 4;
+    int numSourceHwyNodesToGet = sLocus.length * NUM_HWY_NODES_TO_CONSIDER;
 
     // Temporarily use ShortestLinkCostCalculator to get shortest path for the MBR.
     LinkCostCalculator eCostCalc = analyst.getLinkCostCalculator();
@@ -151,7 +150,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
 
     // get source highway nodes 
     LogicalSubPath[] highwayPathsToEnclosingNodes = 
-          analyst.nearestNeighbors((PointOnNet[]) sLocus, 
+          analyst.nearestNeighbors(sLocus, 
                                    numSourceHwyNodesToGet, 
                                    LOCAL_LINK_LEVEL, 
                                    LOCAL_LINK_LEVEL, // use anything 
@@ -162,7 +161,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
     if (highwayPathsToEnclosingNodes.length < 1) {
       log.info("Source to highway : no route; recomputing with relaxed consatrins");
       highwayPathsToEnclosingNodes = 
-        analyst.nearestNeighbors((PointOnNet[]) sLocus, 
+        analyst.nearestNeighbors(sLocus, 
                                  numSourceHwyNodesToGet, 
                                  LOCAL_LINK_LEVEL, 
                                  LOCAL_LINK_LEVEL, // use anything 
@@ -176,10 +175,10 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
 
     // get destination highway nodes
     
-    int numDestinationHwyNodesToGet = dLocus.length * 4;
+    int numDestinationHwyNodesToGet = dLocus.length * NUM_HWY_NODES_TO_CONSIDER;
 
     LogicalSubPath[] highwayPathsToEnclosingNodes2 = 
-          analyst.nearestReachingNeighbors((PointOnNet[]) dLocus, 
+          analyst.nearestReachingNeighbors(dLocus, 
                                            numDestinationHwyNodesToGet, 
                                            LOCAL_LINK_LEVEL, 
                                            LOCAL_LINK_LEVEL, // use anything
@@ -188,7 +187,7 @@ public class MBRLinkLevelSelector implements LinkLevelSelector
     if (highwayPathsToEnclosingNodes2.length < 1) { 
       log.info("No routes from highway to destination : recomputing with relaxed constraints");
       highwayPathsToEnclosingNodes2 = 
-        analyst.nearestReachingNeighbors((PointOnNet[]) dLocus, numDestinationHwyNodesToGet, LOCAL_LINK_LEVEL, LOCAL_LINK_LEVEL, // use anything
+        analyst.nearestReachingNeighbors(dLocus, numDestinationHwyNodesToGet, LOCAL_LINK_LEVEL, LOCAL_LINK_LEVEL, // use anything
                                          constraint,
                                          new reachingNodeFilter(analyst));
     }
