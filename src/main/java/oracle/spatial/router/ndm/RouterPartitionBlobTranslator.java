@@ -68,7 +68,7 @@ public class RouterPartitionBlobTranslator implements PartitionBlobTranslator {
    *   Node pid
    *   Node x
    *   Node y
-   *   Is boundary?
+   *   Is highway node?
    *   Node group id
    *   Number of boundary links, followed by their pids
    *   Number of boundary links, followed by their pids
@@ -116,7 +116,7 @@ public class RouterPartitionBlobTranslator implements PartitionBlobTranslator {
         double x = dis.readFloat();
         double y = dis.readFloat();
 
-        boolean isBoundary = dis.readBoolean();
+        boolean isHighway = dis.readBoolean();
         int groupId = dis.readInt();
           
         // Boundary link ids are skipped.
@@ -130,11 +130,11 @@ public class RouterPartitionBlobTranslator implements PartitionBlobTranslator {
           dis.readLong();
         }
         
-        int type = (isBoundary ? 2 : 1);
+        int maxLinkLevel = (isHighway ? HIGHWAY_LINK_LEVEL : LOCAL_LINK_LEVEL);
         RouterNodeUserData ud = new RouterNodeUserData(x, y);
         CategorizedUserData cud = new CategorizedUserDataImpl(numUserDataCategories);
-        cud.setUserData(0, ud);
-        LogicalNetNodeImpl node = new LogicalNetNodeImpl(pId, groupId, pLevel, 0d, true, type, 
+        cud.setUserData(USER_DATA_CATEGORY_DEFAULT, ud);
+        LogicalNetNodeImpl node = new LogicalNetNodeImpl(pId, groupId, pLevel, 0d, true, maxLinkLevel, 
                                                          biLinkSize, boLinkSize, cud);
         if (partitionId != 0)
           partition.addNode(node, groupId);
@@ -160,20 +160,19 @@ public class RouterPartitionBlobTranslator implements PartitionBlobTranslator {
           if( len > 0 ) {
             pattern = new long[len];
             for(int j = 0; j < len; j++) {
-              long v = dis.readLong();
-              pattern[j] = v;
+              pattern[j] = dis.readLong();
             }
           }
         }
 
         int linkLevel = this.functionClassToLinkLevel(functionClass);
-        LogicalNetNode sNode = (LogicalNetNode)partition.getNode(sNodeId);
-        LogicalNetNode tNode = (LogicalNetNode)partition.getNode(tNodeId);
+        LogicalNetNode sNode = partition.getNode(sNodeId);
+        LogicalNetNode tNode = partition.getNode(tNodeId);
 
         RouterLinkUserData rud = new RouterLinkUserData(spdLimit, functionClass, pattern);
         CategorizedUserData cud = new CategorizedUserDataImpl( numUserDataCategories );
 
-        cud.setUserData(0, rud);
+        cud.setUserData(USER_DATA_CATEGORY_DEFAULT, rud);
 
         partition.addLink( new LogicalNetLinkImpl( lnkId, linkLevel, sNode, tNode, 
                                                    lnkCost, false, true, cud) );
@@ -190,11 +189,11 @@ public class RouterPartitionBlobTranslator implements PartitionBlobTranslator {
         short functionClass = dis.readShort();
           
         int linkLevel = this.functionClassToLinkLevel(functionClass);
-        LogicalNetNode sNode = (LogicalNetNode)partition.getNode(sNodeId);
-        LogicalNetNode tNode = (LogicalNetNode)partition.getNode(tNodeId);
+        LogicalNetNode sNode = partition.getNode(sNodeId);
+        LogicalNetNode tNode = partition.getNode(tNodeId);
         if( tNode == null ) {
           // tNode (new) is an outside node of the current partition.
-          tNode = new LogicalNetNodeImpl(tNodeId, tNodeGroupId, pLevel, 0d, true, -1, 1, 0, null);
+          tNode = new LogicalNetNodeImpl(tNodeId, tNodeGroupId, pLevel, 0d, true, UNKNOWN_LINK_LEVEL, 1, 0, null);
           if (partitionId != 0)
             partition.addNode(tNode, tNodeGroupId);
           else
@@ -232,11 +231,11 @@ public class RouterPartitionBlobTranslator implements PartitionBlobTranslator {
           
         this.functionClassToLinkLevel(functionClass);
           
-        LogicalNetNode sNode = (LogicalNetNode)partition.getNode(sNodeId);
-        LogicalNetNode tNode = (LogicalNetNode)partition.getNode(tNodeId);
+        LogicalNetNode sNode = partition.getNode(sNodeId);
+        LogicalNetNode tNode = partition.getNode(tNodeId);
         if( sNode == null ) {
           // sNode (new) is an outside node of the current partition.
-          sNode = new LogicalNetNodeImpl(sNodeId, sNodeGroupId, pLevel, 0d, true, -1, 0, 1, null);
+          sNode = new LogicalNetNodeImpl(sNodeId, sNodeGroupId, pLevel, 0d, true, UNKNOWN_LINK_LEVEL, 0, 1, null);
           if (partitionId != 0)
             partition.addNode(sNode, sNodeGroupId);
           else
