@@ -202,7 +202,7 @@ RouterUserDataIO
       {
         long linkID = dataStream.readLong();
         int nrestrictions = dataStream.readInt(); 
-        int maxResidentDelivery = nrestrictions;
+        int knownRestrictions = nrestrictions;
         float maxResidentDeliveryVal = NOT_SPECIFIED;
 	float maxHeight = Float.MAX_VALUE;
 	float maxLength = Float.MAX_VALUE;
@@ -222,23 +222,23 @@ RouterUserDataIO
 	  switch (res_type)
           {
 	    case WEIGHT_RESTRICTION:
-	             if (res_magnitude < maxWeight) maxWeight = (float)res_magnitude;
+	             if (res_magnitude < maxWeight) maxWeight = res_magnitude;
                      break;
 
 	    case PER_AXLE_WEIGHT_RESTRICTION:
-	             if (res_magnitude < maxPerAxleWeight) maxPerAxleWeight = (float)res_magnitude;
+	             if (res_magnitude < maxPerAxleWeight) maxPerAxleWeight = res_magnitude;
                      break;
 
 	    case HEIGHT_RESTRICTION:
-	             if (res_magnitude < maxHeight) maxHeight = (float)res_magnitude;
+	             if (res_magnitude < maxHeight) maxHeight = res_magnitude;
                      break;
 
 	    case LENGTH_RESTRICTION:
-	             if (res_magnitude < maxLength) maxLength = (float)res_magnitude;
+	             if (res_magnitude < maxLength) maxLength = res_magnitude;
                      break;
 
 	    case WIDTH_RESTRICTION:
-	             if (res_magnitude < maxWidth) maxWidth = (float)res_magnitude;
+	             if (res_magnitude < maxWidth) maxWidth = res_magnitude;
                      break;
 
 	    case LEGAL_RESTRICTION:
@@ -287,18 +287,18 @@ RouterUserDataIO
                           break;
 
 		       default:
-                          maxResidentDelivery--;
+                          knownRestrictions--;
 			  break;
 		    }
                     break;
 		 
 	      default:
-		 maxResidentDelivery--;
+		 knownRestrictions--;
 		 break;
 	    }
 	 }
 
-         if (maxResidentDelivery > 0)
+         if (knownRestrictions > 0)
          {
            LogicalNetLink link = partition.getLink(linkID);
            if (link != null)
