@@ -63,7 +63,7 @@ ShortestLinkCostCalculator
       if (userData != null)
       {
 	long currentLinkID = currLink.getId();
-	long exitCountryLinks[] = (long [])((long [])userData.get(0));
+	long exitCountryLinks[] = (long [])userData.get(0);
 	
 	for (int i = 0; i < exitCountryLinks.length; i++)
         {

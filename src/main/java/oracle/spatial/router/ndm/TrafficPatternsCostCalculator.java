@@ -208,7 +208,7 @@ public class TrafficPatternsCostCalculator implements LinkCostCalculator
             if(endTimeIndex - startTimeIndex > 2)
             {
                 //Binary search for time index
-                timeIndex = (short)findTimeIndex(currentTime);                
+                timeIndex = findTimeIndex(currentTime);                
                 timeIndex = this.binarySearchForClosestIndex(timeIndexArray, startTimeIndex, endTimeIndex, timeIndex);
                 tSpeed -= speedOffsetArray[timeIndex];    
             }
@@ -322,8 +322,8 @@ public class TrafficPatternsCostCalculator implements LinkCostCalculator
    
     private short findTimeIndex(Calendar currentTime)
     {
-        int timezone_index = this.numIntervals/24;
-        return (short)(currentTime.get(Calendar.HOUR_OF_DAY)*timezone_index + currentTime.get(Calendar.MINUTE)*timezone_index/60 +1);
+        int intervalsPerHour = this.numIntervals/24;
+        return (short)(currentTime.get(Calendar.HOUR_OF_DAY)*intervalsPerHour + currentTime.get(Calendar.MINUTE)*intervalsPerHour/60 +1);
     }
     
     private short findTrafficPatternIndex(Calendar currentTime)
