@@ -158,13 +158,13 @@ implements LODUserDataIO, XMLConfigurable {
         int strLen = turnRestrictionStream.readInt();
         char[] strChars = new char[strLen];
 
-        String serName = "Not Found";
+        String dataVersion = "Not Found";
 
         ps = conn.prepareStatement( "SELECT data_version FROM sdo_router_data_version");
         blobRS = ps.executeQuery();
 
         if (blobRS.next()) {
-          serName = blobRS.getString(1);
+          dataVersion = blobRS.getString(1);
         }
 
         int j;
@@ -174,9 +174,9 @@ implements LODUserDataIO, XMLConfigurable {
         }
 
         String str = new String(strChars);
-        if(!serName.equalsIgnoreCase(str)) {
+        if(!dataVersion.equalsIgnoreCase(str)) {
           throw new RouteServerException("[RSE-0401: Data version mismatch" +", router data " 
-              + "version(" + serName + ")/" +
+              + "version(" + dataVersion + ")/" +
               "turn restriction data version(" + str + ")]");       
         }
       }
@@ -191,22 +191,16 @@ implements LODUserDataIO, XMLConfigurable {
       }
 
       for (int i=0; i<numLinks; i++) {          
-        int numExpandedNodes = 0;
-        int numExpandedLinks = 0;
-
         long linkId = turnRestrictionStream.readLong();
         int numRestrictions = turnRestrictionStream.readInt();
-        Object expandedNodes = null;
-        int hardRestrictionsFound = 0;
-        int softRestrictionsFound = 0;
 
         TurnRestrictionUserData.TurnRestrictionData[] trnRestrictionsForThisLink = 
           new TurnRestrictionUserData.TurnRestrictionData[numRestrictions];
 
         for (int j=0; j<numRestrictions; j++) {
-          short vehicleTypes = turnRestrictionStream.readShort();
-          int type = turnRestrictionStream.readInt();
-          short numberOfElems = turnRestrictionStream.readShort();
+          short type = turnRestrictionStream.readShort();
+          int attributes = turnRestrictionStream.readInt();
+          short appliesTo = turnRestrictionStream.readShort();
           int subPathLen = turnRestrictionStream.readInt();
 
           long[] subPath = new long[subPathLen];
@@ -215,8 +209,8 @@ implements LODUserDataIO, XMLConfigurable {
           }
 
           trnRestrictionsForThisLink[j] = 
-            new TurnRestrictionUserData.TurnRestrictionData(vehicleTypes, 
-                type, numberOfElems, 
+            new TurnRestrictionUserData.TurnRestrictionData(type, 
+                attributes, appliesTo, 
                 subPath); 
         }
 
@@ -249,7 +243,7 @@ implements LODUserDataIO, XMLConfigurable {
   }
 
   private Blob readTurnRestrictionBlob(int partitionId, Connection conn) throws Exception {
-    Blob rpLodBlob = null;
+    Blob turnRestrictionBlob = null;
     PreparedStatement ps=null;
     ResultSet blobRS =null;
 
@@ -261,18 +255,17 @@ implements LODUserDataIO, XMLConfigurable {
 
     	  ps = conn.prepareStatement( sql);
 
-      int col = 1;
-      ps.setInt(col++, partitionId);
+      ps.setInt(1, partitionId);
       blobRS = ps.executeQuery();
 
       if (blobRS.next()) {
-        rpLodBlob = blobRS.getBlob(1);
+        turnRestrictionBlob = blobRS.getBlob(1);
       }
     }
     finally {
       RouterUtility.closeResultSet(blobRS);
       RouterUtility.closeStatement(ps);
     }
-    return rpLodBlob;
+    return turnRestrictionBlob;
   }
 }
