@@ -63,7 +63,7 @@ public class TurnRestrictionConstraint implements LODNetworkConstraint
    * on the current network.
    */
   public TurnRestrictionConstraint(String vehicle, 
-      int utrnCategory) 
+      int turnRestrictionCategory) 
   { 
     super();
     fullyExpandedNodes = new LongHashSet(1024);
@@ -72,7 +72,7 @@ public class TurnRestrictionConstraint implements LODNetworkConstraint
     if (vehicle.equalsIgnoreCase("truck")) {
       vehicleType = TRUCK;
     }
-    turnRestrictionUserDataCategory = utrnCategory;
+    turnRestrictionUserDataCategory = turnRestrictionCategory;
 
     userDataCategories = new int[]{turnRestrictionUserDataCategory};
   }

@@ -31,7 +31,7 @@ public class TwoLinkProhibitedTurnConstraint implements LODNetworkConstraint
   public void reset() {
   }
 
-  public void setNetworkAnalyst(NetworkAnalyst aa) {
+  public void setNetworkAnalyst(NetworkAnalyst analyst) {
   }
 
 

@@ -38,13 +38,13 @@ public class TwoLinkTurnRestrictionConstraint implements LODNetworkConstraint
    * on the current network.
    */
   public TwoLinkTurnRestrictionConstraint(String vehicle, 
-      int utrnCategory) 
+      int turnRestrictionCategory) 
   { 
     super();
     if (vehicle.equalsIgnoreCase("truck")) {
       vehicleType = TRUCK;
     }
-    turnRestrictionUserDataCategory = utrnCategory;
+    turnRestrictionUserDataCategory = turnRestrictionCategory;
 
     userDataCategories = new int[]{turnRestrictionUserDataCategory};
   }
