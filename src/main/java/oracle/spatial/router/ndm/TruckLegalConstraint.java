@@ -32,7 +32,6 @@ public class TruckLegalConstraint implements LODNetworkConstraint
     public boolean isSatisfied(LODAnalysisInfo info) 
     {
         boolean isSatisfied = true;  //Assume it is true.
-        float maxWeight = 0.0f;
         
         TruckingUserData truckUserData = null;
         
@@ -50,12 +49,12 @@ public class TruckLegalConstraint implements LODNetworkConstraint
             {
                 if (this.truckType.equalsIgnoreCase("delivery"))
                 {
-                    float truckWeight = truckUserData.getDelivery();
-                    if (truckWeight >= 0.0f) //get Delivery
+                    float maxWeight = truckUserData.getDelivery();
+                    if (maxWeight >= 0.0f) //get Delivery
                     {
-                        if (truckWeight == 0.0f)
+                        if (maxWeight == 0.0f)
                             isSatisfied = true;
-                        else if (this.truckWeight <= truckWeight)
+                        else if (this.truckWeight <= maxWeight)
                             isSatisfied = true;
                         else
                             isSatisfied = false;
@@ -68,12 +67,12 @@ public class TruckLegalConstraint implements LODNetworkConstraint
                 }
                 else if (this.truckType.equalsIgnoreCase("public"))
                 {
-                    float truckWeight = truckUserData.getPublicTruck();
-                    if (truckWeight >= 0.0f)  //get Public
+                    float maxWeight = truckUserData.getPublicTruck();
+                    if (maxWeight >= 0.0f)  //get Public
                     {
-                        if (truckWeight == 0.0f)
+                        if (maxWeight == 0.0f)
                             isSatisfied = true;
-                        else if (this.truckWeight <= truckWeight)
+                        else if (this.truckWeight <= maxWeight)
                             isSatisfied = true;
                         else
                             isSatisfied = false;
@@ -86,12 +85,12 @@ public class TruckLegalConstraint implements LODNetworkConstraint
                 }
                 else if (this.truckType.equalsIgnoreCase("resident"))
                 {
-                    float truckWeight = truckUserData.getResident(); 
-                    if (truckWeight >= 0.0f)  //get resident
+                    float maxWeight = truckUserData.getResident(); 
+                    if (maxWeight >= 0.0f)  //get resident
                     {
-                        if (truckWeight == 0.0f)
+                        if (maxWeight == 0.0f)
                             isSatisfied = true;
-                        else if (this.truckWeight <= truckWeight)
+                        else if (this.truckWeight <= maxWeight)
                             isSatisfied = true;
                         else
                             isSatisfied = false;
@@ -104,12 +103,12 @@ public class TruckLegalConstraint implements LODNetworkConstraint
                 }
                 else if (this.truckType.equalsIgnoreCase("trailer"))
                 {
-                    float truckWeight = truckUserData.getTrailer();
-                    if (truckWeight < Float.MAX_VALUE)   //get Trailer
+                    float maxWeight = truckUserData.getTrailer();
+                    if (maxWeight < Float.MAX_VALUE)   //get Trailer
                     {
-                        if (truckWeight == 0.0f)
+                        if (maxWeight == 0.0f)
                             isSatisfied = false;
-                        else if (!(this.truckWeight > truckWeight))
+                        else if (!(this.truckWeight > maxWeight))
                             isSatisfied = true;
                         else
                             isSatisfied = false;
@@ -122,18 +121,18 @@ public class TruckLegalConstraint implements LODNetworkConstraint
                 }
             }
             
-            float truckWeight = truckUserData.getTruck();
-            if (truckWeight >= 0.0f) //get Truck legal
+            float maxWeight = truckUserData.getTruck();
+            if (maxWeight >= 0.0f) //get Truck legal
             {
-                if (truckWeight == 0.0f)
+                if (maxWeight == 0.0f)
                     isSatisfied = false;
-                else if (!(this.truckWeight > truckWeight))
+                else if (!(this.truckWeight > maxWeight))
                     isSatisfied = true;
                 else
                     isSatisfied = false;
             }
             
-            log.finest("Max truck weight " + truckWeight);
+            log.finest("Max truck weight " + maxWeight);
             
             if (isSatisfied == false)
                 log.debug("Truck Constraint Fail: "+ info.getNextLink().getId());
