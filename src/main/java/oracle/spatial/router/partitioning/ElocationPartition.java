@@ -627,7 +627,7 @@ public class ElocationPartition {
                 pstmt.close();
                 
                 pstmt = conn.prepareStatement(str_select);
-                int seqNum = 1; // turn ids run on over the partitions
+                int turnId = 1; // turn ids run on over the partitions
                 for (partitionID = partID; partitionID <= endPartID; partitionID++) {
     
                   pstmt.setInt(1, partitionID);
@@ -698,20 +698,20 @@ public class ElocationPartition {
 
                        if (iECC > 0) {
                           for (int q=0; q< iECC; q++) {
-                             pstmtIns.setInt(1, seqNum);
+                             pstmtIns.setInt(1, turnId);
                              pstmtIns.setInt(2, 1);
                              pstmtIns.setLong(3, eID);
                              pstmtIns.setLong(4, tID);
                              pstmtIns.addBatch();
                              rID = readLongID(dis); //get restricting link id
-                             pstmtIns.setInt(1, seqNum);                                    
+                             pstmtIns.setInt(1, turnId);                                    
                              pstmtIns.setInt(2, 2);                                    
                              pstmtIns.setLong(3, rID);
                              pstmtIns.setLong(4, tID);
                              pstmtIns.addBatch();
-                             seqNum++;
+                             turnId++;
                           }
-                          if ((seqNum % 200) == 0) {
+                          if ((turnId % 200) == 0) {
                              pstmtIns.executeBatch();
                              conn.commit();
                           }    
@@ -748,20 +748,20 @@ public class ElocationPartition {
                        iECC = dis.readInt();
                        if (iECC > 0) {
                           for (int q=0; q< iECC; q++) {
-                             pstmtIns.setInt(1, seqNum);
+                             pstmtIns.setInt(1, turnId);
                              pstmtIns.setInt(2, 1);
                              pstmtIns.setLong(3, eID);
                              pstmtIns.setLong(4, tID);
                              pstmtIns.addBatch();
                              rID = readLongID(dis); //get restricting link id
-                             pstmtIns.setInt(1, seqNum);                                    
+                             pstmtIns.setInt(1, turnId);                                    
                              pstmtIns.setInt(2, 2);                                    
                              pstmtIns.setLong(3, rID);
                              pstmtIns.setLong(4, tID);
                              pstmtIns.addBatch();
-                             seqNum++;
+                             turnId++;
                           }
-                          if ((seqNum % 200) == 0) {
+                          if ((turnId % 200) == 0) {
                              pstmtIns.executeBatch();
                              conn.commit();
                           }    
@@ -1996,11 +1996,11 @@ public class ElocationPartition {
     public static void partition_router(String logFileS, String tableCompression)
     {
         Connection conn = null;
-        PreparedStatement rsURLStmt = null;
+        PreparedStatement versionStmt = null;
         Statement stmt = null;
         ResultSet rset = null;
         GraphTimer timer = new GraphTimer();
-        String rsURL = RouterVersion.getRouterVersion();
+        String dataVersion = RouterVersion.getRouterVersion();
         int maxPID = 0;
         
         try
@@ -2028,12 +2028,12 @@ public class ElocationPartition {
             } else {
                 stmt.executeUpdate("CREATE TABLE SDO_ROUTER_DATA_VERSION(data_version VARCHAR2(32))");
             }
-            rsURLStmt = conn.prepareStatement("INSERT INTO SDO_ROUTER_DATA_VERSION values(?)");
-            rsURLStmt.setString(1, rsURL);
-            rsURLStmt.executeUpdate();
-            rsURLStmt.close();
+            versionStmt = conn.prepareStatement("INSERT INTO SDO_ROUTER_DATA_VERSION values(?)");
+            versionStmt.setString(1, dataVersion);
+            versionStmt.executeUpdate();
+            versionStmt.close();
 
-            logInfoMessage("Routeserver data version set to " + rsURL);
+            logInfoMessage("Routeserver data version set to " + dataVersion);
 
             rset.close();
             stmt.close();
@@ -2106,7 +2106,7 @@ public class ElocationPartition {
         } finally {
             RouterUtility.closeResultSet(rset);
             RouterUtility.closeStatement(stmt);
-            RouterUtility.closeStatement(rsURLStmt);
+            RouterUtility.closeStatement(versionStmt);
             RouterUtility.closeConnection(conn);
 
             try {
@@ -2444,7 +2444,7 @@ public class ElocationPartition {
         Statement stmt = null;
         ResultSet rset = null;
         String dataVersion = "";
-        int bCrossPartitionCount = 0;
+        int partitionCount = 0;
 
         try
         {
@@ -2464,8 +2464,8 @@ public class ElocationPartition {
             //get the partition count
             rset = stmt.executeQuery("SELECT COUNT(UNIQUE(partition_id)) FROM partitioned_timezones_edges");
             rset.next();
-            bCrossPartitionCount = rset.getInt(1);
-            if(bCrossPartitionCount < 2){
+            partitionCount = rset.getInt(1);
+            if(partitionCount < 2){
                 throw new Exception("Timezone user data not partitioned");
             }
 
@@ -2476,7 +2476,7 @@ public class ElocationPartition {
             }
             dataVersion = rset.getString(1);
             
-            logInfoMessage("Generating timezone user data for " + bCrossPartitionCount + " partitions, data version (" + dataVersion + ")");
+            logInfoMessage("Generating timezone user data for " + partitionCount + " partitions, data version (" + dataVersion + ")");
             if(tableExists(conn, "new_timezone_data"))
             {
                dropTable(conn, "new_timezone_data");
@@ -2497,7 +2497,7 @@ public class ElocationPartition {
             "SELECT timezone_data FROM new_timezone_data " +
             "WHERE partition_id = ? FOR UPDATE";
 
-           for(int i=0; i < bCrossPartitionCount; i++) {
+           for(int i=0; i < partitionCount; i++) {
               int partitionID = i;
               Vector bArray = getTimezoneData(conn, partitionID);
               int tAmount = bArray.size();
@@ -2533,9 +2533,9 @@ public class ElocationPartition {
 
               for(int p=0; p < tAmount; p++)
               {
-                 ElocationTimezoneData border = (ElocationTimezoneData)bArray.elementAt(p);
-                 dout.writeLong(border.getEdgeID());
-                 dout.writeShort(border.getTimeZoneID());
+                 ElocationTimezoneData timezone = (ElocationTimezoneData)bArray.elementAt(p);
+                 dout.writeLong(timezone.getEdgeID());
+                 dout.writeShort(timezone.getTimeZoneID());
               }
               dout.close();
               bout.close();
@@ -2706,7 +2706,7 @@ public class ElocationPartition {
         PreparedStatement pstmt = null;
         Statement stmt = null;
         String sql1 = "";
-        String str_select =  "";
+        String str_insert =  "";
         String dataVersion = "";
         int count = 0;
 
@@ -2758,7 +2758,7 @@ public class ElocationPartition {
                 "CHUNK 32768 NOCACHE NOLOGGING)";
             logInfoMessage("SQL String: " + sql1);
             stmt.executeUpdate(sql1);
-            str_select = 
+            str_insert = 
                 "INSERT INTO new_trucking_data(partition_id, num_edges, trucking_data) " +
                 "VALUES (?,?,EMPTY_BLOB())";
                
@@ -2772,7 +2772,7 @@ public class ElocationPartition {
                int len = bArray.size();
                //insert empty clob/blob entries to initialize and lock the row
 
-               pstmt = conn.prepareStatement(str_select);
+               pstmt = conn.prepareStatement(str_insert);
                pstmt.setInt(1, partitionID);
                pstmt.setInt(2, len);
                pstmt.executeUpdate();
@@ -2935,14 +2935,14 @@ public class ElocationPartition {
                                      
                  for(int i=0; i < nTC; i++)
                  {
-                    long tempLong = dis.readLong();
+                    long edgeID = dis.readLong();
                     int rLen = dis.readInt();
                     int t = 0;
                     int t1 = 0;
                     float f = 0; 
                     int cc = 0;
                     StringBuffer strBuf = new StringBuffer("");
-                    strBuf.append("    edge id " + tempLong + " has " + rLen + " truck restrictions");
+                    strBuf.append("    edge id " + edgeID + " has " + rLen + " truck restrictions");
                                          
                     for(int j=0; j < rLen; j++) {
                        t = dis.readInt();
@@ -3085,8 +3085,8 @@ public class ElocationPartition {
             //get the number of partitions with turn restrictions
             rset = stmt.executeQuery("SELECT COUNT(UNIQUE(partition_id)) FROM partitioned_router_nav_strand WHERE seq_num>0");
             rset.next();
-            int bCrossPartitionCount = rset.getInt(1);
-            if(bCrossPartitionCount < 2) {
+            int partitionCount = rset.getInt(1);
+            if(partitionCount < 2) {
             throw new Exception("Turn restriction data not partitioned");
             }         
            
@@ -3096,9 +3096,9 @@ public class ElocationPartition {
                 throw new Exception("Router data version not found");
             }
             dataVersion = rset.getString(1);
-            int partArray[] = new int[bCrossPartitionCount];
+            int partArray[] = new int[partitionCount];
             rset = stmt.executeQuery("SELECT UNIQUE(partition_id) FROM partitioned_router_nav_strand WHERE seq_num>0 ORDER BY partition_id");
-            for(int i=0; i < bCrossPartitionCount; i++) {
+            for(int i=0; i < partitionCount; i++) {
                rset.next();
                partArray[i] = rset.getInt(1);
             }
@@ -3126,7 +3126,7 @@ public class ElocationPartition {
                 "SELECT turn_restriction_data FROM new_turn_restriction_data " +
                 "WHERE partition_id = ? FOR UPDATE";
 
-            for (int i=0; i < bCrossPartitionCount; i++) {
+            for (int i=0; i < partitionCount; i++) {
                 //insert empty clob/blob entries to initialize and lock the row
                 int partitionID = partArray[i];
                 Vector bArray = getTurnRestrictionData(conn, partitionID);
@@ -3161,17 +3161,17 @@ public class ElocationPartition {
 
                 for(int p=0; p < tAmount; p++)
                 {
-                  ElocationTurnRestrictionData border = (ElocationTurnRestrictionData)bArray.elementAt(p);
-                  int rLen = border.getRestrictionCount();
-                  dout.writeLong(border.getEdgeID());
+                  ElocationTurnRestrictionData restrictions = (ElocationTurnRestrictionData)bArray.elementAt(p);
+                  int rLen = restrictions.getRestrictionCount();
+                  dout.writeLong(restrictions.getEdgeID());
                   dout.writeInt(rLen);
                   
                   for(int q=0; q < rLen; q++)
                   {
-                      dout.writeShort(border.getType(q));
+                      dout.writeShort(restrictions.getType(q));
                       dout.writeInt(0);
-                      dout.writeShort(border.getAppliesTo(q));
-                      long pathArray[] = border.getPath(q);
+                      dout.writeShort(restrictions.getAppliesTo(q));
+                      long pathArray[] = restrictions.getPath(q);
                       dout.writeInt(pathArray.length);
                       for(int r=0; r < pathArray.length; r++)
                       {
@@ -3237,7 +3237,7 @@ public class ElocationPartition {
                long[] paths = new long[pRSet.getInt(3)];
                mNum = pRSet.getInt(3);
                // hard restriction unless the strand is only a partial path
-               int temp = 7;
+               int type = 7;
 
                if(id != tID)
                {
@@ -3264,7 +3264,7 @@ public class ElocationPartition {
                //set restriction type to soft..
                if(mNum < rset.getInt(1))
                {
-                  temp = 0;
+                  type = 0;
                }
 
                fullPathStmt.setLong(1, turnID);
@@ -3280,7 +3280,7 @@ public class ElocationPartition {
                   paths[cc] = rset.getLong(1);
                }
                                                
-               tData.addRestriction(flags, (short) temp, paths);
+               tData.addRestriction(flags, (short) type, paths);
             }while(pRSet.next());
          
             returnArray.add(tData);
