@@ -1601,7 +1601,7 @@ public class ElocationPartition {
         int sPID;
         int ePID;
         double length;
-        short t, tt;
+        short speedLimit, funcClass;
         int partitionID;
         PreparedStatement partitionEdges = null;
         ResultSet partitionEdgesResult = null;
@@ -1631,10 +1631,10 @@ public class ElocationPartition {
                sPID = partitionEdgesResult.getInt(4);
                ePID = partitionEdgesResult.getInt(5);
                length = partitionEdgesResult.getFloat(6);
-               t = partitionEdgesResult.getShort(7);
-               tt = partitionEdgesResult.getShort(8);
+               speedLimit = partitionEdgesResult.getShort(7);
+               funcClass = partitionEdgesResult.getShort(8);
                e =  new ElocationEdge(edgeID,  startNodeID, endNodeID,
-                        sPID, ePID, (float)length, t, tt, null);
+                        sPID, ePID, (float)length, speedLimit, funcClass, null);
                edgeArray.add(e);
                if (edgeArray.size() >= vectorMaxSize) {
                    partition.writeEdges(edgeArray, BOUNDARY_OUT_EDGE);
@@ -1751,8 +1751,8 @@ public class ElocationPartition {
                 startNodePartition = partitionEdgesResult.getInt(4);
                 endNodePatition = partitionEdgesResult.getInt(5);
                 double len = partitionEdgesResult.getFloat(6);
-                short t = partitionEdgesResult.getShort(7);
-                short tt = partitionEdgesResult.getShort(8);
+                short speedLimit = partitionEdgesResult.getShort(7);
+                short funcClass = partitionEdgesResult.getShort(8);
 
                 Array arr = partitionEdgesResult.getArray(9);
                 long turnRes[] = null;
@@ -1769,7 +1769,7 @@ public class ElocationPartition {
                                     
                 e =  new ElocationEdge(edgeID, startNode, endNode, 
                               startNodePartition, endNodePatition, (float) len,
-                              t, tt, turnRes);
+                              speedLimit, funcClass, turnRes);
                 edgeArray.add(e);
                 if (edgeArray.size() >= vectorMaxSize) {
                     partition.writeEdges(edgeArray, NONBOUNDARY_EDGE);
