@@ -1392,11 +1392,9 @@ public class ElocationPartition {
                        inEdgeList[i] = bigDecimalArray[i].longValue();
                     }
                 }
-                Long longOBJ;
                 boolean highNode = false;
 
-                longOBJ = new Long(nodeID);
-                if (superNodes.contains(longOBJ)) {
+                if (superNodes.contains(new Long(nodeID))) {
                     highNode = true;
                     cnt++;
                 } 
@@ -1545,7 +1543,6 @@ public class ElocationPartition {
 
     private static Set getSuperNodes(Connection conn)
     {
-        Long temp = null;
         Set set = new HashSet();
         long tID = 0;
         Statement stmt = null;
@@ -1556,8 +1553,7 @@ public class ElocationPartition {
             while(rset.next())
             {
                 tID = rset.getLong(1);
-                temp = new Long(tID);
-                set.add(temp);
+                set.add(new Long(tID));
             }
         } catch(Exception e) {
            logErrorMessage(e);
@@ -1571,7 +1567,6 @@ public class ElocationPartition {
 
     private static Set getSuperEdges(Connection conn)
     {
-        Long temp = null;
         Set set = new HashSet();
         long eID = 0;
         Statement stmt = null;
@@ -1582,8 +1577,7 @@ public class ElocationPartition {
             while(rset.next())
             {
                 eID = rset.getLong(1);
-                temp = new Long(eID);
-                set.add(temp);
+                set.add(new Long(eID));
             }
         } catch (Exception e) {
            logErrorMessage(e);
@@ -1673,7 +1667,6 @@ public class ElocationPartition {
             pstmt.setInt(2, partitionID);
             rset = pstmt.executeQuery();
             ElocationEdge e = null; 
-            long tempLong;
             while(rset.next())
             {
                 long edgeID = rset.getLong(1);
@@ -1694,8 +1687,7 @@ public class ElocationPartition {
                     turnRes = new long[bigDecimalArray.length];
                     for (int i=0; i<bigDecimalArray.length; i++)
                     {    
-                        tempLong = bigDecimalArray[i].longValue();
-                        turnRes[i] = tempLong;
+                        turnRes[i] = bigDecimalArray[i].longValue();
                     }
                 }
 
@@ -1762,8 +1754,7 @@ public class ElocationPartition {
                     turnRes = new long[bigDecimalArray.length];
                     for (int i=0; i<bigDecimalArray.length; i++)
                     {
-                        long tempLong = bigDecimalArray[i].longValue();
-                        turnRes[i] = tempLong;
+                        turnRes[i] = bigDecimalArray[i].longValue();
                     }
                 }
                                     
@@ -2273,7 +2264,6 @@ public class ElocationPartition {
         PreparedStatement bPartitionStmt = null;
         ResultSet bPartitionRSet = null;
         ElocationBorderData bData = null;
-        ElocationBorderData bDataNew = null;
         Vector returnArray = new Vector();
         
         try {
@@ -2307,8 +2297,7 @@ public class ElocationPartition {
                {
                   returnArray.add(bData);
                   tID = toID;
-                  bDataNew = new ElocationBorderData(tID, bPartitionRSet.getString(2));
-                  bData = bDataNew;
+                  bData = new ElocationBorderData(tID, bPartitionRSet.getString(2));
                }
                cc = bPartitionRSet.getString(4);
                bData.addBorder(bPartitionRSet.getLong(3), cc);                  
@@ -2832,7 +2821,6 @@ public class ElocationPartition {
         PreparedStatement truckingStmt = null;
         ResultSet truckRSet = null;
         Vector returnArray = new Vector();
-        ElocationTruckData tDataNew = null;
         
         try
         {
@@ -2862,8 +2850,7 @@ public class ElocationPartition {
               if(id != tID)
               {                     
                  returnArray.add(td);
-                 tDataNew = new ElocationTruckData(id);
-                 td = tDataNew;
+                 td = new ElocationTruckData(id);
                  tID = id;
               }                           
               td.addRestriction(truckRSet.getInt(2), truckRSet.getInt(3), truckRSet.getFloat(4));

@@ -131,9 +131,7 @@ public class TurnRestriction
         Array inEdgesArray = rs.getArray(1);
         Array outEdgesArray = rs.getArray(2);
 
-        Object outEdgesObj = (BigDecimal[])outEdgesArray.getArray();
-
-        BigDecimal[] outEdgesObjArray = (BigDecimal[])outEdgesObj;
+        BigDecimal[] outEdgesObjArray = (BigDecimal[])outEdgesArray.getArray();
         if (outEdgesObjArray.length == 0) continue;
 
 // Fetch from restricted_edges the divider and start coordinates
@@ -146,7 +144,7 @@ public class TurnRestriction
         for(int i=0; i<outEdgesObjArray.length; i++)
         {
           if (i > 0) edgeSQL.append(", ");
-          edgeSQL.append(((BigDecimal)outEdgesObjArray[i]).longValue());
+          edgeSQL.append(outEdgesObjArray[i].longValue());
         }
         edgeSQL.append(") ORDER BY edge_id");
 
@@ -168,9 +166,7 @@ public class TurnRestriction
         }
         s1.close();
 
-        Object inEdgesObj = (BigDecimal[])inEdgesArray.getArray();
-
-        BigDecimal[] inEdgesObjArray = (BigDecimal[])inEdgesObj;
+        BigDecimal[] inEdgesObjArray = (BigDecimal[])inEdgesArray.getArray();
         if (inEdgesObjArray.length == 0) continue;
 
 // Fetch from restricted_edges the divider and end coordinates
@@ -182,7 +178,7 @@ public class TurnRestriction
         for(int i=0; i<inEdgesObjArray.length; i++)
         {
           if (i > 0) edgeSQL.append(", ");
-          edgeSQL.append(((BigDecimal)inEdgesObjArray[i]).longValue());
+          edgeSQL.append(inEdgesObjArray[i].longValue());
         }
         edgeSQL.append(")");
 
