@@ -374,16 +374,16 @@ public class RouteServerImplementation implements RouteServer
       route.computeRoute(network, constraint, linkCostCalc, heuristic);
 
       // stays true only while every failed attempt timed out
-      boolean GF = true;
+      boolean allTimedOut = true;
       if (route.getSubPath() == null)
       {
           if (TimeoutConstraint.computationTimedOut())
           {
             log.info("Route computation timed out at attempt 1");
-            GF = GF && true;
+            allTimedOut = allTimedOut && true;
           }
           else
-            GF = GF && false;
+            allTimedOut = allTimedOut && false;
           log.info("Computing route with relaxed turn constraints .. ");
           LODNetworkConstraint simpleConstraints = buildSimpleConstraints(request);
           route = new Route(loci[i], loci[i + 1], localRoadThreshold, request.routePreference);
@@ -395,10 +395,10 @@ public class RouteServerImplementation implements RouteServer
         if (TimeoutConstraint.computationTimedOut())
         {
           log.info("Route computation timed out at attempt 2 with relaxed turn constraints");
-          GF = GF && true;
+          allTimedOut = allTimedOut && true;
         }
         else
-          GF = GF && false;
+          allTimedOut = allTimedOut && false;
         PointOnNet[] advancedSourceLoci = advanceSourceLocus(loci[i]);
         PointOnNet[] retardedDestinationLoci = moveDestinationLocus(loci[i + 1]);
 
@@ -413,10 +413,10 @@ public class RouteServerImplementation implements RouteServer
         if (TimeoutConstraint.computationTimedOut())
         {
           log.info("Route computation timed out at attempt 3 with source and destination moved");
-          GF = GF && true;
+          allTimedOut = allTimedOut && true;
         }
         else
-          GF = GF && false;
+          allTimedOut = allTimedOut && false;
         if (geocoderDrivingSide != computedDrivingSide || request.preGeocodedLocations)
         {
           log.info("Computing with side of destination switched .. ");
@@ -441,14 +441,14 @@ public class RouteServerImplementation implements RouteServer
         if (TimeoutConstraint.computationTimedOut())
         {
           log.info("Route computation timed out at attempt 4 with destination side switched");
-          GF = GF && true;
+          allTimedOut = allTimedOut && true;
         }
         else
-          GF = GF && false;
+          allTimedOut = allTimedOut && false;
         log.info("Route computation failed  .. giving up!!");
         if (stepCount == 1)
         {
-          if (GF)
+          if (allTimedOut)
           {
             throw new RouteServerException("[RSE-0318: Routeserver could not compute route : Path computations timed out]");
           }
@@ -459,7 +459,7 @@ public class RouteServerImplementation implements RouteServer
         }
         else
         {
-          if (GF)
+          if (allTimedOut)
           {
             throw new RouteServerException("[RSE-0318: Routeserver could not compute route :  unable to compute subroute "
                 + i + " : Path computations timed out");
@@ -517,12 +517,12 @@ public class RouteServerImplementation implements RouteServer
 
       if (request.startEndLocationsRequested())
       {
-        responses[i].setStartLocation((GeocoderAddress) geocResults.get(i));
-        responses[i].setEndLocation((GeocoderAddress) geocResults.get(i + 1));
+        responses[i].setStartLocation(geocResults.get(i));
+        responses[i].setEndLocation(geocResults.get(i + 1));
       }
 
-      responses[i].startLocationID = String.valueOf(((GeocoderAddress) geocResults.get(i)).getId());
-      responses[i].endLocationID = String.valueOf(((GeocoderAddress) geocResults.get(i + 1)).getId());
+      responses[i].startLocationID = String.valueOf(geocResults.get(i).getId());
+      responses[i].endLocationID = String.valueOf(geocResults.get(i + 1).getId());
 
       if (request.startTime != null)
       {
@@ -632,8 +632,8 @@ public class RouteServerImplementation implements RouteServer
       }
     }
     
-    response.startLocationID = String.valueOf(((GeocoderAddress) geocResults.get(0)).getId());
-    response.endLocationID = String.valueOf(((GeocoderAddress) geocResults.get(geocResults.size() - 1)).getId());
+    response.startLocationID = String.valueOf(geocResults.get(0).getId());
+    response.endLocationID = String.valueOf(geocResults.get(geocResults.size() - 1).getId());
 
 
     response.setStartLocation(responses[0].getStartLocation());
@@ -751,8 +751,7 @@ public class RouteServerImplementation implements RouteServer
         request.startTime = new RouterDateTime(request, tz);
       }
       
-      RouteResponse result = route(request, constraint, linkCostCalc, heuristic, orderedGeoAddresses);
-      return result;
+      return route(request, constraint, linkCostCalc, heuristic, orderedGeoAddresses);
     }
 
     for (int i = 0; i < stepCount; i++)
@@ -804,12 +803,12 @@ public class RouteServerImplementation implements RouteServer
       
       if (request.startEndLocationsRequested())
       {
-        routeResponses[i].setStartLocation((GeocoderAddress) geocResults.get(reOrderedPoN[i]));
-        routeResponses[i].setEndLocation((GeocoderAddress) geocResults.get(reOrderedPoN[(i + 1)]));
+        routeResponses[i].setStartLocation(geocResults.get(reOrderedPoN[i]));
+        routeResponses[i].setEndLocation(geocResults.get(reOrderedPoN[(i + 1)]));
       }
 
-      routeResponses[i].startLocationID = String.valueOf(((GeocoderAddress) geocResults.get(reOrderedPoN[i])).getId());
-      routeResponses[i].endLocationID = String.valueOf(((GeocoderAddress) geocResults.get(reOrderedPoN[(i + 1)])).getId());
+      routeResponses[i].startLocationID = String.valueOf(geocResults.get(reOrderedPoN[i]).getId());
+      routeResponses[i].endLocationID = String.valueOf(geocResults.get(reOrderedPoN[(i + 1)]).getId());
 
       if (stepCount > 1)
       {
@@ -865,8 +864,8 @@ public class RouteServerImplementation implements RouteServer
 
    
 
-    response.startLocationID = String.valueOf(((GeocoderAddress) geocResults.get(tspRoute.getOrder(0))).getId());
-    response.endLocationID = String.valueOf(((GeocoderAddress) geocResults.get(tspRoute.getOrder(tspRoute.getOrder().length - 1))).getId());
+    response.startLocationID = String.valueOf(geocResults.get(tspRoute.getOrder(0)).getId());
+    response.endLocationID = String.valueOf(geocResults.get(tspRoute.getOrder(tspRoute.getOrder().length - 1)).getId());
 
     if (request.subRoutesRequested())
     {
@@ -1253,8 +1252,6 @@ public class RouteServerImplementation implements RouteServer
       throws RouteServerException
 
   {
-    int totalGeometryOrdinateCount = 0;
-    float totalTime = 0;
     RouteResponse response = null;
     PointOnNet[][] loci;
     DriveTimePolygon timePolygon;
@@ -1279,7 +1276,7 @@ public class RouteServerImplementation implements RouteServer
     try
     {
       response = routeResponseGenerator.generateRouteResponse(request);
-      response.startLocationID = String.valueOf(((GeocoderAddress) geocResults.get(0)).getId());
+      response.startLocationID = String.valueOf(geocResults.get(0).getId());
     }
     catch (Exception e)
     {
@@ -1567,12 +1564,12 @@ public class RouteServerImplementation implements RouteServer
     }
     if (constraints.size() == 1)
     {
-      constraint = (LODNetworkConstraint) constraints.get(0);
+      constraint = constraints.get(0);
     }
     else
     {
       constraint = oracle.spatial.network.lod.ConstraintOperator
-          .and((LODNetworkConstraint[]) constraints.toArray(new LODNetworkConstraint[0]));
+          .and(constraints.toArray(new LODNetworkConstraint[0]));
     }
     return constraint;
 
@@ -1597,12 +1594,12 @@ public class RouteServerImplementation implements RouteServer
       constraints.add(new TruckWidthConstraint(request.getTruckWidth(), 1));
     if (constraints.size() == 1)
     {
-      constraint = (LODNetworkConstraint) constraints.get(0);
+      constraint = constraints.get(0);
     }
     else
     {
       constraint = oracle.spatial.network.lod.ConstraintOperator
-          .and((LODNetworkConstraint[]) constraints.toArray(new LODNetworkConstraint[0]));
+          .and(constraints.toArray(new LODNetworkConstraint[0]));
     }
     return constraint;
   }
@@ -1615,7 +1612,6 @@ public class RouteServerImplementation implements RouteServer
   {
     LODNetworkConstraint constraint;
     Vector<LODNetworkConstraint> constraints = new Vector<LODNetworkConstraint>();
-    Connection con = null;
     String vehicleType = request.getVehicleType();
 
     try
@@ -1664,12 +1660,12 @@ public class RouteServerImplementation implements RouteServer
 
     if (constraints.size() == 1)
     {
-      constraint = (LODNetworkConstraint) constraints.get(0);
+      constraint = constraints.get(0);
     }
     else
     {
       constraint = oracle.spatial.network.lod.ConstraintOperator
-          .and((LODNetworkConstraint[]) constraints.toArray(new LODNetworkConstraint[0]));
+          .and(constraints.toArray(new LODNetworkConstraint[0]));
     }
     return constraint;
 
@@ -1683,7 +1679,6 @@ public class RouteServerImplementation implements RouteServer
   {
     LODNetworkConstraint constraint;
     Vector<LODNetworkConstraint> constraints = new Vector<LODNetworkConstraint>();
-    Connection con = null;
     String vehicleType = vehicleTypeInRequest;
     
     try
@@ -1722,12 +1717,12 @@ public class RouteServerImplementation implements RouteServer
 
     if (constraints.size() == 1)
     {
-      constraint = (LODNetworkConstraint) constraints.get(0);
+      constraint = constraints.get(0);
     }
     else
     {
       constraint = oracle.spatial.network.lod.ConstraintOperator
-          .and((LODNetworkConstraint[]) constraints.toArray(new LODNetworkConstraint[0]));
+          .and(constraints.toArray(new LODNetworkConstraint[0]));
     }
     return constraint;
 
@@ -1935,7 +1930,7 @@ public class RouteServerImplementation implements RouteServer
 		int[] returnValue = new int[numberOfDataCatagories];
 		for (int i = 0; i < numberOfDataCatagories; i++)
       {
-			returnValue[i] = (int) userDataCatagories.elementAt(i);
+			returnValue[i] = userDataCatagories.elementAt(i);
       }
 		return returnValue;
   }
@@ -2077,8 +2072,7 @@ public class RouteServerImplementation implements RouteServer
         routeResponses[i].setRouteGeometry(null);
     }
 
-    JSDOGeometry retGeom = JSDOGeometry.createLinearLineString(ordinates, 2, 0);
-    return retGeom;
+    return JSDOGeometry.createLinearLineString(ordinates, 2, 0);
   }
 
   private String trimEdgeIds(String newIds, StringBuffer cumulativeEdgeIDString)
