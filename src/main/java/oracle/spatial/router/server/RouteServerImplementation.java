@@ -101,7 +101,7 @@ public class RouteServerImplementation implements RouteServer
 
   private RouterDataSource rds = null;
 
-  private short trafficSamplingId = 2;
+  private short trafficSamplingId = Network.TRAFFIC_SAMPLING_ID_DEFAULT;
 
   private short trafficPatternChoice = 0;
 
@@ -219,18 +219,18 @@ public class RouteServerImplementation implements RouteServer
 
       trafficPatternData = trafficNetworkExists(networkName);
 
-      if (trafficSamplingId < 1 || trafficSamplingId > 2)
+      if (trafficSamplingId < Network.TRAFFIC_SAMPLING_ID_MIN || trafficSamplingId > Network.TRAFFIC_SAMPLING_ID_MAX)
       {
         log.debug("Setting traffic sampling id to default value: 2");
-        this.trafficSamplingId = 2;
+        this.trafficSamplingId = Network.TRAFFIC_SAMPLING_ID_DEFAULT;
       }
       else
         this.trafficSamplingId = trafficSamplingId;
 
-      if (trafficPatternChoice < 0 || trafficPatternChoice > 1)
+      if (trafficPatternChoice < Network.TRAFFIC_PATTERN_MIN || trafficPatternChoice > Network.TRAFFIC_PATTERN_MAX)
       {
         log.debug("Setting traffic pattern choice to default value: 0");
-        this.trafficPatternChoice = 0;
+        this.trafficPatternChoice = Network.TRAFFIC_PATTERN_DEFAULT;
       }
       else
         this.trafficPatternChoice = trafficPatternChoice;
@@ -1025,7 +1025,7 @@ public class RouteServerImplementation implements RouteServer
     if (request.routePreference.equalsIgnoreCase("traffic"))
     {
       //check for traffic conversion factor and intervals
-      if (request.trafficSamplingId < 1 || request.trafficSamplingId > 2)
+      if (request.trafficSamplingId < Network.TRAFFIC_SAMPLING_ID_MIN || request.trafficSamplingId > Network.TRAFFIC_SAMPLING_ID_MAX)
         request.trafficSamplingId = trafficSamplingId;
 
       request.trafficIntervals = getTrafficIntervals(request.trafficSamplingId);
@@ -1178,7 +1178,7 @@ public class RouteServerImplementation implements RouteServer
     {
       
       //check for traffic conversion factor and intervals
-      if (request.trafficSamplingId < 1 || request.trafficSamplingId > 2)
+      if (request.trafficSamplingId < Network.TRAFFIC_SAMPLING_ID_MIN || request.trafficSamplingId > Network.TRAFFIC_SAMPLING_ID_MAX)
         request.trafficSamplingId = trafficSamplingId;
 
       request.trafficIntervals = getTrafficIntervals(request.trafficSamplingId);
@@ -1328,7 +1328,7 @@ public class RouteServerImplementation implements RouteServer
     geocResults.add(request.startLocation);
     for (int i = 0; i < request.endLocations.length; i++)
     {
-      if (request.errorCodeArray[i] == 0)
+      if (request.errorCodeArray[i] == NO_ERROR)
         geocResults.add(request.endLocations[i]);
     }
 
@@ -1361,7 +1361,7 @@ public class RouteServerImplementation implements RouteServer
       response.resultArray[i] = new BatchRouteResponse.RouteResult();
       response.resultArray[i].id = request.endLocations[i] != null ? request.endLocations[i].getId() : -1L;
       response.resultArray[i].errorCode = request.errorCodeArray[i];
-      if (request.errorCodeArray[i] != 0)
+      if (request.errorCodeArray[i] != NO_ERROR)
       {
         response.resultArray[i].time = -1;
         response.resultArray[i].distance = -1;
@@ -1372,7 +1372,7 @@ public class RouteServerImplementation implements RouteServer
         if (destLoci[0] == null)
         {
           // no locus found for this end location
-          response.resultArray[i].errorCode = 21;
+          response.resultArray[i].errorCode = CANNOT_COMPUTE_ROUTE;
           response.resultArray[i].distance = -1;
           response.resultArray[i].time = -1;
         }
@@ -1389,7 +1389,7 @@ public class RouteServerImplementation implements RouteServer
             // no path to or from the highway network: no route
           }
           if (route.getSubPath() == null)
-            response.resultArray[i].errorCode = 21;
+            response.resultArray[i].errorCode = CANNOT_COMPUTE_ROUTE;
           else
             route.computeTimeDistance();
           totalRouteTime += System.currentTimeMillis() - routeStart;
@@ -1435,7 +1435,7 @@ public class RouteServerImplementation implements RouteServer
     List<BatchRouteResponse.RouteResult> results = new LinkedList<BatchRouteResponse.RouteResult>();
     for (int i = 0; i < response.resultArray.length; i++)
     {
-      if (response.resultArray[i].errorCode == 0 && response.resultArray[i].distance <= cutoffDistance)
+      if (response.resultArray[i].errorCode == NO_ERROR && response.resultArray[i].distance <= cutoffDistance)
         results.add(response.resultArray[i]);
     }
     response.resultArray = results.toArray(new BatchRouteResponse.RouteResult[0]);
@@ -1451,11 +1451,11 @@ public class RouteServerImplementation implements RouteServer
       @Override
       public int compare(BatchRouteResponse.RouteResult first, BatchRouteResponse.RouteResult second)
       {
-        if (first.errorCode != 0 && second.errorCode != 0)
+        if (first.errorCode != NO_ERROR && second.errorCode != NO_ERROR)
           return 0;
-        if (first.errorCode != 0)
+        if (first.errorCode != NO_ERROR)
           return 1;
-        if (second.errorCode != 0)
+        if (second.errorCode != NO_ERROR)
           return -1;
         if (first.distance == second.distance)
           return 0;
@@ -1505,7 +1505,7 @@ public class RouteServerImplementation implements RouteServer
         constraints.add(new TimeoutConstraint(this.timeoutPeriod));
       if (tableExists("ROUTER_TURN_RESTRICTION_DATA"))
       {
-        constraints.add(new TurnRestrictionConstraint(vehicleType, 2));
+        constraints.add(new TurnRestrictionConstraint(vehicleType, Network.USER_DATA_CATEGORY_TURN_RESTRICTIONS));
       }
       if (restrictHighwayUTurns)
       {
@@ -1519,28 +1519,28 @@ public class RouteServerImplementation implements RouteServer
 
     if (request.avoidFerryEdges())
     {
-      constraints.add(new FerryEdgeConstraint(6));
+      constraints.add(new FerryEdgeConstraint(Network.USER_DATA_CATEGORY_FERRY_EDGES));
     }
 
     if (vehicleType.equalsIgnoreCase("truck") && truckData)
     {
         constraints.add(new TruckLegalConstraint(request.getTruckType(), request
-            .getTruckWeight(), 1));
+            .getTruckWeight(), Network.USER_DATA_CATEGORY_TRUCKING));
         if (request.getTruckHeight() > 0)
           constraints.add(new TruckHeightConstraint(request.getTruckHeight(),
-              1));
+              Network.USER_DATA_CATEGORY_TRUCKING));
         if (request.getTruckLength() > 0)
           constraints.add(new TruckLengthConstraint(request.getTruckLength(),
-              1));
+              Network.USER_DATA_CATEGORY_TRUCKING));
         if (request.getTruckPerAxleWeight() > 0)
           constraints.add(new TruckPerAxleWeightConstraint(request
-              .getTruckPerAxleWeight(), 1));
+              .getTruckPerAxleWeight(), Network.USER_DATA_CATEGORY_TRUCKING));
         if (request.getTruckWeight() > 0)
           constraints.add(new TruckWeightConstraint(request.getTruckWeight(),
-              1));
+              Network.USER_DATA_CATEGORY_TRUCKING));
         if (request.getTruckWidth() > 0)
           constraints.add(new TruckWidthConstraint(request.getTruckWidth(),
-              1));
+              Network.USER_DATA_CATEGORY_TRUCKING));
     }
 
     // parse avoid zones in request
@@ -1581,17 +1581,17 @@ public class RouteServerImplementation implements RouteServer
     Vector<LODNetworkConstraint> constraints = new Vector<LODNetworkConstraint>();
 
     constraints.add(new TruckLegalConstraint(request.getTruckType(), request.getTruckWeight(),
-        1));
+        Network.USER_DATA_CATEGORY_TRUCKING));
     if (request.getTruckHeight() > 0)
-      constraints.add(new TruckHeightConstraint(request.getTruckHeight(), 1));
+      constraints.add(new TruckHeightConstraint(request.getTruckHeight(), Network.USER_DATA_CATEGORY_TRUCKING));
     if (request.getTruckLength() > 0)
-      constraints.add(new TruckLengthConstraint(request.getTruckLength(), 1));
+      constraints.add(new TruckLengthConstraint(request.getTruckLength(), Network.USER_DATA_CATEGORY_TRUCKING));
     if (request.getTruckPerAxleWeight() > 0)
-      constraints.add(new TruckPerAxleWeightConstraint(request.getTruckPerAxleWeight(), 1));
+      constraints.add(new TruckPerAxleWeightConstraint(request.getTruckPerAxleWeight(), Network.USER_DATA_CATEGORY_TRUCKING));
     if (request.getTruckWeight() > 0)
-      constraints.add(new TruckWeightConstraint(request.getTruckWeight(), 1));
+      constraints.add(new TruckWeightConstraint(request.getTruckWeight(), Network.USER_DATA_CATEGORY_TRUCKING));
     if (request.getTruckWidth() > 0)
-      constraints.add(new TruckWidthConstraint(request.getTruckWidth(), 1));
+      constraints.add(new TruckWidthConstraint(request.getTruckWidth(), Network.USER_DATA_CATEGORY_TRUCKING));
     if (constraints.size() == 1)
     {
       constraint = constraints.get(0);
@@ -1620,7 +1620,7 @@ public class RouteServerImplementation implements RouteServer
       constraints.add(new TimeoutConstraint(this.timeoutPeriod));
       if (tableExists("ROUTER_TURN_RESTRICTION_DATA"))
       {
-        constraints.add(new TwoLinkTurnRestrictionConstraint(vehicleType, 2));
+        constraints.add(new TwoLinkTurnRestrictionConstraint(vehicleType, Network.USER_DATA_CATEGORY_TURN_RESTRICTIONS));
       }
       if (restrictHighwayUTurns)
       {
@@ -1634,28 +1634,28 @@ public class RouteServerImplementation implements RouteServer
 
     if (request.avoidFerryEdges())
     {
-      constraints.add(new FerryEdgeConstraint(6));
+      constraints.add(new FerryEdgeConstraint(Network.USER_DATA_CATEGORY_FERRY_EDGES));
     }
 
     if (vehicleType.equalsIgnoreCase("truck") && truckData)
     {
         constraints.add(new TruckLegalConstraint(request.getTruckType(), request
-            .getTruckWeight(), 1));
+            .getTruckWeight(), Network.USER_DATA_CATEGORY_TRUCKING));
         if (request.getTruckHeight() > 0)
           constraints.add(new TruckHeightConstraint(request.getTruckHeight(),
-              1));
+              Network.USER_DATA_CATEGORY_TRUCKING));
         if (request.getTruckLength() > 0)
           constraints.add(new TruckLengthConstraint(request.getTruckLength(),
-              1));
+              Network.USER_DATA_CATEGORY_TRUCKING));
         if (request.getTruckPerAxleWeight() > 0)
           constraints.add(new TruckPerAxleWeightConstraint(request
-              .getTruckPerAxleWeight(), 1));
+              .getTruckPerAxleWeight(), Network.USER_DATA_CATEGORY_TRUCKING));
         if (request.getTruckWeight() > 0)
           constraints.add(new TruckWeightConstraint(request.getTruckWeight(),
-              1));
+              Network.USER_DATA_CATEGORY_TRUCKING));
         if (request.getTruckWidth() > 0)
           constraints.add(new TruckWidthConstraint(request.getTruckWidth(),
-              1));
+              Network.USER_DATA_CATEGORY_TRUCKING));
     }
 
     if (constraints.size() == 1)
@@ -1687,7 +1687,7 @@ public class RouteServerImplementation implements RouteServer
       constraints.add(new TimeoutConstraint(timeoutForMbr));
       if (turnRestrictionDataExists)
       {
-        constraints.add(new TwoLinkTurnRestrictionConstraint(vehicleType, 2));
+        constraints.add(new TwoLinkTurnRestrictionConstraint(vehicleType, Network.USER_DATA_CATEGORY_TURN_RESTRICTIONS));
       }
       if (avoidHighwayUTurns)
       {
@@ -1702,17 +1702,17 @@ public class RouteServerImplementation implements RouteServer
     if (vehicleType.equalsIgnoreCase("truck") && truckDataExists)
     {
         constraints.add(new TruckLegalConstraint(truckTypeInRequest, truckWeightInRequest,
-            1));
+            Network.USER_DATA_CATEGORY_TRUCKING));
         if (truckHeightInRequest > 0)
-          constraints.add(new TruckHeightConstraint(truckHeightInRequest, 1));
+          constraints.add(new TruckHeightConstraint(truckHeightInRequest, Network.USER_DATA_CATEGORY_TRUCKING));
         if (truckLengthInRequest > 0)
-          constraints.add(new TruckLengthConstraint(truckLengthInRequest, 1));
+          constraints.add(new TruckLengthConstraint(truckLengthInRequest, Network.USER_DATA_CATEGORY_TRUCKING));
         if (truckPerAxleWeightInRequest > 0)
-          constraints.add(new TruckPerAxleWeightConstraint(truckPerAxleWeightInRequest, 1));
+          constraints.add(new TruckPerAxleWeightConstraint(truckPerAxleWeightInRequest, Network.USER_DATA_CATEGORY_TRUCKING));
         if (truckWeightInRequest > 0)
-          constraints.add(new TruckWeightConstraint(truckWeightInRequest, 1));
+          constraints.add(new TruckWeightConstraint(truckWeightInRequest, Network.USER_DATA_CATEGORY_TRUCKING));
         if (truckWidthInRequest > 0)
-          constraints.add(new TruckWidthConstraint(truckWidthInRequest, 1));
+          constraints.add(new TruckWidthConstraint(truckWidthInRequest, Network.USER_DATA_CATEGORY_TRUCKING));
     }
 
     if (constraints.size() == 1)
@@ -1870,7 +1870,7 @@ public class RouteServerImplementation implements RouteServer
     {
       truckData = true;
       truckDataExists = true;
-      userDataCatagories.add(1);
+      userDataCatagories.add(Network.USER_DATA_CATEGORY_TRUCKING);
     }
     else
     {
@@ -1879,7 +1879,7 @@ public class RouteServerImplementation implements RouteServer
 
 		if (tableExists("ROUTER_TURN_RESTRICTION_DATA"))
     {
-			userDataCatagories.add(2);
+			userDataCatagories.add(Network.USER_DATA_CATEGORY_TURN_RESTRICTIONS);
     }
     else
     {
@@ -1891,7 +1891,7 @@ public class RouteServerImplementation implements RouteServer
 			if(tableExists("ROUTER_TIMEZONES"))
 			{
 				gotTableZones = true;
-				userDataCatagories.add(3);
+				userDataCatagories.add(Network.USER_DATA_CATEGORY_TIMEZONE_DATA);
 			}
 			else
 			{
@@ -1907,7 +1907,7 @@ public class RouteServerImplementation implements RouteServer
     {
 			if(gotTableZones)
 		{ 
-				userDataCatagories.add(4);
+				userDataCatagories.add(Network.USER_DATA_CATEGORY_TEMPORAL);
 		}
 		else
 			log.warn("Failed loading traffic patterns user data: missing timezone user data");
@@ -1919,7 +1919,7 @@ public class RouteServerImplementation implements RouteServer
 		
     if (tableExists("ROUTER_BORDER_DATA"))
     {
-      userDataCatagories.add(5);
+      userDataCatagories.add(Network.USER_DATA_CATEGORY_COUNTRY_BORDERS);
     }
     else
     {
@@ -1940,7 +1940,7 @@ public class RouteServerImplementation implements RouteServer
     Connection con = null;
     ResultSet rs = null;
     PreparedStatement pstmt = null;
-    int intervals = 2; // default intervals
+    int intervals = Network.TRAFFIC_SAMPLING_INTERVAL_DEFAULT;
 
     String query = "SELECT num_time_intervals " + "FROM NDM_TRAFFIC_METADATA "
         + " WHERE upper(network_name)=? AND   " + " sampling_id = ?";
@@ -1979,7 +1979,7 @@ public class RouteServerImplementation implements RouteServer
     Connection con = null;
     ResultSet rs = null;
     PreparedStatement pstmt = null;
-    float conversionFactor = 1;
+    float conversionFactor = Network.TRAFFIC_CONVERSION_FACTOR_DEFAULT;
     String unit;
     String query = "SELECT traf_attr_unit " + "FROM NDM_TRAFFIC_METADATA "
         + " WHERE upper(network_name)=? AND " + " sampling_id = ?";
