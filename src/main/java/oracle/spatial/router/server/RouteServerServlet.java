@@ -139,7 +139,7 @@ public class RouteServerServlet extends HttpServlet {
         if (validate(batchRequest.startLocation) != RouteServer.NO_ERROR)
           throw new RouteServerException("[RSE-0161: start_location edge id not found in the road network]");
         for (int i = 0; i < batchRequest.endLocations.length; i++)
-          if (batchRequest.errorCodeArray[i] == 0)
+          if (batchRequest.errorCodeArray[i] == RouteServer.NO_ERROR)
             batchRequest.errorCodeArray[i] = validate(batchRequest.endLocations[i]);
       } else if (geocoderUrl != null) {
         XMLHelper4Router.geocode(batchRequest, geocoderUrl, geocoderProxy);

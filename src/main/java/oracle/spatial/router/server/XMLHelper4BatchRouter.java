@@ -132,7 +132,7 @@ public class XMLHelper4BatchRouter {
     
     for (int i=0; i<response.resultArray.length; i++) {
       BatchRouteResponse.RouteResult rr = response.resultArray[i];
-      if (rr.errorCode == 0) {
+      if (rr.errorCode == RouteServer.NO_ERROR) {
         // no error, add this route(return no estimation results)
         xmlOut += "<route id=\"";
         xmlOut += String.valueOf(rr.id)+"\" step_count=\"0\" distance=\"";
@@ -147,19 +147,19 @@ public class XMLHelper4BatchRouter {
         xmlOut += "<router_error id=\"";
         xmlOut += (rr.id >= 0)?String.valueOf(rr.id):" ";
         xmlOut += "\" error_code=\"";
-        if (rr.errorCode == 2) {
+        if (rr.errorCode == RouteServer.CANNOT_GEOCODE_END_LOCATION) {
           xmlOut += String.valueOf(rr.errorCode);
           xmlOut += "\" error_msg=\"end_location could not be geocoded\"/>\n";
-        } else if (rr.errorCode == 12) {
+        } else if (rr.errorCode == RouteServer.MULTIPLE_MATCH_END_LOCATION) {
           xmlOut += String.valueOf(rr.errorCode);
           xmlOut += "\" error_msg=\"end_location has multiple geocode matches\"/>\n";
-        } else if (rr.errorCode == 21) {
+        } else if (rr.errorCode == RouteServer.CANNOT_COMPUTE_ROUTE) {
           xmlOut += String.valueOf(rr.errorCode);
           xmlOut += "\" error_msg=\"route could not be computed\"/>\n";
-        } else if (rr.errorCode == 31) {
+        } else if (rr.errorCode == RouteServer.INVALID_EDGE_ID) {
           xmlOut += String.valueOf(rr.errorCode);
           xmlOut += "\" error_msg=\"edge id not found in the road network\"/>\n";
-        } else if (rr.errorCode == 4) {
+        } else if (rr.errorCode == RouteServer.INVALID_PRE_GEOCODED_END_LOCATION) {
           xmlOut += String.valueOf(rr.errorCode);
           if (rr.id < 0) {
             xmlOut += "\" error_msg=\"invalid or missing pre-geocoded end location id\"/>\n";

@@ -83,11 +83,11 @@ public class XMLHelper4Router {
     HashMap<Integer, GeocoderAddress[]> intermediates = query(request.intermediateLocationStringsToGC, url, proxy);
     HashMap<Integer, GeocoderAddress[]> end = query(request.endLocationStringToGC, url, proxy);
     int error = errorCode(start, request.startLocation, RouteServer.CANNOT_GEOCODE_START_LOCATION);
-    for (int i = 0; error == 0 && i < request.intermediateLocations.length; i++)
+    for (int i = 0; error == RouteServer.NO_ERROR && i < request.intermediateLocations.length; i++)
       error = errorCode(intermediates, request.intermediateLocations[i], RouteServer.CANNOT_GEOCODE_INTERMEDIATE_LOCATION);
-    if (error == 0)
+    if (error == RouteServer.NO_ERROR)
       error = errorCode(end, request.endLocation, RouteServer.CANNOT_GEOCODE_END_LOCATION);
-    if (error != 0)
+    if (error != RouteServer.NO_ERROR)
       return error;
     request.startLocation = match(start, request.startLocation);
     for (int i = 0; i < request.intermediateLocations.length; i++)
@@ -102,13 +102,13 @@ public class XMLHelper4Router {
    */
   public static void geocode(BatchRouteRequest request, String url, Proxy proxy) throws RouteServerException {
     HashMap<Integer, GeocoderAddress[]> start = query(request.startLocationStringToGC, url, proxy);
-    if (errorCode(start, request.startLocation, RouteServer.CANNOT_GEOCODE_START_LOCATION) != 0)
+    if (errorCode(start, request.startLocation, RouteServer.CANNOT_GEOCODE_START_LOCATION) != RouteServer.NO_ERROR)
       throw new RouteServerException("[RSE-0160: start_location could not be geocoded to a single match]");
     request.startLocation = match(start, request.startLocation);
     HashMap<Integer, GeocoderAddress[]> ends = query(request.endLocationStringsToGC, url, proxy);
     for (int i = 0; i < request.endLocations.length; i++)
-      if (request.errorCodeArray[i] == 0 && (request.errorCodeArray[i] = errorCode(ends, request.endLocations[i],
-          RouteServer.CANNOT_GEOCODE_END_LOCATION)) == 0)
+      if (request.errorCodeArray[i] == RouteServer.NO_ERROR && (request.errorCodeArray[i] = errorCode(ends, request.endLocations[i],
+          RouteServer.CANNOT_GEOCODE_END_LOCATION)) == RouteServer.NO_ERROR)
         request.endLocations[i] = match(ends, request.endLocations[i]);
   }
 

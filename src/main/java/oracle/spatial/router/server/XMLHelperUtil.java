@@ -286,7 +286,7 @@ public class XMLHelperUtil {
             retVal[i] = extractPreGeocodedLocation((XMLElement) ((XMLElement) locations
                 .item(i)).selectSingleNode(locType));
           } catch (RouteServerException e) {
-            request.errorCodeArray[i] = 4;
+            request.errorCodeArray[i] = RouteServer.INVALID_PRE_GEOCODED_END_LOCATION;
           }
           if (retVal[i] == null)
             retVal[i] = extractPreGeocodedLocationId((XMLElement) ((XMLElement) locations
@@ -300,7 +300,7 @@ public class XMLHelperUtil {
             retVal[i] = extractInputLocation((XMLElement) ((XMLElement) locations
                 .item(i)).selectSingleNode(locType));
           } catch (RouteServerException e) {
-            request.errorCodeArray[i] = 2;
+            request.errorCodeArray[i] = RouteServer.CANNOT_GEOCODE_END_LOCATION;
           }
         }
       }
@@ -370,7 +370,7 @@ public class XMLHelperUtil {
           inGeocoderString += extractGeocoderInputLocation((XMLElement) addressNode
               .selectSingleNode(locType));
         } catch (RouteServerException e) {
-          request.errorCodeArray[i] = 2;
+          request.errorCodeArray[i] = RouteServer.CANNOT_GEOCODE_END_LOCATION;
         }
       }
       return inGeocoderString;
@@ -593,7 +593,7 @@ public class XMLHelperUtil {
 
     } else if (inputAddrUnf != null && inputAddrUnf.getLength() == 1) {
       XMLElement addrFLocN = (XMLElement) inputAddrUnf.item(0);
-      String ctry = (String) addrFLocN.getAttribute("country");
+      String ctry = addrFLocN.getAttribute("country");
       if (ctry == null || ctry.length() == 0) {
         ctry = defCountry;
       }
@@ -974,11 +974,11 @@ public class XMLHelperUtil {
 
     if (geom != null) {
       // geometry types: 2 line string, 6 multi line string, 3 polygon
-      if (geom.getType() == 2)
+      if (geom.getType() == JSDOGeometry.GTYPE_CURVE)
         geomE.appendChild(getXMLLineString(geom));
       else if (geom.getType() == 6)
         geomE.appendChild(getXMLMultiLineString(geom));
-      else if (geom.getType() == 3)
+      else if (geom.getType() == JSDOGeometry.GTYPE_POLYGON)
         geomE.appendChild(getXMLPolygon(geom));
     }
     return geomE;
@@ -1172,7 +1172,7 @@ public class XMLHelperUtil {
     // non-validating mode
     parser.setValidationMode(0);
     parser.parse(new CharArrayReader(xmlString.toCharArray()));
-    return (XMLDocument) parser.getDocument();
+    return parser.getDocument();
 
   }
 
