@@ -45,7 +45,6 @@ import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
@@ -284,9 +283,9 @@ public class WSServlet extends HttpServlet {
         
         if (longitude == null || longitude.length() == 0) return false;
 
-        String regexLog = "\\s*[-+]?(180(\\.0+)?|((1[0-7]\\d)|([1-9]?\\d))(\\.\\d+)?)$";
+        String regexLon = "\\s*[-+]?(180(\\.0+)?|((1[0-7]\\d)|([1-9]?\\d))(\\.\\d+)?)$";
         
-        if (!longitude.matches(regexLog)) valid = false;
+        if (!longitude.matches(regexLon)) valid = false;
         return valid;
     }
     
@@ -308,10 +307,10 @@ public class WSServlet extends HttpServlet {
     /**
     * Rounds a value to one decimal place.
     */
-    public static double round(double distance) {
+    public static double round(double value) {
         
-        DecimalFormat twoDForm = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-        return Double.parseDouble(twoDForm.format(distance));
+        DecimalFormat oneDecimalFormat = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+        return Double.parseDouble(oneDecimalFormat.format(value));
     }
     
     
@@ -347,7 +346,7 @@ public class WSServlet extends HttpServlet {
             
             Document IS_doc = builder.parse(inSourceIS);
             trafficSpeedRequest = (TrafficSpeedRequest) jaxbUnmarshaller.unmarshal(
-                    (Node) IS_doc);
+                    IS_doc);
             
 
             // get Traffic Speed requestId
@@ -383,7 +382,7 @@ public class WSServlet extends HttpServlet {
             // check if longitude and latitude are valid
             for (int i = 0; i < trafficSpeedRequest.getLocation().size();i++)
             {        
-               LocationType l = (LocationType)trafficSpeedRequest.getLocation().get(i);
+               LocationType l = trafficSpeedRequest.getLocation().get(i);
                
 
                String id = l.getId();
@@ -489,7 +488,6 @@ public class WSServlet extends HttpServlet {
             }
 
             //creating jaxb output
-            String stringOutput = null;
             JAXBContext jaxbContext2 = JAXBContext.newInstance(TrafficSpeedResponse.class);
 
             
@@ -556,8 +554,7 @@ public class WSServlet extends HttpServlet {
             StringWriter outputIS = new StringWriter();
             
             jaxbMarshaller.marshal(trafficSpeedResponse, outputIS);
-            stringOutput = outputIS.toString();     
-            return stringOutput;
+            return outputIS.toString();
 
         } catch(Exception e){
             e.printStackTrace();
@@ -603,7 +600,7 @@ public class WSServlet extends HttpServlet {
             
             Document IS_doc = builder.parse(inSourceIS);
             speedLimitRequest = (SpeedLimitRequest) jaxbUnmarshaller.unmarshal(
-                    (Node) IS_doc);
+                    IS_doc);
 
             // get Speed Limit requestId
             String requestId = speedLimitRequest.getRequestId();
@@ -632,7 +629,7 @@ public class WSServlet extends HttpServlet {
             // check if longitude and latitude are valid
             for (int i = 0; i < speedLimitRequest.getLocation().size();i++)
             {        
-               LocationType l = (LocationType)speedLimitRequest.getLocation().get(i);
+               LocationType l = speedLimitRequest.getLocation().get(i);
                
 
                String id = l.getId();
@@ -707,7 +704,6 @@ public class WSServlet extends HttpServlet {
             }
 
             //creating jaxb output
-            String stringOutput = null;
             JAXBContext jaxbContext2 = JAXBContext.newInstance(SpeedLimitResponse.class);
 
             
@@ -755,10 +751,9 @@ public class WSServlet extends HttpServlet {
             StringWriter outputIS = new StringWriter();
             
             jaxbMarshaller.marshal(speedLimitResponse, outputIS);
-            stringOutput = outputIS.toString();  
+            return outputIS.toString();
             
             
-            return stringOutput;
         } catch(Exception e){
             e.printStackTrace();
             if(e.getMessage() != null){
@@ -820,7 +815,7 @@ public class WSServlet extends HttpServlet {
             // check if longitude and latitude are valid
             for (int i = 0; i < timezoneRequest.getLocation().size();i++)
             {        
-               LocationType l = (LocationType)timezoneRequest.getLocation().get(i);
+               LocationType l = timezoneRequest.getLocation().get(i);
                
 
                String id = l.getId();
@@ -870,12 +865,10 @@ public class WSServlet extends HttpServlet {
                   
             for (int i = 0; i < ids.length;i++)
             {    
-                String timezoneId = LocationAttributes.findTimezoneForEdge(dbConn, edgeIds[i]);
-                timezoneIds[i] = timezoneId;                
+                timezoneIds[i] = LocationAttributes.findTimezoneForEdge(dbConn, edgeIds[i]);
             }
 
             //creating jaxb output
-            String stringOutput = null;
             JAXBContext jaxbContext2 = JAXBContext.newInstance(TimezoneResponse.class);
 
             
@@ -931,8 +924,7 @@ public class WSServlet extends HttpServlet {
             StringWriter outputIS = new StringWriter();
             
             jaxbMarshaller.marshal(timezoneResponse, outputIS);
-            stringOutput = outputIS.toString();            
-            return stringOutput;
+            return outputIS.toString();
         } catch(Exception e){
             e.printStackTrace();
             if(e.getMessage() != null){
