@@ -62,10 +62,10 @@ public class RouteResponse implements Serializable{
     this.translatedLanguages = translatedLanguages;
   }
   
-  public RouteResponse(int id, double driveTimeCost, String cotsUnit, JSDOGeometry polyGeo) {
+  public RouteResponse(int id, double driveTimeCost, String costUnit, JSDOGeometry polyGeo) {
     this.id = id;
     this.driveTimeCost = driveTimeCost;
-    this.driveTimeCostUnit = cotsUnit;
+    this.driveTimeCostUnit = costUnit;
     this.polygonGeometry = polyGeo;
     this.computeDriveTimePolygon = true;
   }

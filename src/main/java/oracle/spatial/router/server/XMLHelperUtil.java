@@ -1144,14 +1144,14 @@ public class XMLHelperUtil {
   public static String constructXMLRequestStringForGeocoder(
       String elocationRequestNode) throws RouteServerException {
     String headNode = "<?xml version=\"1.0\" standalone=\"yes\"?>";
-    String tailNode = "<geocode_request vendor=\"elocation\">";
+    String baseNode = "<geocode_request vendor=\"elocation\">";
     String startNode = "<address_list>";
     String endNode = "</address_list>";
     String endBase = "</geocode_request>";
     StringBuffer request = new StringBuffer();
     if ((elocationRequestNode != null) && (elocationRequestNode.length() != 0)) {
       request.append(headNode);
-      request.append(tailNode);
+      request.append(baseNode);
       request.append(startNode);
       request.append(elocationRequestNode);
       request.append(endNode);
